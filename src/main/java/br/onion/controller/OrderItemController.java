@@ -1,0 +1,28 @@
+package br.onion.controller;
+
+import android.content.Context;
+
+import br.onion.manager.UserLogin;
+import br.onion.model.OrderItem;
+
+/**
+ * Both methods only delegate to UserLogin, which holds the pending order. This class keeps no
+ * state.
+ */
+public class OrderItemController {
+
+
+    /**
+     * Adiciona um item ao pedido pendente
+     * @param newOrder      Item a ser adicionado
+     * @param context       Context
+     */
+    public static void addToOrder (OrderItem newOrder, Context context) {
+        UserLogin.getInstance().addToOrder(newOrder, context);
+    }
+
+    public static void editOrder (OrderItem currentOrder, int position) {
+        UserLogin.getInstance().editOrder(currentOrder, position);
+    }
+
+}

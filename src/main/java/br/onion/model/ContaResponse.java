@@ -1,0 +1,75 @@
+package br.onion.model;
+
+import br.onion.util.OnionUtil;
+
+import java.util.ArrayList;
+
+public class ContaResponse{
+
+	private String garcom;
+	private String subtotal;
+	public String total;
+	public String modified_at; // formato "aaaa-mm-dd hh:mm:ss"
+	public ArrayList<ContaItemResponse> itens;
+	
+	/**
+	 * The amounts are stored as numeric strings and parsed on every call, so a non-numeric value
+	 * throws here.
+	 */
+	public String getGarcom(String currency) {
+		Double valor = Double.valueOf(garcom);
+		return OnionUtil.convertPriceToString(valor, currency);
+	}
+	public void setGarcom(String garcom) {
+		this.garcom = garcom;
+	}
+	public String getSubtotal(String currency) {
+		Double valor = Double.valueOf(subtotal);
+		return OnionUtil.convertPriceToString(valor, currency);
+	}
+	public void setSubtotal(String subtotal) {
+		this.subtotal = subtotal;
+	}
+	public String getTotal(String currency) {
+		Double valor = Double.valueOf(total);
+		return OnionUtil.convertPriceToString(valor, currency);
+	}
+	public void setTotal(String total) {
+		this.total = total;
+	}
+
+	
+	public String getModified_at(){
+		return this.modified_at;
+	}
+	
+	public void setModified_at(String modified_at){
+		this.modified_at = modified_at;
+	}
+	
+	/**
+	 * Depends on the format noted on modified_at and reorders year-month-day into day/month/year.
+	 */
+	public String getData(){
+		String[] hora = this.modified_at.split(" ");
+		String[] data = hora[0].split("-");
+		return "Data: "+data[2]+"/"+data[1]+"/"+data[0];
+	}
+	
+	/**
+	 * Keeps hours and minutes only; the seconds are dropped.
+	 */
+	public String getHorario(){
+		String[] hora = this.modified_at.split(" ");
+		String[] hora2 = hora[1].split(":");
+		return "Horário: "+hora2[0]+":"+hora2[1]+" hrs";
+	}	
+	
+	public ArrayList<ContaItemResponse> getListItems(){
+		return this.itens;
+	}
+	
+	public void setListItems(ArrayList<ContaItemResponse> itens){
+		this.itens = itens;
+	}
+}
