@@ -1,0 +1,54 @@
+// Replacement for the app's backend (a stand-in, not the real service): its in-memory state, one
+// JSON document per data file (stubs/server/data/<name>.json), loaded on first use.
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class Store {
+
+    /** Relative to the project dir (the working directory of tests and the start command). */
+    public static final String DATA_DIR = System.getProperty("backend.data", "stubs/server/data");
+
+    private static final Map<String, JsonElement> documents = new HashMap<>();
+
+    private Store() {
+    }
+
+    /** The live document: changes made to it last until reset(). */
+    public static synchronized JsonElement get(String name) {
+        JsonElement document = documents.get(name);
+        if (document == null) {
+            try {
+                byte[] bytes = Files.readAllBytes(new File(DATA_DIR, name + ".json").toPath());
+                document = new JsonParser().parse(new String(bytes, StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException("No data file " + name + ".json in " + DATA_DIR, e);
+            }
+            documents.put(name, document);
+        }
+        return document;
+    }
+
+    public static JsonObject object(String name) {
+        return get(name).getAsJsonObject();
+    }
+
+    public static JsonArray array(String name) {
+        return get(name).getAsJsonArray();
+    }
+
+    /** Drops all changes; the next read loads the data files again. */
+    public static synchronized void reset() {
+        documents.clear();
+    }
+}
