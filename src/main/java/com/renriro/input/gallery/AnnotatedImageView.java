@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
@@ -24,11 +23,7 @@ public class AnnotatedImageView extends ImageView {
     private Path currentPath;
 
     public AnnotatedImageView(Context context) {
-        this(context, null);
-    }
-
-    public AnnotatedImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         paint.setAntiAlias(true);
         paint.setColor(Color.RED);
         paint.setStyle(Paint.Style.STROKE);

@@ -47,10 +47,6 @@ public class GalleryImage {
         return mimeType;
     }
 
-    public String getPath() {
-        return path;
-    }
-
     public String getFileName() {
         return fileName;
     }
