@@ -36,6 +36,7 @@ public class BackendServer {
         // Every area registers its routes here.
         SessionRoutes.register(router);
         SettingsRoutes.register(router);
+        AccountRoutes.register(router);
     }
 
     public Router getRouter() {
