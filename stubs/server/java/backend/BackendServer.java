@@ -36,6 +36,7 @@ public class BackendServer {
         // Every area registers its routes here.
         SessionRoutes.register(router);
         SettingsRoutes.register(router);
+        RestaurantRoutes.register(router);
     }
 
     public Router getRouter() {
@@ -97,7 +98,7 @@ public class BackendServer {
             e.printStackTrace();
             response = Response.error(500, "server_error");
         }
-        byte[] body = response.body.getBytes(StandardCharsets.UTF_8);
+        byte[] body = response.bytes != null ? response.bytes : response.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
         exchange.getResponseHeaders().set("Cache-Control", "no-cache");
         for (String[] header : response.headers) {

@@ -14,6 +14,8 @@ public class Response {
     public int status;
     public String body;
     public String contentType;
+    /** Binary body (an image); when set it is sent instead of body. */
+    public byte[] bytes;
     /** Extra headers as {name, value}, sent in order (a name may repeat). */
     public final List<String[]> headers = new ArrayList<>();
 
@@ -38,6 +40,12 @@ public class Response {
         JsonObject body = new JsonObject();
         body.addProperty("error", code);
         return json(status, body);
+    }
+
+    public static Response bytes(int status, byte[] bytes, String contentType) {
+        Response response = new Response(status, "", contentType);
+        response.bytes = bytes;
+        return response;
     }
 
     public Response header(String name, String value) {

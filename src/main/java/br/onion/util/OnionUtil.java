@@ -64,6 +64,7 @@ public class OnionUtil {
     public static final String URL_LARAVEL_SUGESTAO = BASE_LARAVEL_URL + "sugestao";
     public static final String URL_LARAVEL_PERSONAL_RESTAURANTE = BASE_LARAVEL_URL + "restaurant/personal";
     public static final String URL_LARAVEL_LISTA_PRODUTOS = BASE_LARAVEL_URL + "products";
+    public static final String URL_LARAVEL_LISTA_RESTAURANTES = BASE_LARAVEL_URL + "restaurants";
     public static final String URL_LARAVEL_RESUME_RATING = BASE_LARAVEL_URL + "restaurant/<restaurant_id>/rating/resume";
     public static final String URL_LARAVEL_CHAMAR_GARCOM = BASE_LARAVEL_URL + "restaurant/<restaurant_id>/chamado";
     public static final String URL_LARAVEL_ENVIAR_PEDIDO = BASE_LARAVEL_URL + "restaurant/<restaurant_id>/user/<user_id>/pedido";
