@@ -138,8 +138,6 @@ public class CadastroManualActivity extends FragmentActivity {
 
             progressDialog = new ProgressDialog(this);
             progressDialog.setIndeterminate(true);
-            if (!progressDialog.isShowing())
-                progressDialog.show();
 
             final String name = editTextNome.getText().toString();
             final String email = editTextEmail.getText().toString();
@@ -158,6 +156,8 @@ public class CadastroManualActivity extends FragmentActivity {
             } else if (password.length() < 1) {
                 Toast.makeText(this, getString(R.string.password_must_be_at_least_6), Toast.LENGTH_LONG).show();
             } else if (OnionUtil.isNetworkAvailable(CadastroManualActivity.this)) {
+                if (!progressDialog.isShowing())
+                    progressDialog.show();
                 // Only this encoded value goes into the request; the typed password is never put
                 // in the map.
                 String encode = OnionUtil.encode(editTextPass1.getText().toString(), this);

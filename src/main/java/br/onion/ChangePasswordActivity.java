@@ -175,6 +175,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
             UserLogin.getInstance().getHttpServer()
                     .postHttpLaravelWithStatusCode(getApplicationContext(), result, url, params);
+        } else if (isValidated) {
+            progressDialog.hide();
         }
 
     }

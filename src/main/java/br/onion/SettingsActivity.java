@@ -83,7 +83,7 @@ public class SettingsActivity extends AppCompatActivity {
         salesCheckBox.setChecked(sp.getBoolean("notification_special_offers", true));
         ordersStatusCheckBox.setChecked(sp.getBoolean("notification_orders", true));
         emailCheckBox.setChecked(sp.getBoolean("notification_email", true));
-        showHelpCheckBox.setChecked(sp.getBoolean("mostrar_ajuda", true));
+        showHelpCheckBox.setChecked(UserLogin.getInstance().getMostrarAjuda(this));
 
         //Listeners dos checkbox
 
@@ -175,7 +175,7 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The help option is stored only on the device and never sent to the server.
-                edit.putBoolean("mostrar_ajuda", isChecked).apply();
+                UserLogin.getInstance().setMostrarAjuda(isChecked, SettingsActivity.this);
             }
         });
     }
