@@ -2,6 +2,8 @@
 // login by e-mail or Facebook, recovery, language, notification preferences, password change) and
 // establishment suggestions. Users live in users.json with their "addresses"; passwords are kept
 // as the app sends them (OnionUtil.encode). Field errors answer {"field":["code",...]}.
+// Seed logins: 1 maria@ / senha123 (address), 2 joao@ / senha456 (no address), 3 ana@ / senha789
+// (no phone), 4 pedro@ by Facebook id 100000000000002; all @foodapp.example.
 package backend;
 
 import com.google.gson.JsonArray;

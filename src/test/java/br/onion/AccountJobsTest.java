@@ -10,7 +10,14 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.support.design.widget.TabLayout;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -193,5 +200,182 @@ public class AccountJobsTest extends AppTestSupport {
         signedIn(1);
         Robolectric.buildActivity(BeginActivity.class).setup();
         assertEquals(FirstActivity.class.getName(), waitForStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeShowsTabsNotificationAndSyncsLanguageOnlyWhenChanged() throws Exception {
+        signedIn(1);
+        FirstActivity home = launch(new Intent(app(), FirstActivity.class).putExtra("NOTIFICATION", true)
+                .putExtra("NOTIFICATION_TITLE", "Pedido").putExtra("NOTIFICATION_MSG", "Saiu ")
+                .putExtra("NOTIFICATION_LONG_MSG", "para entrega"));
+        TabLayout tabs = (TabLayout) home.findViewById(R.id.tab_lists);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(home.getString(R.string.establishments), tabs.getTabAt(0).getText().toString());
+        assertEquals(home.getString(R.string.products), tabs.getTabAt(1).getText().toString());
+        assertEquals("Saiu para entrega", dialogMessage());
+        waitFor(() -> "en".equals(serverUser("id", "1").get("lang").getAsString())); // the device language
+
+        serverUser("id", "1").addProperty("lang", "pt");
+        Robolectric.buildActivity(FirstActivity.class).setup();
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("pt", serverUser("id", "1").get("lang").getAsString());
+    }
+
+    @Test
+    public void sideMenuOpensEachScreenButTheCurrentOne() throws Exception {
+        signedIn(1);
+        Class<?>[] opens = {null, SuggestActivity.class, MyOrdersActivity.class, MyAddressesActivity.class,
+                MyCreditsActivity.class, SettingsActivity.class, AboutActivity.class};
+        FirstActivity home = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        ListView menu = (ListView) home.findViewById(R.id.navList);
+        for (int i = 0; i < opens.length; i++) {
+            shadowOf(app()).clearNextStartedActivities();
+            menu.performItemClick(null, i, i);
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            assertEquals(opens[i] == null ? null : opens[i].getName(), next == null ? null : next.getComponent().getClassName());
+        }
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(app()).clearNextStartedActivities();
+        ((ListView) settings.findViewById(R.id.navList)).performItemClick(null, 5, 5);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void settingsShowUserSendEachBoxAndKeepHelpChoice() throws Exception {
+        signedIn(1);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("Maria Silva", ((TextView) settings.findViewById(R.id.user_info_name)).getText().toString());
+        assertEquals("maria@foodapp.example", ((TextView) settings.findViewById(R.id.user_info_email)).getText().toString());
+        assertEquals("(11) 98765-4321", ((TextView) settings.findViewById(R.id.user_info_phone)).getText().toString());
+        settings.findViewById(R.id.sales_checkbox).performClick();
+        settings.findViewById(R.id.orders_status_checkbox).performClick();
+        settings.findViewById(R.id.email_checkbox).performClick();
+        waitFor(() -> serverUser("id", "1").has("notification")
+                && serverUser("id", "1").getAsJsonObject("notification").toString().equals("{\"isOn\":\"0\",\"calls_and_orders\":\"0\",\"email\":\"0\"}"));
+
+        settings.findViewById(R.id.show_help_checkbox).performClick();
+        assertFalse(UserLogin.getInstance().getMostrarAjuda(settings));
+        assertFalse(Robolectric.buildActivity(SettingsActivity.class).setup().get()
+                .<CheckBox>findViewById(R.id.show_help_checkbox).isChecked());
+
+        settings.findViewById(R.id.change_password_text_view).performClick();
+        assertEquals(ChangePasswordActivity.class.getName(), waitForStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void logoutDropsSessionAndReturnsToEmptyBegin() throws Exception {
+        signedIn(1);
+        serverUser("id", "1").addProperty("registration_id", "local:br.onion:1");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.logout_text_view).performClick();
+
+        Intent next = waitForStarted();
+        assertEquals(BeginActivity.class.getName(), next.getComponent().getClassName());
+        int flags = Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK;
+        assertEquals(flags, next.getFlags() & flags);
+        assertEquals(-1, UserLogin.getInstance().getUserID(settings));
+        assertFalse(UserLogin.getInstance().isLogged(settings));
+        assertNull(UserLogin.getInstance().getUserCode(settings));
+        waitFor(() -> !serverUser("id", "1").has("registration_id"));
+    }
+
+    @Test
+    public void preferenceSettingsWorkWhenStarted() throws Exception {
+        signedIn(1);
+        UserSettingsActivity prefs = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
+        click(prefs, "notification_orders");
+        waitFor(() -> "Atualizado!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0", serverUser("id", "1").getAsJsonObject("notification").get("calls_and_orders").getAsString());
+        click(prefs, "mostrar_ajuda");
+        assertFalse(UserLogin.getInstance().getMostrarAjuda(prefs));
+        click(prefs, "buttonChangePassword");
+        assertEquals(ChangePasswordActivity.class.getName(), waitForStarted().getComponent().getClassName());
+        click(prefs, "buttonLogout");
+        assertEquals(BeginActivity.class.getName(), waitForStarted().getComponent().getClassName());
+    }
+
+    static void click(UserSettingsActivity prefs, String key) {
+        PreferenceScreen screen = prefs.getPreferenceScreen();
+        for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
+            if (key.equals(((Preference) screen.getRootAdapter().getItem(i)).getKey())) {
+                screen.onItemClick(null, null, i, i);
+            }
+        }
+    }
+
+    @Test
+    public void changePasswordChecksMatchThenAnswersServerCode() throws Exception {
+        signedIn(1);
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        type(change, R.id.editTextOldPassword, "errada1");
+        type(change, R.id.editTextNewPassword, "nova123");
+        type(change, R.id.editTextConfirmNewPassword, "nova124");
+        change.send(null);
+        assertEquals(change.getString(R.string.diferent_passwords), ShadowToast.getTextOfLatestToast());
+
+        type(change, R.id.editTextConfirmNewPassword, "nova123");
+        change.send(null);
+        waitFor(() -> dialogShown("Senha atual não confere"));
+        type(change, R.id.editTextOldPassword, "senha123");
+        change.send(null);
+        waitFor(() -> dialogShown("Senha alterada com sucesso"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(change.isFinishing());
+        assertEquals(br.onion.util.OnionUtil.encode("nova123", change), serverUser("id", "1").get("password").getAsString());
+    }
+
+    static boolean dialogShown(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && shadowOf(dialog).getMessage() != null
+                && message.equals(shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void noNetworkLeavesNoProgressDialog() throws Exception {
+        signedIn(1);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        CadastroManualActivity form = Robolectric.buildActivity(CadastroManualActivity.class).setup().get();
+        type(form, R.id.editTextCadastroNome, "Lucas Lima");
+        type(form, R.id.editTextCadastroEmail, "lucas@foodapp.example");
+        type(form, R.id.editTextPhone, "11955554444");
+        type(form, R.id.editTextCadastroPassword1, "segredo1");
+        form.send(null);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        type(change, R.id.editTextOldPassword, "senha123");
+        type(change, R.id.editTextNewPassword, "nova123");
+        type(change, R.id.editTextConfirmNewPassword, "nova123");
+        change.send(null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aboutShowsVersionAndYears() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("Versão 3.6.7", ((TextView) about.findViewById(R.id.appVersion)).getText().toString());
+        assertEquals("© 2014 - " + java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + " Onion Menu",
+                ((TextView) about.findViewById(R.id.appYear)).getText().toString());
+    }
+
+    @Test
+    public void suggestNeedsNameAndCityThenServerKeepsIt() throws Exception {
+        signedIn(2);
+        SuggestActivity suggest = Robolectric.buildActivity(SuggestActivity.class).setup().get();
+        type(suggest, R.id.nomeEstabelecimento, "Pizzaria Bella");
+        type(suggest, R.id.cidadeEstabelecimento, "  ");
+        suggest.findViewById(R.id.btnEnviarSugestao).performClick();
+        assertEquals(suggest.getString(R.string.suggest_warning), dialogMessage());
+
+        type(suggest, R.id.cidadeEstabelecimento, "Campinas");
+        type(suggest, R.id.comentario, "Ótima massa");
+        suggest.findViewById(R.id.btnEnviarSugestao).performClick();
+        waitFor(() -> dialogShown(suggest.getString(R.string.suggest_success)));
+        assertEquals("{\"name_establishment\":\"Pizzaria Bella\",\"city_establishment\":\"Campinas\",\"comment\":\"Ótima massa\",\"user_id\":\"2\"}",
+                Store.array("suggestions").get(0).toString());
+        assertEquals("", ((TextView) suggest.findViewById(R.id.nomeEstabelecimento)).getText().toString());
     }
 }
