@@ -108,7 +108,7 @@ public class GcmIntentService extends IntentService {
                     } else {
                         if (this.getApplicationContext().getPackageName().contains("br.clientapp"))
                             return;
-                        // Passes the "type" extra, which may be null, as NOTIFICATION_ID.
+                        // Passes the "type" extra, which may be null, as NOTIFICATION_TYPE.
                         sendNotificationDefault(extras.getString("titulo"), extras.getString("description"), extras.getString("icon"), extras.getString("long_description"), extras.getString("type"));
                     }
                 } else if (extras.getString("type") != null) {
@@ -319,7 +319,7 @@ public class GcmIntentService extends IntentService {
         intent.putExtra("NOTIFICATION_TITLE", title);
         intent.putExtra("NOTIFICATION_MSG", msg);
         intent.putExtra("NOTIFICATION_LONG_MSG", longDescription);
-        intent.putExtra("NOTIFICATION_ID", type);
+        intent.putExtra("NOTIFICATION_TYPE", type);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 this).setLargeIcon(bitmap).setSmallIcon(R.drawable.logo_flat)
