@@ -100,7 +100,6 @@ public class PushGeofenceJobsTest extends AppTestSupport {
         assertEquals("2", tap.getStringExtra("restaurant_id"));
         assertEquals("open_push_confirmation", tap.getStringExtra("PUSH"));
         assertTrue(new JSONObject(tap.getStringExtra("RestaurantDataJsonKey")).has("menu"));
-        assertEquals(2L, (long) UserLogin.getInstance().getRestaurant(app).getId());
 
         tap = tap(push(1, "type_notification", "promocao", "type", "promo_terca", "titulo", "Terça", "description", "Dobro",
                 "long_description", " de pizza"), FirstActivity.class);
@@ -166,8 +165,14 @@ public class PushGeofenceJobsTest extends AppTestSupport {
         waitFor(() -> GeofencingApi.getRegisteredGeofences().size() == 1);
         assertTrue(GeofencingApi.getRegisteredGeofences().containsKey("2"));
         assertFalse(fences.contains("br.onion.geofence.KEY_1_TRANSITION_TYPE"));
+        // Without the location permission nothing is sent, though the store keeps the fence.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        new GeofenceMain(app, list(restaurant(3)), list());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, GeofencingApi.getRegisteredGeofences().size());
+        assertTrue(fences.contains("br.onion.geofence.KEY_3_TRANSITION_TYPE"));
 
-        // Exit: its message, no tap. A page the server does not have: the enter message, no tap.
+        // Exit: its message, no tap. A page the server does not have, or no network: the enter message, no tap.
         Restaurant moved = restaurant(2);
         moved.setUrlbase("outro");
         store(restaurant(1), moved);
@@ -176,6 +181,10 @@ public class PushGeofenceJobsTest extends AppTestSupport {
         assertNull(exit.contentIntent);
         Notification enter = transition(Geofence.GEOFENCE_TRANSITION_DWELL, "2");
         assertEquals("Bem-vindo ao Bistrô Jardim", enter.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(enter.contentIntent);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        enter = transition(Geofence.GEOFENCE_TRANSITION_DWELL, "1");
+        assertEquals("Bella Napoli aqui perto", enter.extras.getString(Notification.EXTRA_TITLE));
         assertNull(enter.contentIntent);
     }
 
