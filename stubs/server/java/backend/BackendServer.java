@@ -38,6 +38,7 @@ public class BackendServer {
         SettingsRoutes.register(router);
         AccountRoutes.register(router);
         RestaurantRoutes.register(router);
+        ProductRoutes.register(router);
     }
 
     public Router getRouter() {

@@ -41,6 +41,7 @@ public class CategoriesProductsAdapter extends RecyclerView.Adapter<CategoriesPr
             }
         } else
             this.categoriesProducts = catProducts;
+        notifyDataSetChanged();
     }
 
     public class CustomViewHolder extends RecyclerView.ViewHolder {

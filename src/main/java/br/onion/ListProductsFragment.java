@@ -1,6 +1,7 @@
 package br.onion;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -18,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import br.onion.data.RestaurantDAO;
 import br.onion.manager.UserLogin;
 import br.onion.model.Address;
 import br.onion.model.Category;
@@ -145,7 +145,7 @@ public class ListProductsFragment extends Fragment implements SwipeRefreshLayout
      * Products are requested only when a default address resolves to a location, but the
      * recommendations request always runs. The two requests can finish in either order. Both write
      * into the same new adapter: products at the back, recommendations at the front. The adapter
-     * is attached to the list only when the product request returns a non-empty list.
+     * is attached to the list when either of them adds a row.
      */
     public void carregarDadosDeProdutos() {
         adapter = new CategoriesProductsAdapter(getContext());
@@ -282,8 +282,6 @@ public class ListProductsFragment extends Fragment implements SwipeRefreshLayout
                 if (isAdded()) {
                     try {
                         JSONArray jsonArray = new JSONArray(response);
-                        RestaurantDAO restaurantDAO = new RestaurantDAO(getActivity());
-                        restaurantDAO.open();
 
                         Log.e("OnionMenu-Request", "LIST INDICAÇÂO: " + jsonArray.toString());
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -378,6 +376,7 @@ public class ListProductsFragment extends Fragment implements SwipeRefreshLayout
                         List<CategoryProduct> listCategoryProduct = new ArrayList<CategoryProduct>();
                         listCategoryProduct.add(categoryProduct);
                         adapter.addCategoryProduct(listCategoryProduct, "front", "Recomendados para você");
+                        mRecyclerView.setAdapter(adapter);
                     }
                 }
             }
@@ -409,15 +408,15 @@ public class ListProductsFragment extends Fragment implements SwipeRefreshLayout
 
     /**
      * Handles a menu fetched online for one recommended item. The raw JSON is stored under
-     * "RestaurantDataJsonKey", which keeps only the last menu fetched. It is also saved per
-     * restaurant id, so the next load finds it in the cache.
+     * "RestaurantDataJsonKey" in "PersistentFile", which keeps only the last menu fetched. It is
+     * also saved per restaurant id, so the next load finds it in the cache.
      */
     public void getRestaurantByJson(String dataJson, long finalRestaurantID, long finalItemID, Restaurant restaurant) {
         Gson gson = new Gson();
         Restaurant restaurantCache = gson.fromJson(dataJson, Restaurant.class);
 
         if (restaurantCache != null) {
-            SharedPreferences localPreferences = PreferenceManager.getDefaultSharedPreferences(this.getContext());
+            SharedPreferences localPreferences = this.getContext().getSharedPreferences("PersistentFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = localPreferences.edit();
             editor.putString("RestaurantDataJsonKey", dataJson);
             editor.apply();
@@ -446,9 +445,10 @@ public class ListProductsFragment extends Fragment implements SwipeRefreshLayout
                                 Log.e("OnionMenu-Request", "------------------------ ONLINE ---------------------------- ");
                                 Log.e("OnionMenu-Request", "------------------------------------------------------------ ");
 
-                                // Runs after every matching item and passes the whole shared list
-                                // each time, under the same title used by the cached path.
-                                if (recommendedProducts.size() != 0) {
+                                // The row holds the shared list, so it is added once, with the first
+                                // product, under the same title used by the cached path. Later
+                                // products only refresh it.
+                                if (recommendedProducts.size() == 1 && restaurant.isAcceptingOrder()) {
                                     CategoryProduct categoryProduct = new CategoryProduct();
                                     categoryProduct.setTitulo("Recomendados para você");
                                     categoryProduct.setLayout("TRES_COLUNAS");
@@ -456,6 +456,9 @@ public class ListProductsFragment extends Fragment implements SwipeRefreshLayout
                                     List<CategoryProduct> listCategoryProduct = new ArrayList<CategoryProduct>();
                                     listCategoryProduct.add(categoryProduct);
                                     adapter.addCategoryProduct(listCategoryProduct, "front", "Recomendados para você");
+                                    mRecyclerView.setAdapter(adapter);
+                                } else {
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         }

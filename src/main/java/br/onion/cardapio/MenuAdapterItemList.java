@@ -151,7 +151,7 @@ public class MenuAdapterItemList extends BaseAdapter {
         holder.menuCurrentPrice.setText(im.getPriceStr(price_prefix));
 
         // The struck-through previous price is shown only when the item has a no-discount price.
-        if(!"".equals(im.getNo_discount_price())) {
+        if(!"".equals(im.getFormatedNoDiscountPrice(price_prefix))) {
             holder.menuPreviousPrice.setPaintFlags(holder.menuPreviousPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             holder.menuPreviousPrice.setText(im.getFormatedNoDiscountPrice(price_prefix));
             holder.menuPreviousPrice.setVisibility(View.VISIBLE);

@@ -7,6 +7,14 @@ public class Product {
     private Item item;
     private Restaurant restaurant;
 
+    public Item getItem() {
+        return item;
+    }
+
+    public Restaurant getRestaurant() {
+        return restaurant;
+    }
+
     public void setItem(Item item) {
         this.item = item;
     }
