@@ -40,6 +40,7 @@ public class BackendServer {
         RestaurantRoutes.register(router);
         OrderRoutes.register(router);
         GeofenceRoutes.register(router);
+        ProductRoutes.register(router);
     }
 
     public Router getRouter() {
