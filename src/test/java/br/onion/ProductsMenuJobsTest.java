@@ -196,7 +196,8 @@ public class ProductsMenuJobsTest extends AppTestSupport {
         signIn(2, "[]");
         FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
         ((ViewPager) first.findViewById(R.id.pager_lists)).setCurrentItem(1);
-        View root = first.getWindow().getDecorView();
+        ListProductsFragment products = (ListProductsFragment) first.getSupportFragmentManager().getFragments().get(1);
+        View root = products.getView();
         assertEquals(c.getString(R.string.addNewAddress), text(root, R.id.txtAddressTitle));
         assertEquals(c.getString(R.string.just_add), text(root, R.id.txtTrocar));
         root.findViewById(R.id.layoutTrocar).performClick();
@@ -204,7 +205,6 @@ public class ProductsMenuJobsTest extends AppTestSupport {
 
         // An address with no restaurant near: the empty notice.
         signIn(2, "[{\"id\":9,\"full_address\":\"Esplanada, Brasília\",\"is_default\":true,\"latitude\":-15.79,\"longitude\":-47.88}]");
-        ListProductsFragment products = (ListProductsFragment) first.getSupportFragmentManager().getFragments().get(1);
         products.onRefresh();
         assertEquals("Esplanada, Brasília", text(root, R.id.txtAddress));
         assertEquals(c.getString(R.string.change_address), text(root, R.id.txtTrocar));
