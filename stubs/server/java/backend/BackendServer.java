@@ -31,11 +31,13 @@ public class BackendServer {
     private final Router router = new Router();
     private HttpServer server;
     private ExecutorService executor;
+    private TlsFront tls;
 
     public BackendServer() {
         // Every area registers its routes here.
         SessionRoutes.register(router);
         SettingsRoutes.register(router);
+        AddressRoutes.register(router);
     }
 
     public Router getRouter() {
@@ -67,6 +69,7 @@ public class BackendServer {
             }
         });
         server.start();
+        tls = TlsFront.start(getPort());
         return getPort();
     }
 
@@ -74,16 +77,23 @@ public class BackendServer {
         return server.getAddress().getPort();
     }
 
-    /** Sends the JVM's plain-HTTP traffic to this server. */
+    /** Sends the JVM's plain-HTTP traffic to this server, and its https traffic to the TLS front (if the build made its key). */
     public void useAsProxy() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(getPort()));
+        if (tls != null) {
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(tls.getPort()));
+        }
     }
 
     public void stop() {
         if (String.valueOf(getPort()).equals(System.getProperty("http.proxyPort"))) {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
+        }
+        if (tls != null) {
+            tls.stop();
         }
         server.stop(0);
         executor.shutdownNow();
