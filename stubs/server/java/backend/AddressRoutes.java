@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +18,7 @@ public class AddressRoutes {
 
     private static final String[] TEXT_FIELDS = {"cep", "estado", "cidade", "bairro", "logradouro", "numero",
             "complemento", "referencia", "full_address"};
-    private static final String[] COUNTRY_NAMES = {"brasil", "brazil", "paraguay", "paraguai"};
+    private static final List<String> COUNTRY_NAMES = Arrays.asList("brasil", "brazil", "paraguay", "paraguai");
 
     public static void register(Router router) {
         String user = BackendServer.LARAVEL + "user/{id}/";
@@ -189,9 +190,11 @@ public class AddressRoutes {
             part = part.trim();
             if (part.matches("\\d{5}-?\\d{3}")) {
                 cep = digits(part);
+            } else if (isPlace(part, "cidade")) {
+                towns.add(part);
             } else if (!part.isEmpty() && !part.matches("\\d+") && !isPlace(part, "estado") && !isPlace(part, "estado_nome")
-                    && !java.util.Arrays.asList(COUNTRY_NAMES).contains(part)) {
-                (isPlace(part, "cidade") ? towns : names).add(part);
+                    && !COUNTRY_NAMES.contains(part)) {
+                names.add(part);
             }
         }
         JsonArray results = new JsonArray();
@@ -233,16 +236,14 @@ public class AddressRoutes {
 
     private static boolean names(String streetName, List<String> names) {
         for (String name : names) {
-            boolean all = false;
+            boolean words = false, missing = false;
             for (String word : name.split("[ .]+")) {
                 if (word.length() >= 4) {
-                    all = streetName.contains(word);
-                    if (!all) {
-                        break;
-                    }
+                    words = true;
+                    missing |= !streetName.contains(word);
                 }
             }
-            if (all) {
+            if (words && !missing) {
                 return true;
             }
         }
