@@ -39,6 +39,9 @@ public class BackendServer {
         AccountRoutes.register(router);
         RestaurantRoutes.register(router);
         OrderRoutes.register(router);
+        MyOrdersRoutes.register(router);
+        CreditRoutes.register(router);
+        CouponRoutes.register(router);
     }
 
     public Router getRouter() {
