@@ -43,6 +43,9 @@ public class BackendServer {
         GeofenceRoutes.register(router);
         ProductRoutes.register(router);
         AddressRoutes.register(router);
+        MyOrdersRoutes.register(router);
+        CreditRoutes.register(router);
+        CouponRoutes.register(router);
     }
 
     public Router getRouter() {
