@@ -93,6 +93,8 @@ public class AddItemActivity extends AppCompatActivity {
         if (this.orderItem != null) {
             title = getString(R.string.modify_order);
             ehEdicao = true;
+            // The edits go to this.item, so the edited order item carries it.
+            this.orderItem.setItem(this.item);
         } else {
             this.orderItem = new OrderItem();
             this.orderItem.setItem(this.item);

@@ -103,6 +103,7 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 	String currentService;
 	boolean isAddressOk = false;
 	double taxaEntrega;
+	double descontoCupom;
 
 	/**
 	 * Request codes that onActivityResult uses to tell the child screens apart; they must stay
@@ -384,7 +385,7 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 		cupomTextView.setText("");
 		valorDescontoTextView.setVisibility(View.GONE);
 		resumeCupom.setVisibility(View.GONE);
-		double descontoCupom = 0;
+		descontoCupom = 0;
 
 		// The coupon applies only if the order reaches its minimum; otherwise a toast shows that
 		// minimum and the discount stays 0.
@@ -561,10 +562,10 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 					}
 					taxaProgressBar.setVisibility(View.GONE);
 					taxaEntregaTV.setVisibility(View.VISIBLE);
-					// Total here is the order total plus the fee, e.g. 50 + 7.5 = 57.5.
-					totalTV.setText(OnionUtil.convertPriceToString(UserLogin.getInstance().getPendingOrder().getTotal() + taxaEntrega,
+					// Total here is the order total plus the fee less the coupon, e.g. 50 + 7.5 - 5 = 52.5.
+					totalTV.setText(OnionUtil.convertPriceToString(UserLogin.getInstance().getPendingOrder().getTotal() + taxaEntrega - descontoCupom,
 							restaurant.getCurrency().getPrefix()));
-					totalStatic = (UserLogin.getInstance().getPendingOrder().getTotal() + taxaEntrega);
+					totalStatic = (UserLogin.getInstance().getPendingOrder().getTotal() + taxaEntrega - descontoCupom);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -579,9 +580,9 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 					isAddressOk = false;
 					taxaProgressBar.setVisibility(View.GONE);
 					taxaEntregaTV.setVisibility(View.VISIBLE);
-					totalTV.setText(OnionUtil.convertPriceToString(UserLogin.getInstance().getPendingOrder().getTotal() + taxaEntrega,
+					totalTV.setText(OnionUtil.convertPriceToString(UserLogin.getInstance().getPendingOrder().getTotal() + taxaEntrega - descontoCupom,
 							restaurant.getCurrency().getPrefix()));
-					totalStatic = (UserLogin.getInstance().getPendingOrder().getTotal() + taxaEntrega);
+					totalStatic = (UserLogin.getInstance().getPendingOrder().getTotal() + taxaEntrega - descontoCupom);
 				}
 			}
 		};

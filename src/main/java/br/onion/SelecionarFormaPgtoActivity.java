@@ -320,9 +320,9 @@ public class SelecionarFormaPgtoActivity extends AppCompatActivity {
                             String troco = input.getText().toString();
                             if(!troco.trim().equals("")){
 
-                                // The comma is read as the decimal point. For "G$", every dot is
-                                // then removed so the value is in whole units.
-                                String cleanString = troco.replaceAll("["+price_prefix+" \\s+"+price_prefix+"]", "").replace(",",".");
+                                // The dots (thousands) are dropped and the comma is read as the
+                                // decimal point. For "G$" the value is in whole units.
+                                String cleanString = troco.replaceAll("["+price_prefix+" \\s+"+price_prefix+"]", "").replace(".", "").replace(",",".");
                                 if(price_prefix.equalsIgnoreCase("G$"))
                                     cleanString = cleanString.replace(".", "");
                                 System.out.println(cleanString);

@@ -59,6 +59,7 @@ public class OrderController {
     private static String mTable;
     private static int mRestaurant;
     private static OrderItemFragment mOrderItemFragment;
+    private static String mQrcode;
     /**
      * Both URLs contain placeholders such as "<restaurant_id>". They are filled in per request, so
      * these fields always keep the template form.
@@ -155,6 +156,7 @@ public class OrderController {
         mTable = table;
         mRestaurant = restaurantId;
         mOrderItemFragment = fragment;
+        mQrcode = qrcode;
         // The setters below act on the object held by UserLogin, so phone, obs and ids stay on the
         // pending order after this call.
         final Order order = UserLogin.getInstance().getPendingOrder();
@@ -660,7 +662,7 @@ public class OrderController {
                                 User.getInstance(context).setCountry_code(country_code);
                                 User.saveCurrentUser(User.getInstance(context), context);
                                 //reenvia o pedido com o telefone informado
-                                submitOrder((Activity) context, UserLogin.getInstance().getCurrentServiceKind(), Integer.parseInt(UserLogin.getInstance().getRestaurantID(context)), mOrderItemFragment, null);
+                                submitOrder((Activity) context, mTable, Integer.parseInt(UserLogin.getInstance().getRestaurantID(context)), mOrderItemFragment, mQrcode);
                                 dialog.dismiss();
                             } else {
                                 Toast.makeText(context, R.string.msg_invalid_number_br, Toast.LENGTH_LONG).show();
@@ -674,7 +676,7 @@ public class OrderController {
                                 User.getInstance(context).setCountry_code(country_code);
                                 User.saveCurrentUser(User.getInstance(context), context);
                                 //reenvia o pedido com o telefone informado
-                                submitOrder((Activity) context, UserLogin.getInstance().getCurrentServiceKind(), Integer.parseInt(UserLogin.getInstance().getRestaurantID(context)), mOrderItemFragment, null);
+                                submitOrder((Activity) context, mTable, Integer.parseInt(UserLogin.getInstance().getRestaurantID(context)), mOrderItemFragment, mQrcode);
                                 dialog.dismiss();
                             } else {
                                 Toast.makeText(context, R.string.msg_invalid_number_py, Toast.LENGTH_LONG).show();
