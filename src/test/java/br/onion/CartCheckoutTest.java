@@ -7,9 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import android.widget.Spinner;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -19,12 +25,16 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,11 +48,15 @@ import backend.Store;
 import br.onion.manager.UserLogin;
 import br.onion.model.Address;
 import br.onion.model.Category;
+import br.onion.controller.OrderController;
 import br.onion.model.Complement;
+import br.onion.model.Cupom;
 import br.onion.model.Item;
 import br.onion.model.Opcao;
+import br.onion.model.Order;
 import br.onion.model.OrderItem;
 import br.onion.model.Restaurant;
+import br.onion.model.User;
 
 /** Cart and checkout jobs through the app's screens against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +75,8 @@ public class CartCheckoutTest extends AppTestSupport {
         UserLogin.getInstance().setRestaurantCardapio(restaurant);
         UserLogin.getInstance().setCurrentServiceKind(service);
         UserLogin.getInstance().getPendingOrder().clear();
+        UserLogin.getInstance().getPendingOrder().setService(service);
+        User.saveCurrentUser(new Gson().fromJson(AccountRoutes.view(AccountRoutes.find("id", String.valueOf(userId))), User.class), app());
         JsonArray addresses = AccountRoutes.find("id", String.valueOf(userId)).getAsJsonArray("addresses");
         UserLogin.getInstance().setUserAddresses(new Gson().<List<Address>>fromJson(addresses, new TypeToken<List<Address>>() { }.getType()), app());
         return restaurant;
@@ -180,5 +196,357 @@ public class CartCheckoutTest extends AppTestSupport {
         cart.findViewById(R.id.buttonConfirmarPedido).performClick();
         assertEquals(cart.getString(R.string.sem_pedido), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(cart).getNextStartedActivity());
+    }
+
+    static Intent result(String json) {
+        return new Intent().putExtra(Intent.EXTRA_TEXT, json);
+    }
+
+    static String coupon(String code) {
+        for (com.google.gson.JsonElement c : Store.array("coupons")) {
+            if (code.equals(c.getAsJsonObject().get("coupon_code").getAsString())) {
+                return c.toString();
+            }
+        }
+        return null;
+    }
+
+    /** Job 2: fee from the distance, coupon and its minimum, comment, address change, the checks. */
+    @Test
+    public void confirmationShowsFeeCouponAndChecks() throws Exception {
+        enter(1, 1, "delivery");
+        add(101, 1, 5001L);
+        OrderActivity cart = openCart();
+        cart.findViewById(R.id.buttonConfirmarPedido).performClick();
+        Intent confirmIntent = shadowOf(cart).getNextStartedActivityForResult().intent;
+        OrderConfirmationActivity confirm = Robolectric.buildActivity(OrderConfirmationActivity.class, confirmIntent).setup().get();
+        assertEquals("Avenida Paulista, 1000 - Apto 52", text(confirm, R.id.enderecoEntregaTextView));
+
+        waitFor(() -> confirm.findViewById(R.id.taxaEntregaTextView).getVisibility() == View.VISIBLE);
+        assertEquals("R$ 5,00", text(confirm, R.id.taxaEntregaTextView));
+        assertEquals("R$ 47,90", text(confirm, R.id.totalTextView));
+        assertEquals("40-50 min", text(confirm, R.id.tempoTextView));
+
+        // A coupon below its minimum only warns; one that applies is taken off, also when a fee comes later.
+        confirm.findViewById(R.id.editarCupom).performClick();
+        Intent credits = shadowOf(confirm).getNextStartedActivityForResult().intent;
+        assertEquals("TELA_CARRINHO", credits.getStringExtra("ORIGEM"));
+        shadowOf(confirm).receiveResult(credits, Activity.RESULT_OK, result(coupon("ANA20")));
+        assertEquals(confirm.getString(R.string.msg_coupon_only_valid_on) + " R$ 50,00.", ShadowToast.getTextOfLatestToast());
+        assertEquals("R$ 47,90", text(confirm, R.id.totalTextView));
+        shadowOf(confirm).receiveResult(credits, Activity.RESULT_OK, result(coupon("PIZZA5")));
+        assertEquals("- R$ 5,00", text(confirm, R.id.valorDescontoTextView));
+        assertEquals("PIZZA5", text(confirm, R.id.cupomTextView));
+        assertEquals("R$ 42,90", text(confirm, R.id.totalTextView));
+        confirm.findViewById(R.id.editarEnderecoEntrega).performClick();
+        Intent addresses = shadowOf(confirm).getNextStartedActivityForResult().intent;
+        assertEquals("retornar_endereco", addresses.getStringExtra("mode"));
+        JsonObject other = AccountRoutes.find("id", "3").getAsJsonArray("addresses").get(0).getAsJsonObject();
+        shadowOf(confirm).receiveResult(addresses, Activity.RESULT_OK, result(other.toString()));
+        waitFor(() -> confirm.findViewById(R.id.taxaEntregaTextView).getVisibility() == View.VISIBLE);
+        assertEquals("Avenida Brigadeiro Faria Lima, 3477", text(confirm, R.id.enderecoEntregaTextView));
+        assertEquals("R$ 42,90", text(confirm, R.id.totalTextView));
+
+        confirm.findViewById(R.id.editarComentario).performClick();
+        AlertDialog comment = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) comment.findViewById(R.id.editComentario)).setText("Sem cebola");
+        comment.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sem cebola", text(confirm, R.id.comentarioTextView));
+
+        confirm.findViewById(R.id.buttonEnviarPedido).performClick();
+        assertEquals(confirm.getString(R.string.msg_payment_method_missing), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        // An address out of the delivery radius: no fee, the order can't go.
+        confirm.findViewById(R.id.editarEnderecoEntrega).performClick();
+        addresses = shadowOf(confirm).getNextStartedActivityForResult().intent;
+        JsonObject far = other.deepCopy();
+        far.addProperty("latitude", -25.29);
+        shadowOf(confirm).receiveResult(addresses, Activity.RESULT_OK, result(far.toString()));
+        waitFor(() -> confirm.findViewById(R.id.taxaEntregaTextView).getVisibility() == View.VISIBLE);
+        assertEquals(confirm.getString(R.string.unavailable), text(confirm, R.id.taxaEntregaTextView));
+        confirm.findViewById(R.id.editarFormaPagamento).performClick();
+        Intent payment = shadowOf(confirm).getNextStartedActivityForResult().intent;
+        shadowOf(confirm).receiveResult(payment, Activity.RESULT_OK, result("{\"name\":\"Cartão de crédito\"}"));
+        confirm.findViewById(R.id.buttonEnviarPedido).performClick();
+        assertEquals(confirm.getString(R.string.msg_unavailable_delivery_region), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("R$ 37,90", text(confirm, R.id.totalTextView));
+        assertFalse(confirm.isFinishing());
+    }
+
+    /** Job 2: switching service asks the server whether the cart's items may go that way. */
+    @Test
+    public void serviceSwitchChecksItemsWithServer() throws Exception {
+        enter(3, 2, "take-out");
+        add(202, 1, 6001L);
+        OrderConfirmationActivity confirm = Robolectric.buildActivity(OrderConfirmationActivity.class).setup().get();
+        assertEquals(View.GONE, confirm.findViewById(R.id.enderecoEntregaLayout).getVisibility());
+        assertEquals("30 min", text(confirm, R.id.tempoTextView));
+        confirm.findViewById(R.id.tipoServicoLayout).performClick();
+        AlertDialog kinds = ShadowAlertDialog.getLatestAlertDialog();
+        kinds.findViewById(R.id.delivery_button).performClick();
+        waitFor(() -> "delivery".equals(UserLogin.getInstance().getCurrentServiceKind())
+                && confirm.findViewById(R.id.taxaEntregaTextView).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, confirm.findViewById(R.id.enderecoEntregaLayout).getVisibility());
+        // Itaim Bibi is beyond the bistro's 3 km.
+        assertEquals(confirm.getString(R.string.unavailable), text(confirm, R.id.taxaEntregaTextView));
+
+        add(201, 1);
+        kinds.findViewById(R.id.take_out_button).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != kinds);
+        assertEquals("Bruschetta não está disponível para take-out.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("delivery", UserLogin.getInstance().getPendingOrder().getService());
+    }
+
+    /** Job 3: cash asks the change (not below the total), or none; another currency is converted. */
+    @Test
+    public void paymentAsksChangeForCashAndConvertsCurrency() throws Exception {
+        enter(1, 1, "delivery");
+        add(101, 1, 5001L);
+        UserLogin.getInstance().getPendingOrder().setTaxaEntrega(5);
+        UserLogin.getInstance().getPendingOrder().setCupom(new Gson().fromJson(coupon("PIZZA5"), Cupom.class));
+        Intent mode = new Intent().putExtra("mode", "retornar_forma_pgto");
+        SelecionarFormaPgtoActivity pay = Robolectric.buildActivity(SelecionarFormaPgtoActivity.class, mode).setup().get();
+        ListView methods = (ListView) pay.findViewById(R.id.formaPgtoListView);
+        assertEquals(3, methods.getAdapter().getCount());
+        methods.getAdapter().getView(0, null, methods).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog change = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Total: R$ 42,90", text(change.findViewById(R.id.tvTotal), R.id.tvTotal));
+        TextView typed = (TextView) change.findViewById(R.id.editTroco);
+        typed.setText("4000");
+        assertEquals("R$ 40,00", typed.getText().toString());
+        change.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(View.VISIBLE, change.findViewById(R.id.tvAlertIncreaseChange).getVisibility());
+        assertFalse(pay.isFinishing());
+        typed.setText("100000");
+        change.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(pay.isFinishing());
+        assertEquals("R$ 1.000,00", new Gson().fromJson(shadowOf(pay).getResultIntent().getStringExtra(Intent.EXTRA_TEXT), br.onion.model.FormaPgto.class).getTrocoPara());
+
+        pay = Robolectric.buildActivity(SelecionarFormaPgtoActivity.class, mode).setup().get();
+        methods = (ListView) pay.findViewById(R.id.formaPgtoListView);
+        methods.getAdapter().getView(0, null, methods).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(shadowOf(pay).getResultIntent().getStringExtra(Intent.EXTRA_TEXT).contains(pay.getString(R.string.change_not_needed)));
+
+        // Reais at a guarani restaurant: the confirmation shows the converted total.
+        enter(1, 4, "take-out");
+        add(401, 1);
+        OrderConfirmationActivity confirm = Robolectric.buildActivity(OrderConfirmationActivity.class).setup().get();
+        assertEquals("G$ 35.000", text(confirm, R.id.totalTextView));
+        confirm.findViewById(R.id.editarFormaPagamento).performClick();
+        Intent payment = shadowOf(confirm).getNextStartedActivityForResult().intent;
+        shadowOf(confirm).receiveResult(payment, Activity.RESULT_OK, result("{\"name\":\"Reales\",\"currency\":{\"id\":1,\"prefix\":\"R$\"}}"));
+        waitFor(() -> text(confirm, R.id.totalTextView).equals("R$ 23,80"));
+        assertEquals("Reales", text(confirm, R.id.formaPgtoTextView));
+    }
+
+    /** Job 4: the user's unused coupons, typed codes checked by the server, the chosen one returned. */
+    @Test
+    public void couponsInCartModeAreListedValidatedAndReturned() throws Exception {
+        enter(1, 1, "delivery");
+        MyCreditsActivity credits = Robolectric.buildActivity(MyCreditsActivity.class,
+                new Intent().putExtra("ORIGEM", "TELA_CARRINHO")).setup().get();
+        final RecyclerView list = (RecyclerView) credits.findViewById(R.id.rcListaCreditos);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getItemCount());
+        TextView code = (TextView) credits.findViewById(R.id.etCupomAvulso);
+        code.setText(" amigo15 ");
+        credits.findViewById(R.id.btnGeneric).performClick();
+        waitFor(() -> "Este cupom já foi usado.".equals(ShadowToast.getTextOfLatestToast()));
+        code.setText("PIZZA5");
+        enter(1, 2, "delivery");
+        credits.findViewById(R.id.btnGeneric).performClick();
+        waitFor(() -> "Este cupom não vale neste estabelecimento.".equals(ShadowToast.getTextOfLatestToast()));
+        code.setText("NADA");
+        credits.findViewById(R.id.btnGeneric).performClick();
+        waitFor(() -> "Cupom não encontrado.".equals(ShadowToast.getTextOfLatestToast()));
+
+        enter(1, 1, "delivery");
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 1);
+        assertEquals("R$ 5,00", text(row.itemView, R.id.txtValorCupom));
+        row.itemView.findViewById(R.id.rlContainer).performClick();
+        waitFor(credits::isFinishing);
+        assertEquals("PIZZA5", new Gson().fromJson(shadowOf(credits).getResultIntent().getStringExtra(Intent.EXTRA_TEXT), Cupom.class).getCoupon_code());
+    }
+
+    static JsonObject lastOrder() {
+        return Store.array("orders").get(Store.array("orders").size() - 1).getAsJsonObject();
+    }
+
+    /** Job 5: a delivery order goes to the server with all it carries; the cart empties, my orders open. */
+    @Test
+    public void deliveryOrderIsSentAndStored() throws Exception {
+        enter(1, 1, "delivery");
+        add(101, 1, 5001L, 5004L);
+        OrderActivity cart = openCart();
+        cart.findViewById(R.id.buttonConfirmarPedido).performClick();
+        Intent confirmIntent = shadowOf(cart).getNextStartedActivityForResult().intent;
+        OrderConfirmationActivity confirm = Robolectric.buildActivity(OrderConfirmationActivity.class, confirmIntent).setup().get();
+        waitFor(() -> confirm.findViewById(R.id.taxaEntregaTextView).getVisibility() == View.VISIBLE);
+        confirm.findViewById(R.id.editarCupom).performClick();
+        shadowOf(confirm).receiveResult(shadowOf(confirm).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result(coupon("PIZZA5")));
+        confirm.findViewById(R.id.editarFormaPagamento).performClick();
+        shadowOf(confirm).receiveResult(shadowOf(confirm).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                result("{\"name\":\"Dinheiro\",\"trocoPara\":\"R$ 50,00\"}"));
+        assertEquals("Dinheiro " + confirm.getString(R.string.change_for) + " R$ 50,00", text(confirm, R.id.formaPgtoTextView));
+        confirm.findViewById(R.id.buttonEnviarPedido).performClick();
+        assertTrue(confirm.isFinishing());
+        shadowOf(cart).receiveResult(confirmIntent, Activity.RESULT_OK, shadowOf(confirm).getResultIntent());
+
+        waitFor(cart::isFinishing);
+        assertEquals(cart.getString(R.string.order_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals(MyOrdersActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, UserLogin.getInstance().getPendingOrder().getCountOrderItem());
+        JsonObject sent = lastOrder();
+        assertEquals("delivery", sent.get("service").getAsString());
+        assertEquals("delivery", sent.get("table").getAsString());
+        assertEquals("Dinheiro", sent.get("payment").getAsString());
+        assertEquals("R$ 50,00", sent.get("exchange").getAsString());
+        assertEquals(5.0, sent.get("taxa_entrega").getAsDouble(), 0);
+        assertEquals("PIZZA5", sent.get("cupom_code").getAsString());
+        assertEquals(5.0, sent.get("cupom_desconto").getAsDouble(), 0);
+        assertEquals("Avenida Paulista", sent.getAsJsonObject("delivery_address").get("logradouro").getAsString());
+        JsonObject line = sent.getAsJsonArray("listItemPedido").get(0).getAsJsonObject();
+        assertEquals(101, line.get("item_id").getAsInt());
+        assertEquals(45.9, line.get("total").getAsDouble(), 0.001);
+        assertEquals(2, line.getAsJsonArray("complements_order").size());
+        assertEquals(45.9, sent.get("total").getAsDouble(), 0.001);
+        assertFalse(sent.has("qrcode_data"));
+        assertEquals(1, Store.array("coupons").get(1).getAsJsonObject().getAsJsonArray("used_by").size());
+    }
+
+    static Bitmap picture(String qrText) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        if (qrText != null) {
+            BitMatrix matrix = new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, 240, 240);
+            for (int x = 0; x < 240; x++) {
+                for (int y = 0; y < 240; y++) {
+                    if (matrix.get(x, y)) {
+                        bitmap.setPixel(x, y, Color.BLACK);
+                    }
+                }
+            }
+        }
+        return bitmap;
+    }
+
+    static Intent scan(Activity cart, String qrText) throws Exception {
+        Intent scannerIntent = shadowOf(cart).getNextStartedActivityForResult().intent;
+        QRCodeScannerActivity scanner = Robolectric.buildActivity(QRCodeScannerActivity.class, scannerIntent).setup().get();
+        Intent camera = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(scanner).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture(qrText)));
+        assertTrue(scanner.isFinishing());
+        shadowOf(cart).receiveResult(scannerIntent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        return shadowOf(scanner).getResultIntent();
+    }
+
+    /** Job 6 and the phone of job 5: the table's QR code sends an indoor order, resent after the phone. */
+    @Test
+    public void indoorOrderByTableQrCode() throws Exception {
+        java.lang.reflect.Field phone = OrderController.class.getDeclaredField("phone");
+        phone.setAccessible(true);
+        phone.set(null, null);
+        // The spinner then picks as on a device: after layout, with the row's view.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        enter(3, 2, "indoor");
+        add(202, 2, 6002L);
+        OrderActivity cart = openCart();
+        cart.findViewById(R.id.buttonConfirmarPedido).performClick();
+        assertNull(scan(cart, null));
+        assertEquals(cart.getString(R.string.qrcode_not_found), ShadowToast.getTextOfLatestToast());
+
+        cart.findViewById(R.id.buttonConfirmarPedido).performClick();
+        scan(cart, "http://foodapp.example/mesa?restaurant=2&table=7");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editPhoneNumber) != null);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        Spinner country = (Spinner) ask.findViewById(R.id.spinnerCountryCode);
+        TextView number = (TextView) ask.findViewById(R.id.editPhoneNumber);
+        country.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        number.setText("98112");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(cart.getString(R.string.msg_invalid_number_py), ShadowToast.getTextOfLatestToast());
+        country.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        number.setText("11987654321");
+        assertEquals("(11) 987654321", number.getText().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+
+        waitFor(cart::isFinishing);
+        for (Intent next; (next = shadowOf(cart).getNextStartedActivity()) != null; ) {
+            assertFalse(String.valueOf(next.getComponent()).contains("MyOrders"));
+        }
+        JsonObject sent = lastOrder();
+        assertEquals("indoor", sent.get("service").getAsString());
+        assertEquals("7", sent.get("table").getAsString());
+        assertEquals("http://foodapp.example/mesa?restaurant=2&table=7", sent.get("qrcode_data").getAsString());
+        assertEquals("11987654321", sent.get("phone").getAsString());
+        assertFalse(sent.has("payment"));
+        assertEquals(116.0, sent.get("total").getAsDouble(), 0.001);
+    }
+
+    /** QR text parsing: another restaurant's code, a code without table, a text without query. */
+    @Test
+    public void wrongQrCodesAreRefused() throws Exception {
+        enter(3, 2, "indoor");
+        add(202, 1, 6001L);
+        OrderActivity cart = openCart();
+        OrderItemFragment fragment = (OrderItemFragment) cart.getSupportFragmentManager().getFragments().get(0);
+        String[][] cases = {{"x?restaurant=1&table=7", "order_invalid_qrcode"}, {"x?restaurant=2&table=", "invalid_qrcode"},
+                {"x?table=7", "invalid_qrcode"}, {"restaurant=2&table=7", "invalid_qrcode"}};
+        for (String[] c : cases) {
+            fragment.onActivityResult(1, Activity.RESULT_OK, result(c[0]));
+            int title = cart.getResources().getIdentifier(c[1], "string", cart.getPackageName());
+            assertEquals(c[0], cart.getString(title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        }
+        assertEquals(0, Store.array("orders").size());
+        assertEquals(1, UserLogin.getInstance().getPendingOrder().getCountOrderItem());
+    }
+
+    /** Rules: line subtotals by pricing, coupon discount and minimum, what a take-out order carries. */
+    @Test
+    public void orderRulesTotalsCouponsAndTakeOutPayload() throws Exception {
+        enter(1, 1, "take-out");
+        add(102, 1, 5006L, 5007L);
+        add(121, 2, 5009L, 5010L);
+        Order order = UserLogin.getInstance().getPendingOrder();
+        // Half-and-half costs its dearest flavour; extras add up per unit.
+        assertEquals(52.9, order.getListOrderItem().get(0).getSubtotal(), 0.001);
+        assertEquals(13.0, order.getListOrderItem().get(1).getSubtotal(), 0.001);
+        assertEquals(65.9, order.getTotal(), 0.001);
+
+        Cupom relative = new Gson().fromJson(coupon("BEMVINDO10"), Cupom.class);
+        assertEquals(6.59, relative.calculateDiscount((float) order.getTotal()), 0.001);
+        assertTrue(relative.isOrderValueEnough(30f));
+        assertFalse(relative.isOrderValueEnough(29.99f));
+        Cupom fixed = new Gson().fromJson(coupon("PIZZA5"), Cupom.class);
+        assertEquals(0f, fixed.getDiscount(), 0);
+        assertEquals(5f, fixed.calculateDiscount(100f), 0);
+        assertEquals(5f, fixed.getDiscount(), 0);
+
+        // Take-out sends payment and change, never the address or a delivery fee.
+        order.setTaxaEntrega(5);
+        order.setPayment("Dinheiro");
+        order.setExchange("Não preciso de troco");
+        order.setDeliveryAddress(UserLogin.getInstance().getDefaultUserAddress(app()));
+        order.setCupom(fixed);
+        OrderActivity cart = openCart();
+        OrderController.submitOrder(cart, "take-out", 1, (OrderItemFragment) cart.getSupportFragmentManager().getFragments().get(0), null);
+        waitFor(cart::isFinishing);
+        JsonObject sent = lastOrder();
+        assertEquals("take-out", sent.get("table").getAsString());
+        assertEquals("Dinheiro", sent.get("payment").getAsString());
+        assertEquals("Não preciso de troco", sent.get("exchange").getAsString());
+        assertEquals(0.0, sent.get("taxa_entrega").getAsDouble(), 0);
+        assertFalse(sent.has("delivery_address"));
+        assertEquals(60.9, sent.get("total").getAsDouble(), 0.001);
+        assertEquals(2, sent.getAsJsonArray("listItemPedido").get(1).getAsJsonObject().get("quantidade").getAsInt());
     }
 }
