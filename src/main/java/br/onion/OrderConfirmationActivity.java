@@ -762,6 +762,8 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 					// status.
 					if (msgModal.getInt("code") == 200) {
 						currentService = service;
+						// The checks and later layouts follow the new service too.
+						OrderConfirmationActivity.this.service = service;
 						UserLogin.getInstance().getPendingOrder().setService(currentService);
 						UserLogin.getInstance().setCurrentServiceKind(currentService);
 						// Payment method and coupon are cleared on a switch, so the user has to
