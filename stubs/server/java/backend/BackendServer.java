@@ -45,7 +45,6 @@ public class BackendServer {
         AddressRoutes.register(router);
         MyOrdersRoutes.register(router);
         CreditRoutes.register(router);
-        CouponRoutes.register(router);
     }
 
     public Router getRouter() {
