@@ -39,6 +39,7 @@ public class BackendServer {
         AccountRoutes.register(router);
         RestaurantRoutes.register(router);
         OrderRoutes.register(router);
+        TableRoutes.register(router);
     }
 
     public Router getRouter() {

@@ -184,7 +184,7 @@ public class RestaurantRoutes {
         return copy;
     }
 
-    private static JsonObject item(JsonObject menu, long id) {
+    static JsonObject item(JsonObject menu, long id) {
         for (JsonElement c : menu.getAsJsonArray("categories")) {
             for (JsonElement i : c.getAsJsonObject().getAsJsonArray("itens")) {
                 if (i.getAsJsonObject().get("id").getAsLong() == id) {
