@@ -45,6 +45,7 @@ public class BackendServer {
         AddressRoutes.register(router);
         MyOrdersRoutes.register(router);
         CreditRoutes.register(router);
+        TableRoutes.register(router);
     }
 
     public Router getRouter() {
