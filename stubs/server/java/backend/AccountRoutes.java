@@ -98,7 +98,7 @@ public class AccountRoutes {
                     return field(400, "password", "password_required");
                 }
                 JsonObject user = find("email", email);
-                if (user == null || !password.equals(text(user, "password"))) {
+                if (user == null || !password.equals(Store.text(user, "password"))) {
                     return field(400, "email", "email_or_password_invalid");
                 }
                 return Response.json(200, view(user));
@@ -182,7 +182,7 @@ public class AccountRoutes {
                 int code;
                 if (user == null) {
                     code = 4;
-                } else if (!trim(q.form.get("actual_password")).equals(text(user, "password"))) {
+                } else if (!trim(q.form.get("actual_password")).equals(Store.text(user, "password"))) {
                     code = 5;
                 } else if (trim(q.form.get("new_password")).length() < 6) {
                     code = 2;
@@ -211,13 +211,7 @@ public class AccountRoutes {
 
     /** The user with this field value (compared as text), or null. */
     public static JsonObject find(String key, String value) {
-        for (JsonElement element : Store.array("users")) {
-            JsonObject user = element.getAsJsonObject();
-            if (value != null && !value.isEmpty() && value.equals(text(user, key))) {
-                return user;
-            }
-        }
-        return null;
+        return Store.find(Store.array("users"), key, value);
     }
 
     /** The user as the app reads it: everything but the password. */
@@ -243,11 +237,6 @@ public class AccountRoutes {
             }
         }
         return Response.json(200, user.getAsJsonObject("notification"));
-    }
-
-    private static String text(JsonObject object, String key) {
-        JsonElement value = object.get(key);
-        return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
     private static String trim(String value) {

@@ -51,7 +51,7 @@ public class AddressRoutes {
             @Override
             public Response handle(Request request) {
                 JsonArray addresses = addresses(request.param("id"));
-                JsonObject address = find(addresses, request.param("aid"));
+                JsonObject address = Store.find(addresses, "id", request.param("aid"));
                 if (address == null) {
                     return Response.error(404, "address_not_found");
                 }
@@ -65,7 +65,7 @@ public class AddressRoutes {
             public Response handle(Request request) {
                 JsonArray addresses = addresses(request.param("id"));
                 for (int i = 0; request.form.containsKey("address_" + i); i++) {
-                    addresses.remove(find(addresses, request.form.get("address_" + i)));
+                    addresses.remove(Store.find(addresses, "id", request.form.get("address_" + i)));
                 }
                 return Response.json(200, addresses);
             }
@@ -143,15 +143,6 @@ public class AddressRoutes {
             }
         }
         return max + 1;
-    }
-
-    private static JsonObject find(JsonArray addresses, String id) {
-        for (JsonElement e : addresses) {
-            if (text(e.getAsJsonObject(), "id").equals(id)) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
     }
 
     private static void makeDefault(JsonArray addresses, JsonObject address) {

@@ -31,7 +31,7 @@ public class MyOrdersRoutes {
             public Response handle(Request q) {
                 List<JsonObject> orders = new ArrayList<>();
                 for (JsonElement e : Store.array("orders")) {
-                    if (q.pathParams.get("id").equals(OrderRoutes.text(e.getAsJsonObject(), "userId"))) {
+                    if (q.pathParams.get("id").equals(Store.text(e.getAsJsonObject(), "userId"))) {
                         orders.add(view(e.getAsJsonObject()));
                     }
                 }
@@ -53,7 +53,7 @@ public class MyOrdersRoutes {
         r.register("POST", api, base + "restaurant/{id}/rating", new Router.Handler() {
             public Response handle(Request q) {
                 JsonObject rating = q.json().getAsJsonObject();
-                JsonObject user = AccountRoutes.find("id", OrderRoutes.text(rating, "user_id"));
+                JsonObject user = AccountRoutes.find("id", Store.text(rating, "user_id"));
                 JsonArray ratings = Store.array("ratings");
                 synchronized (ratings) {
                     int id = 0;
@@ -66,11 +66,11 @@ public class MyOrdersRoutes {
                     }
                     rating.addProperty("id", id + 1);
                     rating.addProperty("restaurant_id", Integer.parseInt(q.pathParams.get("id")));
-                    rating.addProperty("user_name", user == null ? "" : OrderRoutes.text(user, "name"));
+                    rating.addProperty("user_name", user == null ? "" : Store.text(user, "name"));
                     rating.addProperty("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                     rating.add("answered_at", JsonNull.INSTANCE);
                     rating.addProperty("total_rating", Math.round(sum / rating.getAsJsonArray("ratings").size() * 10) / 10.0);
-                    if ("is_empty".equals(OrderRoutes.text(rating, "user_comment"))) {
+                    if ("is_empty".equals(Store.text(rating, "user_comment"))) {
                         rating.addProperty("user_comment", "");
                     }
                     rating.addProperty("restaurant_comment", "");
@@ -91,7 +91,7 @@ public class MyOrdersRoutes {
         copy.add("restaurant", listed);
         if (DELIVERED.equals(order.getAsJsonObject("status").get("name").getAsString()) && !rated(order)) {
             JsonObject params = new JsonObject();
-            if ("delivery".equals(OrderRoutes.text(order, "service"))) {
+            if ("delivery".equals(Store.text(order, "service"))) {
                 params.addProperty("delivery_time", "Tempo de entrega");
             } else {
                 params.addProperty("takeout_time", "Tempo de preparo");
@@ -106,7 +106,7 @@ public class MyOrdersRoutes {
 
     private static boolean rated(JsonObject order) {
         for (JsonElement e : Store.array("ratings")) {
-            if (order.get("id").getAsString().equals(OrderRoutes.text(e.getAsJsonObject(), "pedido_id"))) {
+            if (order.get("id").getAsString().equals(Store.text(e.getAsJsonObject(), "pedido_id"))) {
                 return true;
             }
         }

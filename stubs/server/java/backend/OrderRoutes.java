@@ -31,14 +31,14 @@ public class OrderRoutes {
                 if (user == null || RestaurantRoutes.find(Long.parseLong(q.pathParams.get("restaurant"))) == null) {
                     return msg(400, "Não foi possível enviar o pedido.");
                 }
-                String phone = text(order, "phone");
+                String phone = Store.text(order, "phone");
                 if (phone != null && !phone.isEmpty()) {
                     user.addProperty("phone", phone.replaceAll("\\D", ""));
-                    if (text(order, "country_code") != null) {
-                        user.addProperty("country_code", text(order, "country_code"));
+                    if (Store.text(order, "country_code") != null) {
+                        user.addProperty("country_code", Store.text(order, "country_code"));
                     }
                 }
-                if (text(user, "phone") == null || text(user, "phone").isEmpty()) {
+                if (Store.text(user, "phone") == null || Store.text(user, "phone").isEmpty()) {
                     return msg(412, "Informe seu celular para enviar o pedido.");
                 }
                 if (!order.has("listItemPedido") || order.getAsJsonArray("listItemPedido").size() == 0) {
@@ -69,7 +69,7 @@ public class OrderRoutes {
                     order.addProperty("total", Math.max(0, Math.round(total * 100) / 100.0));
                     orders.add(order);
                 }
-                JsonObject coupon = text(order, "cupom_id") == null ? null : find(Store.array("coupons"), "coupon_id", text(order, "cupom_id"));
+                JsonObject coupon = Store.find(Store.array("coupons"), "coupon_id", Store.text(order, "cupom_id"));
                 if (coupon != null) {
                     coupon.getAsJsonArray("used_by").add(user.get("id"));
                 }
@@ -103,7 +103,7 @@ public class OrderRoutes {
         r.register("POST", api, base + "check-items-service-availability", new Router.Handler() {
             public Response handle(Request q) {
                 JsonObject order = q.json().getAsJsonObject();
-                String service = text(order, "service");
+                String service = Store.text(order, "service");
                 JsonObject restaurant = RestaurantRoutes.find(order.get("restaurantId").getAsLong());
                 if (restaurant == null || !offers(restaurant.getAsJsonArray("services_kind"), service)) {
                     return refusal("Serviço indisponível", "Este estabelecimento não oferece " + service + ".");
@@ -124,8 +124,8 @@ public class OrderRoutes {
         r.register("POST", api, base + "exchange_value", new Router.Handler() {
             public Response handle(Request q) {
                 JsonArray currencies = Store.object("restaurants").getAsJsonArray("currencies");
-                JsonObject from = find(currencies, "id", q.param("id_currency_from"));
-                JsonObject to = find(currencies, "id", q.param("id_currency_to"));
+                JsonObject from = Store.find(currencies, "id", q.param("id_currency_from"));
+                JsonObject to = Store.find(currencies, "id", q.param("id_currency_to"));
                 if (from == null || to == null || q.param("value") == null) {
                     return msg(404, "Moeda desconhecida.");
                 }
@@ -144,7 +144,7 @@ public class OrderRoutes {
                 JsonArray list = new JsonArray();
                 for (JsonElement e : Store.array("coupons")) {
                     JsonObject coupon = e.getAsJsonObject();
-                    if (q.pathParams.get("id").equals(text(coupon, "user_id"))
+                    if (q.pathParams.get("id").equals(Store.text(coupon, "user_id"))
                             && !coupon.getAsJsonArray("used_by").contains(new JsonPrimitive(Integer.parseInt(q.pathParams.get("id"))))) {
                         list.add(coupon);
                     }
@@ -158,18 +158,18 @@ public class OrderRoutes {
         // Query: restaurant, code, user_id. The coupon, or 404/401 {"msg"}.
         r.register("GET", api, base + "cupom/consulta", new Router.Handler() {
             public Response handle(Request q) {
-                JsonObject coupon = find(Store.array("coupons"), "coupon_code", q.param("code"));
+                JsonObject coupon = Store.find(Store.array("coupons"), "coupon_code", q.param("code"));
                 if (coupon == null) {
                     return msg(404, "Cupom não encontrado.");
                 }
                 String user = q.param("user_id");
-                if (text(coupon, "user_id") != null && !text(coupon, "user_id").equals(user)) {
+                if (Store.text(coupon, "user_id") != null && !Store.text(coupon, "user_id").equals(user)) {
                     return msg(401, "Este cupom pertence a outra pessoa.");
                 }
                 if (user == null || coupon.getAsJsonArray("used_by").contains(new JsonPrimitive(Integer.parseInt(user)))) {
                     return msg(401, "Este cupom já foi usado.");
                 }
-                if (text(coupon, "restaurant_id") != null && !text(coupon, "restaurant_id").equals(q.param("restaurant"))) {
+                if (Store.text(coupon, "restaurant_id") != null && !Store.text(coupon, "restaurant_id").equals(q.param("restaurant"))) {
                     return msg(401, "Este cupom não vale neste estabelecimento.");
                 }
                 return Response.json(200, coupon);
@@ -235,20 +235,6 @@ public class OrderRoutes {
         body.addProperty("title", title);
         body.addProperty("msg", msg);
         return Response.json(200, body);
-    }
-
-    static String text(JsonObject object, String key) {
-        JsonElement value = object.get(key);
-        return value == null || value.isJsonNull() ? null : value.getAsString();
-    }
-
-    private static JsonObject find(JsonArray array, String key, String value) {
-        for (JsonElement e : array) {
-            if (value != null && value.equals(text(e.getAsJsonObject(), key))) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
     }
 
     private static boolean offers(JsonArray services, String service) {

@@ -1,5 +1,6 @@
 // Replacement for the app's backend (a stand-in, not the real service): its in-memory state, one
-// JSON document per data file (stubs/server/data/<name>.json), loaded on first use.
+// JSON document per data file (stubs/server/data/<name>.json), loaded on first use, and the lookups
+// the routes share on its records.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -50,5 +51,22 @@ public final class Store {
     /** Drops all changes; the next read loads the data files again. */
     public static synchronized void reset() {
         documents.clear();
+    }
+
+    /** The record whose key has this value (compared as text), or null; an empty value finds none. */
+    public static JsonObject find(JsonArray records, String key, String value) {
+        for (JsonElement element : records) {
+            JsonObject record = element.getAsJsonObject();
+            if (value != null && !value.isEmpty() && value.equals(text(record, key))) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /** The value as text, or null when the key is missing or null. */
+    public static String text(JsonObject record, String key) {
+        JsonElement value = record.get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 }

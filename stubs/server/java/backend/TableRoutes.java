@@ -52,7 +52,7 @@ public class TableRoutes {
                     JsonObject order = e.getAsJsonObject();
                     if (order.get("restaurantId").getAsInt() != restaurantId
                             || !q.pathParams.get("user").equals(order.get("userId").getAsString())
-                            || !"indoor".equals(OrderRoutes.text(order, "service"))
+                            || !"indoor".equals(Store.text(order, "service"))
                             || (order.has("bill_closed") && order.get("bill_closed").getAsBoolean())) {
                         continue;
                     }
