@@ -109,37 +109,26 @@ public class AddressRoutes {
 
     /** The user's record in users (made when missing) and its "addresses" list. */
     public static JsonArray addresses(String userId) {
-        return addressLists(userId).get(0);
-    }
-
-    /** The user's list when userId is given (made when missing), else every user's list. */
-    private static List<JsonArray> addressLists(String userId) {
-        List<JsonArray> lists = new ArrayList<>();
-        JsonArray users = Store.array("users");
-        for (JsonElement e : users) {
-            JsonObject user = e.getAsJsonObject();
-            if (userId == null || text(user, "id").equals(userId)) {
-                if (!user.has("addresses")) {
-                    user.add("addresses", new JsonArray());
-                }
-                lists.add(user.getAsJsonArray("addresses"));
-            }
-        }
-        if (userId != null && lists.isEmpty()) {
-            JsonObject user = new JsonObject();
+        JsonObject user = AccountRoutes.find("id", userId);
+        if (user == null) {
+            user = new JsonObject();
             user.addProperty("id", Integer.parseInt(userId));
-            user.add("addresses", new JsonArray());
-            users.add(user);
-            lists.add(user.getAsJsonArray("addresses"));
+            Store.array("users").add(user);
         }
-        return lists;
+        if (!user.has("addresses")) {
+            user.add("addresses", new JsonArray());
+        }
+        return user.getAsJsonArray("addresses");
     }
 
+    /** Address ids are unique across all users. */
     private static int nextAddressId() {
         int max = 0;
-        for (JsonArray list : addressLists(null)) {
-            for (JsonElement address : list) {
-                max = Math.max(max, address.getAsJsonObject().get("id").getAsInt());
+        for (JsonElement user : Store.array("users")) {
+            if (user.getAsJsonObject().has("addresses")) {
+                for (JsonElement address : user.getAsJsonObject().getAsJsonArray("addresses")) {
+                    max = Math.max(max, address.getAsJsonObject().get("id").getAsInt());
+                }
             }
         }
         return max + 1;
