@@ -7,7 +7,6 @@
 package backend;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -61,11 +60,7 @@ public class AccountRoutes {
                     return Response.json(400, errors);
                 }
                 JsonArray users = Store.array("users");
-                int id = 0;
-                for (JsonElement user : users) {
-                    id = Math.max(id, user.getAsJsonObject().get("id").getAsInt());
-                }
-                id++;
+                int id = Store.nextId(users);
                 JsonObject user = new JsonObject();
                 user.addProperty("id", id);
                 user.addProperty("name", name);

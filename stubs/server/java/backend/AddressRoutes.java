@@ -123,15 +123,13 @@ public class AddressRoutes {
 
     /** Address ids are unique across all users. */
     private static int nextAddressId() {
-        int max = 0;
+        int next = 1;
         for (JsonElement user : Store.array("users")) {
             if (user.getAsJsonObject().has("addresses")) {
-                for (JsonElement address : user.getAsJsonObject().getAsJsonArray("addresses")) {
-                    max = Math.max(max, address.getAsJsonObject().get("id").getAsInt());
-                }
+                next = Math.max(next, Store.nextId(user.getAsJsonObject().getAsJsonArray("addresses")));
             }
         }
-        return max + 1;
+        return next;
     }
 
     private static void makeDefault(JsonArray addresses, JsonObject address) {

@@ -56,15 +56,11 @@ public class MyOrdersRoutes {
                 JsonObject user = AccountRoutes.find("id", Store.text(rating, "user_id"));
                 JsonArray ratings = Store.array("ratings");
                 synchronized (ratings) {
-                    int id = 0;
-                    for (JsonElement e : ratings) {
-                        id = Math.max(id, e.getAsJsonObject().get("id").getAsInt());
-                    }
                     double sum = 0;
                     for (JsonElement v : rating.getAsJsonArray("ratings")) {
                         sum += v.getAsJsonObject().get("value").getAsDouble();
                     }
-                    rating.addProperty("id", id + 1);
+                    rating.addProperty("id", Store.nextId(ratings));
                     rating.addProperty("restaurant_id", Integer.parseInt(q.pathParams.get("id")));
                     rating.addProperty("user_name", user == null ? "" : Store.text(user, "name"));
                     rating.addProperty("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));

@@ -45,12 +45,8 @@ public class OrderRoutes {
                     return msg(400, "O pedido não tem itens.");
                 }
                 JsonArray orders = Store.array("orders");
-                int id = 0;
                 double total = 0;
                 synchronized (orders) {
-                    for (JsonElement o : orders) {
-                        id = Math.max(id, o.getAsJsonObject().get("id").getAsInt());
-                    }
                     for (JsonElement line : order.getAsJsonArray("listItemPedido")) {
                         total += line.getAsJsonObject().get("total").getAsDouble();
                     }
@@ -60,7 +56,7 @@ public class OrderRoutes {
                     if (order.has("cupom_desconto")) {
                         total -= order.get("cupom_desconto").getAsDouble();
                     }
-                    order.addProperty("id", id + 1);
+                    order.addProperty("id", Store.nextId(orders));
                     JsonObject status = new JsonObject();
                     status.addProperty("name", "Pedido recebido");
                     status.addProperty("color", "blue");

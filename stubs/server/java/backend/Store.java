@@ -64,6 +64,15 @@ public final class Store {
         return null;
     }
 
+    /** One more than the greatest "id" among the records (1 when there are none). */
+    public static int nextId(JsonArray records) {
+        int max = 0;
+        for (JsonElement element : records) {
+            max = Math.max(max, element.getAsJsonObject().get("id").getAsInt());
+        }
+        return max + 1;
+    }
+
     /** The value as text, or null when the key is missing or null. */
     public static String text(JsonObject record, String key) {
         JsonElement value = record.get(key);
