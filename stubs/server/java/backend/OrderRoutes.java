@@ -105,7 +105,7 @@ public class OrderRoutes {
                     return refusal("Serviço indisponível", "Este estabelecimento não oferece " + service + ".");
                 }
                 for (JsonElement line : order.getAsJsonArray("listItemPedido")) {
-                    JsonObject item = item(restaurant, line.getAsJsonObject().get("item_id").getAsLong());
+                    JsonObject item = RestaurantRoutes.item(restaurant.getAsJsonObject("menu"), line.getAsJsonObject().get("item_id").getAsLong());
                     if (item != null && item.has("services_kind") && !offers(item.getAsJsonArray("services_kind"), service)) {
                         return refusal("Itens indisponíveis", item.get("name").getAsString() + " não está disponível para " + service + ".");
                     }
@@ -240,17 +240,6 @@ public class OrderRoutes {
             }
         }
         return false;
-    }
-
-    private static JsonObject item(JsonObject restaurant, long id) {
-        for (JsonElement c : restaurant.getAsJsonObject("menu").getAsJsonArray("categories")) {
-            for (JsonElement i : c.getAsJsonObject().getAsJsonArray("itens")) {
-                if (i.getAsJsonObject().get("id").getAsLong() == id) {
-                    return i.getAsJsonObject();
-                }
-            }
-        }
-        return null;
     }
 
     private static Long categoryOf(JsonObject restaurant, long itemId) {
