@@ -9,11 +9,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 
 public class MyOrdersRoutes {
@@ -63,7 +61,7 @@ public class MyOrdersRoutes {
                     rating.addProperty("id", Store.nextId(ratings));
                     rating.addProperty("restaurant_id", Integer.parseInt(q.pathParams.get("id")));
                     rating.addProperty("user_name", user == null ? "" : Store.text(user, "name"));
-                    rating.addProperty("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                    rating.addProperty("created_at", Store.now());
                     rating.add("answered_at", JsonNull.INSTANCE);
                     rating.addProperty("total_rating", Math.round(sum / rating.getAsJsonArray("ratings").size() * 10) / 10.0);
                     if ("is_empty".equals(Store.text(rating, "user_comment"))) {

@@ -12,8 +12,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -61,7 +59,7 @@ public class OrderRoutes {
                     status.addProperty("name", "Pedido recebido");
                     status.addProperty("color", "blue");
                     order.add("status", status);
-                    order.addProperty("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                    order.addProperty("created_at", Store.now());
                     order.addProperty("total", Math.max(0, Math.round(total * 100) / 100.0));
                     orders.add(order);
                 }

@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,6 +73,11 @@ public final class Store {
             max = Math.max(max, element.getAsJsonObject().get("id").getAsInt());
         }
         return max + 1;
+    }
+
+    /** Now, as records keep their times ("created_at"): "yyyy-MM-dd HH:mm:ss", which sorts as text. */
+    public static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
     /** The value as text, or null when the key is missing or null. */

@@ -9,8 +9,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 public class TableRoutes {
@@ -29,7 +27,7 @@ public class TableRoutes {
                 call.addProperty("login_id", q.param("login_id"));
                 call.addProperty("qrcode_data", q.param("qrcode_data"));
                 call.addProperty("call_type", q.param("call_type") == null ? "chamar_garcom" : q.param("call_type"));
-                call.addProperty("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                call.addProperty("created_at", Store.now());
                 JsonArray calls = Store.array("table_calls");
                 synchronized (calls) {
                     calls.add(call);
