@@ -51,7 +51,7 @@ public class AddressRoutes {
             @Override
             public Response handle(Request request) {
                 JsonArray addresses = addresses(request.param("id"));
-                JsonObject address = find(addresses, request.param("aid"));
+                JsonObject address = Store.find(addresses, "id", request.param("aid"));
                 if (address == null) {
                     return Response.error(404, "address_not_found");
                 }
@@ -65,7 +65,7 @@ public class AddressRoutes {
             public Response handle(Request request) {
                 JsonArray addresses = addresses(request.param("id"));
                 for (int i = 0; request.form.containsKey("address_" + i); i++) {
-                    addresses.remove(find(addresses, request.form.get("address_" + i)));
+                    addresses.remove(Store.find(addresses, "id", request.form.get("address_" + i)));
                 }
                 return Response.json(200, addresses);
             }
@@ -109,49 +109,27 @@ public class AddressRoutes {
 
     /** The user's record in users (made when missing) and its "addresses" list. */
     public static JsonArray addresses(String userId) {
-        return addressLists(userId).get(0);
-    }
-
-    /** The user's list when userId is given (made when missing), else every user's list. */
-    private static List<JsonArray> addressLists(String userId) {
-        List<JsonArray> lists = new ArrayList<>();
-        JsonArray users = Store.array("users");
-        for (JsonElement e : users) {
-            JsonObject user = e.getAsJsonObject();
-            if (userId == null || text(user, "id").equals(userId)) {
-                if (!user.has("addresses")) {
-                    user.add("addresses", new JsonArray());
-                }
-                lists.add(user.getAsJsonArray("addresses"));
-            }
-        }
-        if (userId != null && lists.isEmpty()) {
-            JsonObject user = new JsonObject();
+        JsonObject user = AccountRoutes.find("id", userId);
+        if (user == null) {
+            user = new JsonObject();
             user.addProperty("id", Integer.parseInt(userId));
+            Store.array("users").add(user);
+        }
+        if (!user.has("addresses")) {
             user.add("addresses", new JsonArray());
-            users.add(user);
-            lists.add(user.getAsJsonArray("addresses"));
         }
-        return lists;
+        return user.getAsJsonArray("addresses");
     }
 
+    /** Address ids are unique across all users. */
     private static int nextAddressId() {
-        int max = 0;
-        for (JsonArray list : addressLists(null)) {
-            for (JsonElement address : list) {
-                max = Math.max(max, address.getAsJsonObject().get("id").getAsInt());
+        int next = 1;
+        for (JsonElement user : Store.array("users")) {
+            if (user.getAsJsonObject().has("addresses")) {
+                next = Math.max(next, Store.nextId(user.getAsJsonObject().getAsJsonArray("addresses")));
             }
         }
-        return max + 1;
-    }
-
-    private static JsonObject find(JsonArray addresses, String id) {
-        for (JsonElement e : addresses) {
-            if (text(e.getAsJsonObject(), "id").equals(id)) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
+        return next;
     }
 
     private static void makeDefault(JsonArray addresses, JsonObject address) {

@@ -9,8 +9,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 public class TableRoutes {
@@ -29,7 +27,7 @@ public class TableRoutes {
                 call.addProperty("login_id", q.param("login_id"));
                 call.addProperty("qrcode_data", q.param("qrcode_data"));
                 call.addProperty("call_type", q.param("call_type") == null ? "chamar_garcom" : q.param("call_type"));
-                call.addProperty("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                call.addProperty("created_at", Store.now());
                 JsonArray calls = Store.array("table_calls");
                 synchronized (calls) {
                     calls.add(call);
@@ -52,7 +50,7 @@ public class TableRoutes {
                     JsonObject order = e.getAsJsonObject();
                     if (order.get("restaurantId").getAsInt() != restaurantId
                             || !q.pathParams.get("user").equals(order.get("userId").getAsString())
-                            || !"indoor".equals(OrderRoutes.text(order, "service"))
+                            || !"indoor".equals(Store.text(order, "service"))
                             || (order.has("bill_closed") && order.get("bill_closed").getAsBoolean())) {
                         continue;
                     }
