@@ -41,19 +41,16 @@ import java.util.Map;
  */
 public class ListRestaurantFragment extends Fragment {
 
-    private static final String ARG_SECTION_NUMBER = "section_number";
-
     public static ArrayList<Restaurant> listRestaurant = new ArrayList<Restaurant>();
 
     private ListView listView;
     private TextView txtListMessage;
 
+    /**
+     * FirstActivity passes the tab's number; the list needs none.
+     */
     public static ListRestaurantFragment newInstance(int sectionNumber) {
-        ListRestaurantFragment fragment = new ListRestaurantFragment();
-        Bundle args = new Bundle();
-        args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        fragment.setArguments(args);
-        return fragment;
+        return new ListRestaurantFragment();
     }
 
     @Override
