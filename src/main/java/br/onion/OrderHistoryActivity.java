@@ -42,7 +42,7 @@ public class OrderHistoryActivity extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.conta_subtotal)).setText(getString(R.string.conta_subtotal) + " " + conta.getSubtotal(prefix));
         ((TextView) findViewById(R.id.conta_garcom)).setText(getString(R.string.conta_garcom) + " " + conta.getGarcom(prefix));
-        ((TextView) findViewById(R.id.conta_total)).setText(getString(R.string.conta_total) + " " + conta.getTotal(prefix));
+        ((TextView) findViewById(R.id.conta_total)).setText(getString(R.string.l2_total_colon) + " " + conta.getTotal(prefix));
         ((TextView) findViewById(R.id.conta_data)).setText(conta.getData());
         ((TextView) findViewById(R.id.conta_horario)).setText(conta.getHorario());
     }
