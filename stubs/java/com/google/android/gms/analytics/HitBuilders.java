@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics' HitBuilders (not served): builds the hit as a plain map of its fields.
+// Stand-in for Google Analytics' HitBuilders (not served): the hits are empty maps (the Tracker drops them).
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -7,25 +7,21 @@ import java.util.Map;
 public class HitBuilders {
 
     public static class EventBuilder {
-        private final Map<String, String> hit = new HashMap<>();
 
         public EventBuilder setCategory(String category) {
-            hit.put("category", category);
             return this;
         }
 
         public EventBuilder setAction(String action) {
-            hit.put("action", action);
             return this;
         }
 
         public EventBuilder setLabel(String label) {
-            hit.put("label", label);
             return this;
         }
 
         public Map<String, String> build() {
-            return hit;
+            return new HashMap<>();
         }
     }
 

@@ -3,7 +3,6 @@ package com.google.android.gms.location;
 
 public interface Geofence {
     long NEVER_EXPIRE = -1L;
-    int GEOFENCE_TRANSITION_ENTER = 1;
     int GEOFENCE_TRANSITION_EXIT = 2;
     int GEOFENCE_TRANSITION_DWELL = 4;
 
@@ -39,11 +38,6 @@ public interface Geofence {
                 @Override
                 public String getRequestId() {
                     return id;
-                }
-
-                @Override
-                public String toString() {
-                    return "Geofence[" + id + "]";
                 }
             };
         }

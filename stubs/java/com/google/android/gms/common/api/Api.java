@@ -1,15 +1,5 @@
-// Stand-in for Play services' Api (not served): names an API a GoogleApiClient is built with.
+// Stand-in for Play services' Api (not served): an API a GoogleApiClient is built with; the stand-in client needs nothing from it.
 package com.google.android.gms.common.api;
 
 public final class Api {
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
