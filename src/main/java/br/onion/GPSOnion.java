@@ -15,8 +15,6 @@ import android.os.Looper;
 public class GPSOnion implements LocationListener {
     private final LocationManager locationManager;
     private volatile Location location;
-    private volatile double latitude;
-    private volatile double longitude;
 
     public GPSOnion(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -38,29 +36,25 @@ public class GPSOnion implements LocationListener {
             }
         }
         if (best != null) {
-            setLocation(best);
+            location = best;
             locationManager.removeUpdates(this);
         }
         return best;
     }
 
     public double getLatitude() {
-        return latitude;
+        Location known = location;
+        return known != null ? known.getLatitude() : 0.0;
     }
 
     public double getLongitude() {
-        return longitude;
-    }
-
-    private void setLocation(Location location) {
-        this.location = location;
-        this.latitude = location.getLatitude();
-        this.longitude = location.getLongitude();
+        Location known = location;
+        return known != null ? known.getLongitude() : 0.0;
     }
 
     @Override
     public void onLocationChanged(Location location) {
-        setLocation(location);
+        this.location = location;
     }
 
     @Override
