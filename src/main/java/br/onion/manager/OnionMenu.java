@@ -5,14 +5,12 @@ import android.app.Application;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
-import java.util.HashMap;
-
 import br.onion.util.ApplicationUtil;
 import br.onion.util.FabricUtils;
 
 /**
  * The application: keeps its context for ApplicationUtil, starts Fabric and hands out the
- * Google Analytics trackers.
+ * Google Analytics tracker.
  */
 public class OnionMenu extends Application {
 
@@ -22,7 +20,7 @@ public class OnionMenu extends Application {
         APP_TRACKER
     }
 
-    private final HashMap<TrackerName, Tracker> mTrackers = new HashMap<>();
+    private Tracker mTracker;
 
     @Override
     public void onCreate() {
@@ -31,10 +29,13 @@ public class OnionMenu extends Application {
         FabricUtils.initFabric(this);
     }
 
+    /**
+     * APP_TRACKER is the only tracker, made on first use.
+     */
     public synchronized Tracker getTracker(TrackerName trackerId) {
-        if (!mTrackers.containsKey(trackerId)) {
-            mTrackers.put(trackerId, GoogleAnalytics.getInstance(this).newTracker(GA_TRACKING_ID));
+        if (mTracker == null) {
+            mTracker = GoogleAnalytics.getInstance(this).newTracker(GA_TRACKING_ID);
         }
-        return mTrackers.get(trackerId);
+        return mTracker;
     }
 }
