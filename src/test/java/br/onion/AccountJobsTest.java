@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import android.support.design.widget.TabLayout;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
 import com.google.gson.Gson;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,10 +41,6 @@ import br.onion.model.User;
 /** The account jobs through the app's own screens, against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppTestSupport {
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     static JsonObject serverUser(String key, String value) {
         return AccountRoutes.find(key, value);
@@ -65,14 +58,6 @@ public class AccountJobsTest extends AppTestSupport {
         return user;
     }
 
-    static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    static void type(android.app.Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     @Before
     public void loggedOut() {
         LoginManager.getInstance().logOut();
@@ -88,7 +73,7 @@ public class AccountJobsTest extends AppTestSupport {
         type(form, R.id.editTextCadastroNome, "Lucas Lima");
         type(form, R.id.editTextCadastroEmail, "lucas@foodapp.example");
         type(form, R.id.editTextPhone, "11955554444");
-        assertEquals("(11) 955554444", ((TextView) form.findViewById(R.id.editTextPhone)).getText().toString());
+        assertEquals("(11) 955554444", text(form, R.id.editTextPhone));
         type(form, R.id.editTextCadastroPassword1, "segredo1");
         form.send(null);
 
@@ -116,8 +101,7 @@ public class AccountJobsTest extends AppTestSupport {
         type(form, R.id.editTextCadastroEmail, "maria@foodapp.example");
         type(form, R.id.editTextPhone, "11987654321");
         form.send(null);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        shownDialog();
         assertTrue(dialogMessage().contains(form.getString(R.string.email_already_exists) + "\n"));
         assertTrue(dialogMessage().contains(form.getString(R.string.phone_already_exists) + "\n"));
         assertEquals(4, Store.array("users").size());
@@ -159,7 +143,7 @@ public class AccountJobsTest extends AppTestSupport {
             ((EditText) dialog.findViewById(R.id.editEmailRecuperarSenha)).setText(emails[i]);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             if (i == 0) {
-                shadowOf(android.os.Looper.getMainLooper()).idle(); // refused at once, before any request
+                idle(); // refused at once, before any request
                 assertEquals(login.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
             }
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -177,8 +161,8 @@ public class AccountJobsTest extends AppTestSupport {
         Intent signUp = waitForStarted();
         assertEquals(CadastroFacebookActivity.class.getName(), signUp.getComponent().getClassName());
         CadastroFacebookActivity form = launch(signUp);
-        assertEquals("Beatriz Rocha", ((TextView) form.findViewById(R.id.editTextCadastroNome)).getText().toString());
-        assertEquals("bia@foodapp.example", ((TextView) form.findViewById(R.id.editTextCadastroEmail)).getText().toString());
+        assertEquals("Beatriz Rocha", text(form, R.id.editTextCadastroNome));
+        assertEquals("bia@foodapp.example", text(form, R.id.editTextCadastroEmail));
         type(form, R.id.editTextCadastroPhone, "31988887777");
         form.findViewById(R.id.btn_enviar_cadastro_facebook).performClick();
         assertEquals(CadastroEnderecoActivity.class.getName(), waitForStarted().getComponent().getClassName());
@@ -218,7 +202,7 @@ public class AccountJobsTest extends AppTestSupport {
         serverUser("id", "1").addProperty("lang", "pt");
         Robolectric.buildActivity(FirstActivity.class).setup();
         Thread.sleep(300);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertEquals("pt", serverUser("id", "1").get("lang").getAsString());
     }
 
@@ -245,9 +229,9 @@ public class AccountJobsTest extends AppTestSupport {
     public void settingsShowUserSendEachBoxAndKeepHelpChoice() throws Exception {
         signedIn(1);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertEquals("Maria Silva", ((TextView) settings.findViewById(R.id.user_info_name)).getText().toString());
-        assertEquals("maria@foodapp.example", ((TextView) settings.findViewById(R.id.user_info_email)).getText().toString());
-        assertEquals("(11) 98765-4321", ((TextView) settings.findViewById(R.id.user_info_phone)).getText().toString());
+        assertEquals("Maria Silva", text(settings, R.id.user_info_name));
+        assertEquals("maria@foodapp.example", text(settings, R.id.user_info_email));
+        assertEquals("(11) 98765-4321", text(settings, R.id.user_info_phone));
         settings.findViewById(R.id.sales_checkbox).performClick();
         settings.findViewById(R.id.orders_status_checkbox).performClick();
         settings.findViewById(R.id.email_checkbox).performClick();
@@ -321,7 +305,7 @@ public class AccountJobsTest extends AppTestSupport {
         change.send(null);
         waitFor(() -> dialogShown("Senha alterada com sucesso"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertTrue(change.isFinishing());
         assertEquals(br.onion.util.OnionUtil.encode("nova123", change), serverUser("id", "1").get("password").getAsString());
     }
@@ -356,9 +340,9 @@ public class AccountJobsTest extends AppTestSupport {
     @Test
     public void aboutShowsVersionAndYears() throws Exception {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertEquals("Versão 3.6.7", ((TextView) about.findViewById(R.id.appVersion)).getText().toString());
+        assertEquals("Versão 3.6.7", text(about, R.id.appVersion));
         assertEquals("© 2014 - " + java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + " Onion Menu",
-                ((TextView) about.findViewById(R.id.appYear)).getText().toString());
+                text(about, R.id.appYear));
     }
 
     @Test
@@ -376,6 +360,6 @@ public class AccountJobsTest extends AppTestSupport {
         waitFor(() -> dialogShown(suggest.getString(R.string.suggest_success)));
         assertEquals("{\"name_establishment\":\"Pizzaria Bella\",\"city_establishment\":\"Campinas\",\"comment\":\"Ótima massa\",\"user_id\":\"2\"}",
                 Store.array("suggestions").get(0).toString());
-        assertEquals("", ((TextView) suggest.findViewById(R.id.nomeEstabelecimento)).getText().toString());
+        assertEquals("", text(suggest, R.id.nomeEstabelecimento));
     }
 }

@@ -1,19 +1,15 @@
 package br.onion;
 
-import static br.onion.AccountJobsTest.dialogMessage;
 import static br.onion.AccountJobsTest.serverUser;
-import static br.onion.AccountJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -32,11 +28,6 @@ import br.onion.util.OnionUtil;
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest extends AppTestSupport {
 
-    static void waitForMessageDialog() throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-    }
-
     @Test
     public void serverCodesShowTheirTexts() throws Exception {
         CadastroManualActivity form = Robolectric.buildActivity(CadastroManualActivity.class).setup().get();
@@ -45,7 +36,7 @@ public class AccountRulesTest extends AppTestSupport {
         type(form, R.id.editTextPhone, "1199");
         type(form, R.id.editTextCadastroPassword1, "segredo1");
         form.send(null);
-        waitForMessageDialog();
+        shownDialog();
         assertTrue(dialogMessage().contains(form.getString(R.string.name_required) + "\n"));
         assertTrue(dialogMessage().contains(form.getString(R.string.phone_invalid) + "\n"));
 
@@ -55,7 +46,7 @@ public class AccountRulesTest extends AppTestSupport {
                 .putExtra("facebook_id", "100000000000088").putExtra("access_token", "local-token"));
         type(facebook, R.id.editTextCadastroPhone, "21912345678");
         facebook.findViewById(R.id.btn_enviar_cadastro_facebook).performClick();
-        waitForMessageDialog();
+        shownDialog();
         assertEquals(2, dialogMessage().split("\n").length);
         assertTrue(dialogMessage().contains(form.getString(R.string.email_already_exists)));
         assertTrue(dialogMessage().contains(form.getString(R.string.phone_already_exists)));
@@ -65,7 +56,7 @@ public class AccountRulesTest extends AppTestSupport {
         type(login, R.id.editEmail, "maria");
         type(login, R.id.editTextPassword, "senha123");
         login.findViewById(R.id.btnEntrar).performClick();
-        waitForMessageDialog();
+        shownDialog();
         assertEquals(login.getString(R.string.email_invalid) + "\n", dialogMessage());
         type(login, R.id.editTextPassword, "");
         login.findViewById(R.id.btnEntrar).performClick();
@@ -81,7 +72,7 @@ public class AccountRulesTest extends AppTestSupport {
         type(form, R.id.editTextCadastroNome, "Rosa Benítez");
         type(form, R.id.editTextCadastroEmail, "rosa@foodapp.example");
         type(form, R.id.editTextPhone, "9811234567");
-        assertEquals("981 123 456", ((TextView) form.findViewById(R.id.editTextPhone)).getText().toString());
+        assertEquals("981 123 456", text(form, R.id.editTextPhone));
         type(form, R.id.editTextCadastroPassword1, "minhaSenha");
         form.send(null);
         waitForStarted();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -116,7 +114,7 @@ public class CadastroEnderecoActivityTest extends AppTestSupport {
         type(screen, R.id.etNumberSearch, "123");
         screen.findViewById(R.id.btnAddressNext).performClick();
 
-        AlertDialog choices = dialog();
+        AlertDialog choices = shownDialog();
         assertEquals(2, choices.getListView().getAdapter().getCount());
         assertEquals("Calle Mariscal Estigarribia, Asunción, Paraguay", choices.getListView().getAdapter().getItem(1).toString());
         shadowOf(choices).clickOnItem(1);
@@ -213,10 +211,6 @@ public class CadastroEnderecoActivityTest extends AppTestSupport {
         return new Gson().fromJson(json, AddressComponent[].class);
     }
 
-    static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
     static void select(Activity screen, int id, String item) throws Exception {
         Spinner spinner = (Spinner) screen.findViewById(id);
         waitFor(() -> spinner.getAdapter() != null && spinner.getVisibility() == View.VISIBLE);
@@ -226,18 +220,11 @@ public class CadastroEnderecoActivityTest extends AppTestSupport {
             }
         }
         waitFor(() -> item.equals(spinner.getSelectedItem()));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** The dialog on top (not a progress dialog), once it shows. */
-    static AlertDialog dialog() throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return ShadowAlertDialog.getLatestAlertDialog();
+        idle();
     }
 
     void assertTitle(int title) throws Exception {
-        AlertDialog shown = dialog();
+        AlertDialog shown = shownDialog();
         assertEquals(app.getString(title), shadowOf(shown).getTitle().toString());
         shown.dismiss();
     }
@@ -248,7 +235,7 @@ public class CadastroEnderecoActivityTest extends AppTestSupport {
 
     /** Confirms the map dialog and answers the place picker with a place at the centre of its bounds. */
     static void pickPlace(Activity screen, String addressLine, double lat, double lng) throws Exception {
-        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shownDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowActivity shadow = shadowOf(screen);
         waitFor(() -> shadow.peekNextStartedActivityForResult() != null
                 && (PlacePicker.ACTION_PICK_PLACE.equals(shadow.peekNextStartedActivityForResult().intent.getAction())

@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
 import android.widget.Spinner;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,10 +58,6 @@ import br.onion.model.User;
 /** Cart and checkout jobs through the app's screens against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
 public class CartCheckoutTest extends AppTestSupport {
-
-    static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     /** User signed in, restaurant chosen with its menu, service kind, empty cart. */
     static Restaurant enter(int userId, int restaurantId, String service) {
@@ -109,24 +102,8 @@ public class CartCheckoutTest extends AppTestSupport {
         UserLogin.getInstance().getPendingOrder().addOrderItem(line);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     static Intent forResult(Activity a) {
         return shadowOf(a).getNextStartedActivityForResult().intent;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static CharSequence alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
     }
 
     static void pastOrder(int restaurantId, long... itemIds) {
@@ -264,7 +241,7 @@ public class CartCheckoutTest extends AppTestSupport {
         assertEquals("Sem cebola", text(confirm, R.id.comentarioTextView));
 
         confirm.findViewById(R.id.buttonEnviarPedido).performClick();
-        assertEquals(confirm.getString(R.string.msg_payment_method_missing), alertMessage());
+        assertEquals(confirm.getString(R.string.msg_payment_method_missing), dialogMessage());
 
         // An address out of the delivery radius: no fee, the order can't go.
         confirm.findViewById(R.id.editarEnderecoEntrega).performClick();
@@ -277,7 +254,7 @@ public class CartCheckoutTest extends AppTestSupport {
         confirm.findViewById(R.id.editarFormaPagamento).performClick();
         shadowOf(confirm).receiveResult(forResult(confirm), Activity.RESULT_OK, result("{\"name\":\"Cartão de crédito\"}"));
         confirm.findViewById(R.id.buttonEnviarPedido).performClick();
-        assertEquals(confirm.getString(R.string.msg_unavailable_delivery_region), alertMessage());
+        assertEquals(confirm.getString(R.string.msg_unavailable_delivery_region), dialogMessage());
         assertEquals("R$ 37,90", text(confirm, R.id.totalTextView));
         assertFalse(confirm.isFinishing());
     }
@@ -307,7 +284,7 @@ public class CartCheckoutTest extends AppTestSupport {
         add(201, 1);
         kinds.findViewById(R.id.take_out_button).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != region);
-        assertEquals("Bruschetta não está disponível para take-out.", alertMessage());
+        assertEquals("Bruschetta não está disponível para take-out.", dialogMessage());
         assertEquals("delivery", UserLogin.getInstance().getPendingOrder().getService());
     }
 

@@ -1,6 +1,5 @@
 package br.onion;
 
-import static br.onion.AccountJobsTest.app;
 import static br.onion.AccountJobsTest.signedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -76,10 +74,6 @@ public class MyOrdersRatingCreditsTest extends AppTestSupport {
 
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** StringValues reads the "messages" preference once per process: dropped so it reads it again. */
@@ -162,9 +156,9 @@ public class MyOrdersRatingCreditsTest extends AppTestSupport {
         ((TextView) rating.findViewById(R.id.editRatingComment)).setText("Muito bom");
         rating.findViewById(R.id.btn_send_rating).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && rating.getString(R.string.recommend_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+                && rating.getString(R.string.recommend_message).equals(dialogMessage()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent credits = shadowOf(rating).getNextStartedActivity();
         assertEquals(MyCreditsActivity.class.getName(), credits.getComponent().getClassName());
         assertEquals("default", credits.getStringExtra("ORIGEM"));
@@ -194,7 +188,7 @@ public class MyOrdersRatingCreditsTest extends AppTestSupport {
         RatingActivity rating = rate(orders, 0, 0, null);
         ((RatingBar) rating.findViewById(R.id.rating_delivery_time)).setRating(3);
         rating.findViewById(R.id.btn_send_rating).performClick();
-        assertEquals(rating.getString(R.string.msg_please_evaluate_cost_benefit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(rating.getString(R.string.msg_please_evaluate_cost_benefit), dialogMessage());
         for (int id : new int[]{R.id.rating_price_benefits, R.id.rating_packing, R.id.rating_food}) {
             ((RatingBar) rating.findViewById(id)).setRating(5);
         }

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
@@ -117,10 +116,6 @@ public class ProductsMenuJobsTest extends AppTestSupport {
         Store.array("orders").add(o);
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static ListView dialogList(Dialog d) {
         return (ListView) d.findViewById(R.id.listComplements);
     }
@@ -129,7 +124,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
     private static void tapRow(ListView list, int i) throws Exception {
         waitFor(() -> list.getChildCount() > i);
         list.getChildAt(i).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static ListView menuPage(MenuActivity menu, String itemName) {
@@ -303,7 +298,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
         tapRow(dialogList(extras), 0);
         tapRow(dialogList(extras), 1);
         extras.findViewById(R.id.buttonAplicar).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Grande", text(options.getChildAt(0), R.id.complementTextView));
         assertEquals("Borda de catupiry, Azeitonas", text(options.getChildAt(1), R.id.complementTextView));
         assertEquals("+ R$ 11,00", text(options.getChildAt(1), R.id.priceTextView));
@@ -330,7 +325,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
 
         // Back on the menu: the badge counts it and the cart help shows once.
         menuController.start().resume();
-        assertEquals("2", ((TextView) menuController.get().findViewById(R.id.hotlist_hot)).getText().toString());
+        assertEquals("2", text(menuController.get(), R.id.hotlist_hot));
         Dialog help = ShadowDialog.getLatestDialog();
         assertTrue(help instanceof VerificaCarrinhoDialog && help.isShowing());
         ((CheckBox) help.findViewById(R.id.ckb_nao_mostrar_ajuda)).setChecked(true);
@@ -411,7 +406,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
         assertEquals("2", text(gelo, R.id.qtdeTextView));
         assertEquals("2", text(limao, R.id.qtdeTextView));
         ice.findViewById(R.id.buttonAplicar).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("2x Gelo, 2x Rodela de limão", text(options.getChildAt(0), R.id.complementTextView));
         assertEquals("R$ 7,00", text(soda.getWindow().getDecorView(), R.id.detail_price));
     }

@@ -16,8 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.widget.EditText;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingApi;
@@ -65,8 +63,8 @@ public class PushGeofenceJobsTest extends AppTestSupport {
         UserLogin.logout(app);
         waitForStarted();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.editEmail)).setText("maria@foodapp.example");
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("senha123");
+        type(login, R.id.editEmail, "maria@foodapp.example");
+        type(login, R.id.editTextPassword, "senha123");
         login.findViewById(R.id.btnEntrar).performClick();
 
         final JsonObject maria = AccountRoutes.find("id", "1");
@@ -168,7 +166,7 @@ public class PushGeofenceJobsTest extends AppTestSupport {
         // Without the location permission nothing is sent, though the store keeps the fence.
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         new GeofenceMain(app, list(restaurant(3)), list());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, GeofencingApi.getRegisteredGeofences().size());
         assertTrue(fences.contains("br.onion.geofence.KEY_3_TRANSITION_TYPE"));
 
@@ -196,13 +194,13 @@ public class PushGeofenceJobsTest extends AppTestSupport {
             intent.putExtra(data[i], data[i + 1]);
         }
         app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
         if (expected == 0) {
             Thread.sleep(500);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             return shadowOf(manager).getNotification(1);
         }
         waitFor(() -> shadowOf(manager).getNotification(1) != null);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.location.GeofencingApi;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.Arrays;
@@ -73,8 +71,8 @@ public class RestaurantJobsTest extends AppTestSupport {
             assertEquals(names[i], ListRestaurantFragment.listRestaurant.get(i).getName());
         }
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("0.6km", ((TextView) row.findViewById(R.id.restaurant_list_distance)).getText().toString());
-        assertEquals("Entrega R$ 5,00 · Promoção · ★ 3.8", ((TextView) row.findViewById(R.id.restaurant_list_tags)).getText().toString());
+        assertEquals("0.6km", text(row, R.id.restaurant_list_distance));
+        assertEquals("Entrega R$ 5,00 · Promoção · ★ 3.8", text(row, R.id.restaurant_list_tags));
         assertEquals("Entrega grátis · ★ 5.0", ((TextView) list.getAdapter().getView(1, null, list)
                 .findViewById(R.id.restaurant_list_tags)).getText().toString());
         assertEquals(3, dao.getAllRestaurants().size());
@@ -96,7 +94,7 @@ public class RestaurantJobsTest extends AppTestSupport {
     public void noAddressShowsMessageAndWayToAddOne() throws Exception {
         UserLogin.getInstance().setUserAddresses(null, app);
         FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
-        assertEquals(first.getString(R.string.addNewAddress), ((TextView) first.findViewById(R.id.txtAddressTitle)).getText().toString());
+        assertEquals(first.getString(R.string.addNewAddress), text(first, R.id.txtAddressTitle));
         first.findViewById(R.id.layoutTrocar).performClick();
         assertEquals(CadastroEnderecoActivity.class.getName(), waitForStarted().getComponent().getClassName());
     }
@@ -116,7 +114,7 @@ public class RestaurantJobsTest extends AppTestSupport {
 
         RecyclerView featured = (RecyclerView) screen.getSupportFragmentManager().getFragments().get(0).getView();
         assertEquals(2, featured.getAdapter().getItemCount());
-        assertEquals("Dinheiro, Cartão de crédito e Cartão de débito.", ((TextView) screen.findViewById(R.id.formaPgtoTextView)).getText().toString());
+        assertEquals("Dinheiro, Cartão de crédito e Cartão de débito.", text(screen, R.id.formaPgtoTextView));
 
         // Menu order: Sobremesas (off), Pizzas, Bebidas; tiles put Pizzas first and Sobremesas last.
         GridView grid = (GridView) screen.getSupportFragmentManager().getFragments().get(1).getView();
@@ -144,7 +142,7 @@ public class RestaurantJobsTest extends AppTestSupport {
 
         assertEquals("4,5", food.getText().toString());
         assertEquals("indoor", UserLogin.getInstance().getCurrentServiceKind());
-        assertEquals("Dinheiro.", ((TextView) screen.findViewById(R.id.formaPgtoTextView)).getText().toString());
+        assertEquals("Dinheiro.", text(screen, R.id.formaPgtoTextView));
         assertStars(screen, "TempoEntrega", R.drawable.ic_star_full, R.drawable.ic_star_full, R.drawable.ic_star_full, R.drawable.ic_star_full, R.drawable.ic_star_full);
         assertStars(screen, "Comida", R.drawable.ic_star_full, R.drawable.ic_star_full, R.drawable.ic_star_full, R.drawable.ic_star_full, R.drawable.ic_star_half);
         assertStars(screen, "Embalagem", R.drawable.ic_star_full, R.drawable.ic_star_full, R.drawable.ic_star_half, R.drawable.ic_star_empty, R.drawable.ic_star_empty);
@@ -158,7 +156,7 @@ public class RestaurantJobsTest extends AppTestSupport {
         Intent next = waitForStarted();
         assertEquals(RestaurantActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("2", next.getStringExtra("restaurant_id"));
-        assertEquals("Cartão de crédito e Vale-refeição.", ((TextView) launch(next).findViewById(R.id.formaPgtoTextView)).getText().toString());
+        assertEquals("Cartão de crédito e Vale-refeição.", text(launch(next), R.id.formaPgtoTextView));
 
         // Asunción is not served from São Paulo.
         Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://foodapp.example/?restaurante=4"))).setup();

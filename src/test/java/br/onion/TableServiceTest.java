@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -150,7 +148,7 @@ public class TableServiceTest extends AppTestSupport {
     }
 
     private static MenuBuilder actionBar(MenuActivity menu) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return (MenuBuilder) ((Toolbar) menu.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
     }
 
@@ -162,18 +160,10 @@ public class TableServiceTest extends AppTestSupport {
         shadowOf(menu).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_TEXT, text));
     }
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     private void assertDialog(int title, int message) {
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(app.getString(title), dialog.getTitle().toString());
-        assertEquals(app.getString(message), dialog.getMessage().toString());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        assertEquals(app.getString(message), dialogMessage());
     }
 
     private static String withoutTime(JsonObject call) {
