@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.EditText;
 
 import com.facebook.login.LoginManager;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -44,18 +43,6 @@ public class AccountJobsTest extends AppTestSupport {
 
     static JsonObject serverUser(String key, String value) {
         return AccountRoutes.find(key, value);
-    }
-
-    /** The state a login leaves: session flags, stored user and addresses. */
-    static User signedIn(int id) {
-        User user = new Gson().fromJson(AccountRoutes.view(serverUser("id", "" + id)), User.class);
-        UserLogin.getInstance().setLogoutClicked(false);
-        UserLogin.getInstance().setLogged(app(), true);
-        UserLogin.saveLoginState(app(), true, id);
-        UserLogin.getInstance().getUserID(app());
-        UserLogin.getInstance().setUserAddresses(user.getAddresses(), app());
-        User.saveCurrentUser(user, app());
-        return user;
     }
 
     @Before

@@ -13,7 +13,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
+import java.net.URL;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -21,8 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import backend.AccountRoutes;
 import backend.BackendServer;
+import backend.RestaurantRoutes;
 import backend.Store;
+import br.onion.manager.UserLogin;
+import br.onion.model.Restaurant;
+import br.onion.model.User;
 
 /** Base of the app's Robolectric tests: the replacement backend on a free port as the JVM's proxy. */
 public abstract class AppTestSupport {
@@ -95,5 +104,44 @@ public abstract class AppTestSupport {
     /** The message of the latest alert dialog. */
     public static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** The state a login leaves for a user of the server: session flags, stored user and addresses. */
+    public static User signedIn(int id) {
+        User user = new Gson().fromJson(AccountRoutes.view(AccountRoutes.find("id", "" + id)), User.class);
+        UserLogin.getInstance().setLogoutClicked(false);
+        UserLogin.getInstance().setLogged(app(), true);
+        UserLogin.saveLoginState(app(), true, id);
+        UserLogin.getInstance().getUserID(app());
+        UserLogin.getInstance().setUserAddresses(user.getAddresses(), app());
+        User.saveCurrentUser(user, app());
+        return user;
+    }
+
+    /** A restaurant of the server's data, with its menu. */
+    public static Restaurant restaurant(long id) {
+        return new Gson().fromJson(RestaurantRoutes.find(id), Restaurant.class);
+    }
+
+    /** The restaurant (with its menu) as the restaurant screen leaves it for its menu and the cart. */
+    public static Restaurant chooseRestaurant(long id) {
+        Restaurant r = restaurant(id);
+        UserLogin.getInstance().setRestaurant(r, app());
+        UserLogin.getInstance().setRestaurantID(app(), String.valueOf(id));
+        UserLogin.getInstance().setRestaurantCardapioString(RestaurantRoutes.find(id).toString(), app());
+        UserLogin.getInstance().setRestaurantCardapio(r);
+        return r;
+    }
+
+    /** The restaurant screen's intent as the push starters give it, with the menu file the server serves. */
+    public static Intent restaurantScreen(int id) throws Exception {
+        String menu = new Scanner(new URL("http://files.foodapp.example/json/cardapio/v3/pt/restaurant_" + id).openStream(), "UTF-8")
+                .useDelimiter("\\A").next();
+        Restaurant restaurant = new Gson().fromJson(menu, Restaurant.class);
+        UserLogin.getInstance().setRestaurant(restaurant, app());
+        UserLogin.getInstance().setRestaurantCardapioString(menu, app());
+        return new Intent(app(), RestaurantActivity.class).putExtra("RestaurantDataJsonKey", menu)
+                .putExtra("restaurant_id", String.valueOf(id)).putExtra("restaurant_name", restaurant.getName())
+                .putExtra("isAcceptingOrder", true);
     }
 }

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.reflect.TypeToken;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -37,13 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import backend.AccountRoutes;
-import backend.RestaurantRoutes;
 import backend.Store;
 import br.onion.manager.UserLogin;
-import br.onion.model.Address;
 import br.onion.model.Category;
 import br.onion.controller.OrderController;
 import br.onion.model.Complement;
@@ -52,7 +48,6 @@ import br.onion.model.Item;
 import br.onion.model.Opcao;
 import br.onion.model.Order;
 import br.onion.model.OrderItem;
-import br.onion.model.Restaurant;
 import br.onion.model.User;
 
 /** Cart and checkout jobs through the app's screens against the replacement backend. */
@@ -60,19 +55,12 @@ import br.onion.model.User;
 public class CartCheckoutTest extends AppTestSupport {
 
     /** User signed in, restaurant chosen with its menu, service kind, empty cart. */
-    static Restaurant enter(int userId, int restaurantId, String service) {
-        UserLogin.saveLoginState(app(), true, userId);
-        Restaurant restaurant = new Gson().fromJson(RestaurantRoutes.find(restaurantId), Restaurant.class);
-        UserLogin.getInstance().setRestaurantID(app(), String.valueOf(restaurantId));
-        UserLogin.getInstance().setRestaurant(restaurant, app());
-        UserLogin.getInstance().setRestaurantCardapio(restaurant);
+    static void enter(int userId, int restaurantId, String service) {
+        signedIn(userId);
+        chooseRestaurant(restaurantId);
         UserLogin.getInstance().setCurrentServiceKind(service);
         UserLogin.getInstance().getPendingOrder().clear();
         UserLogin.getInstance().getPendingOrder().setService(service);
-        User.saveCurrentUser(new Gson().fromJson(AccountRoutes.view(AccountRoutes.find("id", String.valueOf(userId))), User.class), app());
-        JsonArray addresses = AccountRoutes.find("id", String.valueOf(userId)).getAsJsonArray("addresses");
-        UserLogin.getInstance().setUserAddresses(new Gson().<List<Address>>fromJson(addresses, new TypeToken<List<Address>>() { }.getType()), app());
-        return restaurant;
     }
 
     /** Puts a line in the cart as the add screen does: the item with its chosen complements. */

@@ -1,6 +1,5 @@
 package br.onion;
 
-import static br.onion.AccountJobsTest.signedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.RestaurantRoutes;
 import backend.Store;
 import br.onion.cardapio.DetalheDialog;
 import br.onion.cardapio.MenuActivity;
@@ -72,20 +71,6 @@ public class ProductsMenuJobsTest extends AppTestSupport {
 
     // ---- helpers
 
-    private static Restaurant restaurant(long id) {
-        return new Gson().fromJson(RestaurantRoutes.find(id), Restaurant.class);
-    }
-
-    /** The restaurant (with its menu) as the restaurant screen leaves it for its menu. */
-    private Restaurant enter(long id) {
-        Restaurant r = restaurant(id);
-        UserLogin.getInstance().setRestaurant(r, c);
-        UserLogin.getInstance().setRestaurantID(c, String.valueOf(id));
-        UserLogin.getInstance().setRestaurantCardapioString(RestaurantRoutes.find(id).toString(), c);
-        UserLogin.getInstance().setRestaurantCardapio(r);
-        return r;
-    }
-
     private static Item item(Restaurant r, String name) {
         for (Category category : r.getMenu().getCategories()) {
             for (Item i : category.getItens()) {
@@ -95,12 +80,6 @@ public class ProductsMenuJobsTest extends AppTestSupport {
             }
         }
         throw new AssertionError(name);
-    }
-
-    private void signIn(int userId, String addressesJson) {
-        UserLogin.saveLoginState(c, true, userId);
-        List<Address> addresses = new Gson().fromJson(addressesJson, new TypeToken<List<Address>>() { }.getType());
-        UserLogin.getInstance().setUserAddresses(addresses, c);
     }
 
     private static void order(int userId, int restaurantId, int itemId, int quantity) {
@@ -141,7 +120,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
 
     @Test
     public void productsTabShowsNearbyRowsAndRecommendationsAndTapOpensAddItem() throws Exception {
-        signIn(1, Store.array("users").get(0).getAsJsonObject().get("addresses").toString());
+        signedIn(1);
         order(1, 2, 202, 3);
         order(1, 1, 121, 2);
         order(1, 1, 101, 1);
@@ -188,7 +167,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
 
     @Test
     public void productsTabHeaderEmptyListAndNetworkError() throws Exception {
-        signIn(2, "[]");
+        signedIn(2);
         FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
         ((ViewPager) first.findViewById(R.id.pager_lists)).setCurrentItem(1);
         ListProductsFragment products = (ListProductsFragment) first.getSupportFragmentManager().getFragments().get(1);
@@ -199,7 +178,8 @@ public class ProductsMenuJobsTest extends AppTestSupport {
         assertEquals(MyAddressesActivity.class.getName(), waitForStarted().getComponent().getClassName());
 
         // An address with no restaurant near: the empty notice.
-        signIn(2, "[{\"id\":9,\"full_address\":\"Esplanada, Brasília\",\"is_default\":true,\"latitude\":-15.79,\"longitude\":-47.88}]");
+        UserLogin.getInstance().setUserAddresses(Arrays.asList(new Gson().fromJson(
+                "{id:9,full_address:'Esplanada, Brasília',is_default:true,latitude:-15.79,longitude:-47.88}", Address.class)), c);
         products.onRefresh();
         assertEquals("Esplanada, Brasília", text(root, R.id.txtAddress));
         assertEquals(c.getString(R.string.change_address), text(root, R.id.txtTrocar));
@@ -224,7 +204,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
 
     @Test
     public void menuPagesByCategoryWithRowsBadgePictureAndClosedDialog() throws Exception {
-        Restaurant r = enter(1);
+        Restaurant r = chooseRestaurant(1);
         OrderItem pending = new OrderItem();
         pending.setItem(item(r, "Água mineral"));
         pending.setQtde(2);
@@ -268,7 +248,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
 
     @Test
     public void addItemWithComplementsFromMenuThenCartHelp() throws Exception {
-        Restaurant r = enter(1);
+        Restaurant r = chooseRestaurant(1);
         // An item without options: no option list, added as it is.
         AddItemActivity water = addScreen(r, "Água mineral");
         assertEquals(View.GONE, water.findViewById(R.id.list_complements).getVisibility());
@@ -348,7 +328,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
 
     @Test
     public void complementChoiceLimitsPerAdapter() throws Exception {
-        Restaurant r = enter(1);
+        Restaurant r = chooseRestaurant(1);
         AddItemActivity pizza = addScreen(r, "Pizza Margherita");
         ListView options = (ListView) pizza.findViewById(R.id.list_complements);
         // Radio (min 1, max 1): one choice at a time.
@@ -464,7 +444,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
 
     @Test
     public void menuRowTagsAndPrices() {
-        enter(1);
+        chooseRestaurant(1);
         List<Item> rows = new Gson().fromJson("["
                 + "{id:1,name:'A',smalldescription:'',no_discount_price:'49.90',price:42.9,img:'0',tags_user:[{descricao:'Vegetariano'}]},"
                 + "{id:2,name:'B',smalldescription:'x',no_discount_price:'',price:5,img:'0',tags_user:[{descricao:'a'},{descricao:'b'},{descricao:'c'},{descricao:'d'}]},"

@@ -20,7 +20,6 @@ import android.net.ConnectivityManager;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingApi;
 import com.google.android.gms.location.GeofencingEvent;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
@@ -35,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import backend.AccountRoutes;
-import backend.RestaurantRoutes;
 import br.onion.data.RestaurantDAO;
 import br.onion.gcm.GcmIntentService;
 import br.onion.geofence.GeofenceMain;
@@ -223,10 +221,6 @@ public class PushGeofenceJobsTest extends AppTestSupport {
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    private static Restaurant restaurant(long id) {
-        return new Gson().fromJson(RestaurantRoutes.find(id), Restaurant.class);
     }
 
     private static ArrayList<Restaurant> list(Restaurant... restaurants) {

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.RestaurantRoutes;
 import backend.Store;
 import br.onion.cardapio.MenuActivity;
 import br.onion.data.RestaurantDAO;
@@ -173,7 +172,7 @@ public class RestaurantJobsTest extends AppTestSupport {
     public void orderingAndWaiterFollowPerfilFeatures() {
         boolean[][] expected = {{true, true}, {true, true}, {false, true}, {true, true}, {false, false}};
         for (int id = 1; id <= 5; id++) {
-            Restaurant restaurant = new Gson().fromJson(RestaurantRoutes.find(id), Restaurant.class);
+            Restaurant restaurant = restaurant(id);
             assertEquals("pedido " + id, expected[id - 1][0], restaurant.podeFazerPedido());
             assertEquals("garçom " + id, expected[id - 1][1], restaurant.podeChamarGarcom());
         }
@@ -181,12 +180,7 @@ public class RestaurantJobsTest extends AppTestSupport {
 
     /** Opens the restaurant screen as the push starter does, with the menu file the server serves. */
     private RestaurantActivity openFromPush(int id, String cupom) throws Exception {
-        String menu = new java.util.Scanner(new java.net.URL("http://files.foodapp.example/json/cardapio/v3/pt/restaurant_" + id)
-                .openStream(), "UTF-8").useDelimiter("\\A").next();
-        UserLogin.getInstance().setRestaurant(new Gson().fromJson(menu, Restaurant.class), app);
-        UserLogin.getInstance().setRestaurantCardapioString(menu, app);
-        Intent intent = new Intent(app, RestaurantActivity.class).putExtra("RestaurantDataJsonKey", menu)
-                .putExtra("restaurant_id", String.valueOf(id)).putExtra("restaurant_name", "R" + id).putExtra("isAcceptingOrder", true);
+        Intent intent = restaurantScreen(id);
         if (cupom != null) {
             intent.putExtra("CUPOM", cupom).putExtra("CUPOM_TITLE", "Cupom").putExtra("CUPOM_MSG", "10% off").putExtra("CUPOM_LONG_MSG", "no primeiro pedido");
         }

@@ -34,9 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Store;
 import br.onion.cardapio.MenuActivity;
-import br.onion.manager.UserLogin;
 import br.onion.model.ContaResponse;
-import br.onion.model.Restaurant;
 
 /** Table service (call the waiter, ask to close the bill, view the open bill) from the menu of Bistrô Jardim, indoor. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +45,7 @@ public class TableServiceTest extends AppTestSupport {
 
     @Before
     public void signedInAsMaria() {
-        AccountJobsTest.signedIn(1);
+        signedIn(1);
     }
 
     @Test
@@ -127,12 +125,7 @@ public class TableServiceTest extends AppTestSupport {
     }
 
     private MenuActivity openMenu(int service) throws Exception {
-        String json = new Scanner(new URL("http://files.foodapp.example/json/cardapio/v3/pt/restaurant_2").openStream(), "UTF-8")
-                .useDelimiter("\\A").next();
-        UserLogin.getInstance().setRestaurant(new Gson().fromJson(json, Restaurant.class), app);
-        UserLogin.getInstance().setRestaurantCardapioString(json, app);
-        RestaurantActivity screen = launch(new Intent(app, RestaurantActivity.class).putExtra("RestaurantDataJsonKey", json)
-                .putExtra("restaurant_id", "2").putExtra("restaurant_name", "Bistrô Jardim"));
+        RestaurantActivity screen = launch(restaurantScreen(2));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(service);
         ((GridView) screen.getSupportFragmentManager().getFragments().get(1).getView()).performItemClick(null, 0, 0);
         return launch(waitForStarted());
