@@ -1,12 +1,16 @@
 package br.onion;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +33,7 @@ import backend.AccountRoutes;
 import backend.BackendServer;
 import backend.RestaurantRoutes;
 import backend.Store;
+import br.onion.gcm.GcmIntentService;
 import br.onion.manager.UserLogin;
 import br.onion.model.Restaurant;
 import br.onion.model.User;
@@ -104,6 +109,35 @@ public abstract class AppTestSupport {
     /** The message of the latest alert dialog. */
     public static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Sends a push as the platform does and runs the service it starts; the notification it posts (id 1), if any. */
+    public static Notification push(int expected, String... data) throws Exception {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("br.onion");
+        for (int i = 0; i < data.length; i += 2) {
+            intent.putExtra(data[i], data[i + 1]);
+        }
+        app().sendBroadcast(intent);
+        idle();
+        Intent started = shadowOf(app()).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
+        if (expected == 0) {
+            Thread.sleep(500);
+            idle();
+            return shadowOf(manager).getNotification(1);
+        }
+        waitFor(() -> shadowOf(manager).getNotification(1) != null);
+        return shadowOf(manager).getNotification(1);
+    }
+
+    /** The intent a notification's tap starts, checked to open the given screen. */
+    public static Intent tap(Notification notification, Class<?> screen) {
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** The state a login leaves for a user of the server: session flags, stored user and addresses. */

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 import backend.Request;
 import backend.Store;
-import br.onion.gcm.GcmIntentService;
 import br.onion.model.Status;
 import br.onion.settings.StringValues;
 
@@ -55,20 +52,6 @@ public class MyOrdersRatingCreditsTest extends AppTestSupport {
         Store.array("orders").add(new JsonParser().parse("{id:" + id + ",userId:" + user + ",restaurantId:" + restaurant
                 + ",service:'" + service + "',table:'" + service + "',created_at:'" + created + "',total:" + total
                 + ",status:{name:'" + status + "',color:'" + color + "'},listItemPedido:[]}"));
-    }
-
-    /** A push message through the receiver and the service; the notification's tap opens its screen. */
-    static <T extends Activity> T tapPush(String... extras) throws Exception {
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        for (int i = 0; i < extras.length; i += 2) {
-            push.putExtra(extras[i], extras[i + 1]);
-        }
-        app().sendOrderedBroadcast(push.setPackage(app().getPackageName()), null);
-        waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
-        Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(manager).size() > 0);
-        return launch(shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent());
     }
 
     static View row(ListView list, int position) {
@@ -107,8 +90,8 @@ public class MyOrdersRatingCreditsTest extends AppTestSupport {
         order(2, 1, 4, "take-out", "2024-02-01 12:30:00", 50000, "Pedido recebido", "blue");
         order(3, 2, 1, "delivery", "2024-03-01 12:00:00", 10, "Pedido recebido", "blue");
 
-        MyOrdersActivity orders = tapPush("type_notification", "status_pedido", "titulo", "Seu pedido saiu",
-                "description", "A caminho", "long_description", "Chega em 20 minutos");
+        MyOrdersActivity orders = launch(tap(push(1, "type_notification", "status_pedido", "titulo", "Seu pedido saiu",
+                "description", "A caminho", "long_description", "Chega em 20 minutos"), MyOrdersActivity.class));
         assertEquals(orders.getString(R.string.navigation_my_orders), orders.getTitle().toString());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Seu pedido saiu", shadowOf(dialog).getTitle().toString());
@@ -208,7 +191,8 @@ public class MyOrdersRatingCreditsTest extends AppTestSupport {
         Locale.setDefault(new Locale("pt", "BR"));
         messages(Store.object("settings").get("messages").toString());
         signedIn(1);
-        MyCreditsActivity credits = tapPush("type_notification", "novocupomindicacao", "titulo", "Novo cupom", "description", "Você ganhou");
+        MyCreditsActivity credits = launch(tap(push(1, "type_notification", "novocupomindicacao", "titulo", "Novo cupom",
+                "description", "Você ganhou"), MyCreditsActivity.class));
         TextView code = (TextView) credits.findViewById(R.id.txtYourCode);
         RecyclerView list = (RecyclerView) credits.findViewById(R.id.rcListaCreditos);
         waitFor(() -> code.length() > 0 && list.getAdapter() != null);

@@ -35,7 +35,6 @@ import java.util.Arrays;
 
 import backend.AccountRoutes;
 import br.onion.data.RestaurantDAO;
-import br.onion.gcm.GcmIntentService;
 import br.onion.geofence.GeofenceMain;
 import br.onion.geofence.GeofenceTransitionsIntentService;
 import br.onion.manager.UserLogin;
@@ -184,27 +183,6 @@ public class PushGeofenceJobsTest extends AppTestSupport {
         assertNull(enter.contentIntent);
     }
 
-    /** Sends a push as the platform does and runs the service it starts; the notification it posts (id 1), if any. */
-    private Notification push(int expected, String... data) throws Exception {
-        manager.cancelAll();
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("br.onion");
-        for (int i = 0; i < data.length; i += 2) {
-            intent.putExtra(data[i], data[i + 1]);
-        }
-        app.sendBroadcast(intent);
-        idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
-        if (expected == 0) {
-            Thread.sleep(500);
-            idle();
-            return shadowOf(manager).getNotification(1);
-        }
-        waitFor(() -> shadowOf(manager).getNotification(1) != null);
-        return shadowOf(manager).getNotification(1);
-    }
-
     /** Fires a transition through the PendingIntent GeofenceMain registered and runs the service; its notification (id 2). */
     private Notification transition(int transition, String id) throws Exception {
         manager.cancelAll();
@@ -215,12 +193,6 @@ public class PushGeofenceJobsTest extends AppTestSupport {
         Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, started).create().handleIntent();
         waitFor(() -> shadowOf(manager).getNotification(2) != null);
         return shadowOf(manager).getNotification(2);
-    }
-
-    private static Intent tap(Notification notification, Class<?> screen) {
-        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private static ArrayList<Restaurant> list(Restaurant... restaurants) {
