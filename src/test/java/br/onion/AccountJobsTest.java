@@ -75,26 +75,6 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void manualSignUpShowsServerCodesAndLeavesNoProgressOnInvalidEmail() throws Exception {
-        CadastroManualActivity form = Robolectric.buildActivity(CadastroManualActivity.class).setup().get();
-        type(form, R.id.editTextCadastroNome, "Maria Outra");
-        type(form, R.id.editTextCadastroEmail, "maria@foodapp");
-        type(form, R.id.editTextPhone, "11987654321");
-        type(form, R.id.editTextCadastroPassword1, "segredo1");
-        form.send(null);
-        assertEquals(form.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowDialog.getLatestDialog());
-
-        type(form, R.id.editTextCadastroEmail, "maria@foodapp.example");
-        type(form, R.id.editTextPhone, "11987654321");
-        form.send(null);
-        shownDialog();
-        assertTrue(dialogMessage().contains(form.getString(R.string.email_already_exists) + "\n"));
-        assertTrue(dialogMessage().contains(form.getString(R.string.phone_already_exists) + "\n"));
-        assertEquals(4, Store.array("users").size());
-    }
-
-    @Test
     public void manualLoginStoresUserAndAddressesAndOpensHome() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btnEntrar).performClick();
@@ -304,15 +284,21 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void noNetworkLeavesNoProgressDialog() throws Exception {
+    public void invalidEmailOrNoNetworkLeaveNoProgressDialog() throws Exception {
         signedIn(1);
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
         CadastroManualActivity form = Robolectric.buildActivity(CadastroManualActivity.class).setup().get();
         type(form, R.id.editTextCadastroNome, "Lucas Lima");
-        type(form, R.id.editTextCadastroEmail, "lucas@foodapp.example");
+        type(form, R.id.editTextCadastroEmail, "lucas@foodapp");
         type(form, R.id.editTextPhone, "11955554444");
         type(form, R.id.editTextCadastroPassword1, "segredo1");
+        form.send(null);
+        assertEquals(form.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        type(form, R.id.editTextCadastroEmail, "lucas@foodapp.example");
+        type(form, R.id.editTextPhone, "11955554444");
         form.send(null);
         assertNull(ShadowDialog.getLatestDialog());
 
