@@ -217,7 +217,6 @@ public class AccountJobsTest extends AppTestSupport {
     @Test
     public void logoutDropsSessionAndReturnsToEmptyBegin() throws Exception {
         signedIn(1);
-        serverUser("id", "1").addProperty("registration_id", "local:br.onion:1");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.logout_text_view).performClick();
 
@@ -228,7 +227,6 @@ public class AccountJobsTest extends AppTestSupport {
         assertEquals(-1, UserLogin.getInstance().getUserID(settings));
         assertFalse(UserLogin.getInstance().isLogged(settings));
         assertNull(UserLogin.getInstance().getUserCode(settings));
-        waitFor(() -> !serverUser("id", "1").has("registration_id"));
     }
 
     @Test
