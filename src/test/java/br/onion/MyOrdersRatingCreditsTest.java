@@ -30,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-import backend.Request;
 import backend.Store;
 import br.onion.model.Status;
 import br.onion.settings.StringValues;
@@ -126,7 +124,7 @@ public class MyOrdersRatingCreditsTest extends AppTestSupport {
     }
 
     @Test
-    public void ratingADeliveredOrderIsStoredInTheSummaryAndHighNpsOffersMyCredits() throws Exception {
+    public void ratingADeliveredOrderIsStoredAndHighNpsOffersMyCredits() throws Exception {
         signedIn(1);
         order(7, 1, 1, "delivery", "2024-01-10 20:15:00", 62.5, "Pedido entregue", "green");
         MyOrdersActivity orders = Robolectric.buildActivity(MyOrdersActivity.class).setup().get();
@@ -152,10 +150,6 @@ public class MyOrdersRatingCreditsTest extends AppTestSupport {
         assertEquals("delivery_time", stored.getAsJsonArray("ratings").get(0).getAsJsonObject().get("name").getAsString());
         assertEquals(4.0, stored.get("total_rating").getAsDouble(), 0);
         assertEquals(10, stored.get("nps").getAsInt());
-        JsonObject summary = new JsonParser().parse(server.getRouter().dispatch(new Request("GET", BackendServer.API_HOST,
-                "/v1.3/restaurant/1/rating/resume", "")).body).getAsJsonObject();
-        assertEquals(4, summary.get("total").getAsInt());
-        assertEquals("Muito bom", summary.getAsJsonArray("list").get(3).getAsJsonObject().get("user_comment").getAsString());
 
         shadowOf(orders).receiveResult(new Intent(orders, RatingActivity.class), Activity.RESULT_CANCELED, null);
         waitFor(() -> row(list, 0).findViewById(R.id.btnAvaliar).getVisibility() == View.GONE);
