@@ -417,9 +417,6 @@ public class CartCheckoutTest extends AppTestSupport {
     /** Job 6 and the phone of job 5: the table's QR code sends an indoor order, resent after the phone. */
     @Test
     public void indoorOrderByTableQrCode() throws Exception {
-        java.lang.reflect.Field phone = OrderController.class.getDeclaredField("phone");
-        phone.setAccessible(true);
-        phone.set(null, null);
         // The spinner then picks as on a device: after layout, with the row's view.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         enter(3, 2, "indoor");
