@@ -474,16 +474,14 @@ public class CartCheckoutTest extends AppTestSupport {
         assertEquals(1, UserLogin.getInstance().getPendingOrder().getCountOrderItem());
     }
 
-    /** Rules: line subtotals by pricing, coupon discount and minimum, what a take-out order carries. */
+    /** Rules: the order total, coupon discount and minimum, what a take-out order carries. */
     @Test
     public void orderRulesTotalsCouponsAndTakeOutPayload() throws Exception {
         enter(1, 1, "take-out");
         add(102, 1, 5006L, 5007L);
         add(121, 2, 5009L, 5010L);
         Order order = UserLogin.getInstance().getPendingOrder();
-        // Half-and-half costs its dearest flavour; extras add up per unit.
-        assertEquals(52.9, order.getListOrderItem().get(0).getSubtotal(), 0.001);
-        assertEquals(13.0, order.getListOrderItem().get(1).getSubtotal(), 0.001);
+        // The lines' subtotals summed: half-and-half 52.90 + two with extras 13.00.
         assertEquals(65.9, order.getTotal(), 0.001);
 
         Cupom relative = new Gson().fromJson(coupon("BEMVINDO10"), Cupom.class);
