@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 
 import java.net.URL;
 import java.time.Duration;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.AccountRoutes;
+import backend.AddressRoutes;
 import backend.BackendServer;
 import backend.RestaurantRoutes;
 import backend.Store;
@@ -150,6 +152,12 @@ public abstract class AppTestSupport {
         UserLogin.getInstance().setUserAddresses(user.getAddresses(), app());
         User.saveCurrentUser(user, app());
         return user;
+    }
+
+    /** Keeps the id as a login does, for a user the server makes on first use; the user's address list there. */
+    public static JsonArray userWithoutAddresses(int id) {
+        app().getSharedPreferences("PersistentFile", Context.MODE_PRIVATE).edit().putInt("userId", id).commit();
+        return AddressRoutes.addresses(String.valueOf(id));
     }
 
     /** A restaurant of the server's data, with its menu. */

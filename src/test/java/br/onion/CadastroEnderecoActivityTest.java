@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
-import backend.AddressRoutes;
 import br.onion.manager.UserLogin;
 import br.onion.model.Address;
 import br.onion.model.GeocodeAddressResponse.AddressComponent;
@@ -41,8 +40,7 @@ public class CadastroEnderecoActivityTest extends AppTestSupport {
 
     @Before
     public void signIn() {
-        app.getSharedPreferences("PersistentFile", Context.MODE_PRIVATE).edit().putInt("userId", 7).commit();
-        stored = AddressRoutes.addresses("7");
+        stored = userWithoutAddresses(7);
     }
 
     @Test

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import backend.AddressRoutes;
 import br.onion.manager.UserLogin;
 import br.onion.model.Address;
 
@@ -45,8 +44,7 @@ public class MyAddressesActivityTest extends AppTestSupport {
 
     @Before
     public void signIn() {
-        app.getSharedPreferences("PersistentFile", Context.MODE_PRIVATE).edit().putInt("userId", 7).commit();
-        stored = AddressRoutes.addresses("7");
+        stored = userWithoutAddresses(7);
     }
 
     @Test
