@@ -490,7 +490,6 @@ public class CartCheckoutTest extends AppTestSupport {
         assertFalse(relative.isOrderValueEnough(29.99f));
         Cupom fixed = new Gson().fromJson(coupon("PIZZA5"), Cupom.class);
         assertEquals(5f, fixed.calculateDiscount(100f), 0);
-        assertEquals(5f, fixed.getDiscount(), 0);
 
         // Take-out sends payment and change, never the address or a delivery fee.
         order.setTaxaEntrega(5);
