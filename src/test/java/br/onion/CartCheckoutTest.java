@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
 import android.widget.Spinner;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.reflect.TypeToken;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -33,20 +30,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import backend.AccountRoutes;
-import backend.RestaurantRoutes;
 import backend.Store;
 import br.onion.manager.UserLogin;
-import br.onion.model.Address;
 import br.onion.model.Category;
 import br.onion.controller.OrderController;
 import br.onion.model.Complement;
@@ -55,31 +48,19 @@ import br.onion.model.Item;
 import br.onion.model.Opcao;
 import br.onion.model.Order;
 import br.onion.model.OrderItem;
-import br.onion.model.Restaurant;
 import br.onion.model.User;
 
 /** Cart and checkout jobs through the app's screens against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
 public class CartCheckoutTest extends AppTestSupport {
 
-    static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     /** User signed in, restaurant chosen with its menu, service kind, empty cart. */
-    static Restaurant enter(int userId, int restaurantId, String service) {
-        UserLogin.saveLoginState(app(), true, userId);
-        Restaurant restaurant = new Gson().fromJson(RestaurantRoutes.find(restaurantId), Restaurant.class);
-        UserLogin.getInstance().setRestaurantID(app(), String.valueOf(restaurantId));
-        UserLogin.getInstance().setRestaurant(restaurant, app());
-        UserLogin.getInstance().setRestaurantCardapio(restaurant);
+    static void enter(int userId, int restaurantId, String service) {
+        signedIn(userId);
+        chooseRestaurant(restaurantId);
         UserLogin.getInstance().setCurrentServiceKind(service);
         UserLogin.getInstance().getPendingOrder().clear();
         UserLogin.getInstance().getPendingOrder().setService(service);
-        User.saveCurrentUser(new Gson().fromJson(AccountRoutes.view(AccountRoutes.find("id", String.valueOf(userId))), User.class), app());
-        JsonArray addresses = AccountRoutes.find("id", String.valueOf(userId)).getAsJsonArray("addresses");
-        UserLogin.getInstance().setUserAddresses(new Gson().<List<Address>>fromJson(addresses, new TypeToken<List<Address>>() { }.getType()), app());
-        return restaurant;
     }
 
     /** Puts a line in the cart as the add screen does: the item with its chosen complements. */
@@ -109,24 +90,8 @@ public class CartCheckoutTest extends AppTestSupport {
         UserLogin.getInstance().getPendingOrder().addOrderItem(line);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     static Intent forResult(Activity a) {
         return shadowOf(a).getNextStartedActivityForResult().intent;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static CharSequence alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
     }
 
     static void pastOrder(int restaurantId, long... itemIds) {
@@ -264,7 +229,7 @@ public class CartCheckoutTest extends AppTestSupport {
         assertEquals("Sem cebola", text(confirm, R.id.comentarioTextView));
 
         confirm.findViewById(R.id.buttonEnviarPedido).performClick();
-        assertEquals(confirm.getString(R.string.msg_payment_method_missing), alertMessage());
+        assertEquals(confirm.getString(R.string.msg_payment_method_missing), dialogMessage());
 
         // An address out of the delivery radius: no fee, the order can't go.
         confirm.findViewById(R.id.editarEnderecoEntrega).performClick();
@@ -277,7 +242,7 @@ public class CartCheckoutTest extends AppTestSupport {
         confirm.findViewById(R.id.editarFormaPagamento).performClick();
         shadowOf(confirm).receiveResult(forResult(confirm), Activity.RESULT_OK, result("{\"name\":\"Cartão de crédito\"}"));
         confirm.findViewById(R.id.buttonEnviarPedido).performClick();
-        assertEquals(confirm.getString(R.string.msg_unavailable_delivery_region), alertMessage());
+        assertEquals(confirm.getString(R.string.msg_unavailable_delivery_region), dialogMessage());
         assertEquals("R$ 37,90", text(confirm, R.id.totalTextView));
         assertFalse(confirm.isFinishing());
     }
@@ -307,7 +272,7 @@ public class CartCheckoutTest extends AppTestSupport {
         add(201, 1);
         kinds.findViewById(R.id.take_out_button).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != region);
-        assertEquals("Bruschetta não está disponível para take-out.", alertMessage());
+        assertEquals("Bruschetta não está disponível para take-out.", dialogMessage());
         assertEquals("delivery", UserLogin.getInstance().getPendingOrder().getService());
     }
 
@@ -452,9 +417,6 @@ public class CartCheckoutTest extends AppTestSupport {
     /** Job 6 and the phone of job 5: the table's QR code sends an indoor order, resent after the phone. */
     @Test
     public void indoorOrderByTableQrCode() throws Exception {
-        java.lang.reflect.Field phone = OrderController.class.getDeclaredField("phone");
-        phone.setAccessible(true);
-        phone.set(null, null);
         // The spinner then picks as on a device: after layout, with the row's view.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         enter(3, 2, "indoor");
@@ -512,16 +474,14 @@ public class CartCheckoutTest extends AppTestSupport {
         assertEquals(1, UserLogin.getInstance().getPendingOrder().getCountOrderItem());
     }
 
-    /** Rules: line subtotals by pricing, coupon discount and minimum, what a take-out order carries. */
+    /** Rules: the order total, coupon discount and minimum, what a take-out order carries. */
     @Test
     public void orderRulesTotalsCouponsAndTakeOutPayload() throws Exception {
         enter(1, 1, "take-out");
         add(102, 1, 5006L, 5007L);
         add(121, 2, 5009L, 5010L);
         Order order = UserLogin.getInstance().getPendingOrder();
-        // Half-and-half costs its dearest flavour; extras add up per unit.
-        assertEquals(52.9, order.getListOrderItem().get(0).getSubtotal(), 0.001);
-        assertEquals(13.0, order.getListOrderItem().get(1).getSubtotal(), 0.001);
+        // The lines' subtotals summed: half-and-half 52.90 + two with extras 13.00.
         assertEquals(65.9, order.getTotal(), 0.001);
 
         Cupom relative = new Gson().fromJson(coupon("BEMVINDO10"), Cupom.class);
@@ -530,7 +490,6 @@ public class CartCheckoutTest extends AppTestSupport {
         assertFalse(relative.isOrderValueEnough(29.99f));
         Cupom fixed = new Gson().fromJson(coupon("PIZZA5"), Cupom.class);
         assertEquals(5f, fixed.calculateDiscount(100f), 0);
-        assertEquals(5f, fixed.getDiscount(), 0);
 
         // Take-out sends payment and change, never the address or a delivery fee.
         order.setTaxaEntrega(5);

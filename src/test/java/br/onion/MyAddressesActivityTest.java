@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import backend.AddressRoutes;
 import br.onion.manager.UserLogin;
 import br.onion.model.Address;
 
@@ -46,8 +44,7 @@ public class MyAddressesActivityTest extends AppTestSupport {
 
     @Before
     public void signIn() {
-        app.getSharedPreferences("PersistentFile", Context.MODE_PRIVATE).edit().putInt("userId", 7).commit();
-        stored = AddressRoutes.addresses("7");
+        stored = userWithoutAddresses(7);
     }
 
     @Test
@@ -146,9 +143,5 @@ public class MyAddressesActivityTest extends AppTestSupport {
         ListView list = (ListView) screen.findViewById(R.id.enderecoListView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count && list.getChildCount() == count);
         return list;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

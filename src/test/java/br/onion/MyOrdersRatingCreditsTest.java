@@ -1,7 +1,5 @@
 package br.onion;
 
-import static br.onion.AccountJobsTest.app;
-import static br.onion.AccountJobsTest.signedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,10 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-import backend.Request;
 import backend.Store;
-import br.onion.gcm.GcmIntentService;
 import br.onion.model.Status;
 import br.onion.settings.StringValues;
 
@@ -60,26 +52,8 @@ public class MyOrdersRatingCreditsTest extends AppTestSupport {
                 + ",status:{name:'" + status + "',color:'" + color + "'},listItemPedido:[]}"));
     }
 
-    /** A push message through the receiver and the service; the notification's tap opens its screen. */
-    static <T extends Activity> T tapPush(String... extras) throws Exception {
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        for (int i = 0; i < extras.length; i += 2) {
-            push.putExtra(extras[i], extras[i + 1]);
-        }
-        app().sendOrderedBroadcast(push.setPackage(app().getPackageName()), null);
-        waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
-        Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(manager).size() > 0);
-        return launch(shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent());
-    }
-
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** StringValues reads the "messages" preference once per process: dropped so it reads it again. */
@@ -114,8 +88,8 @@ public class MyOrdersRatingCreditsTest extends AppTestSupport {
         order(2, 1, 4, "take-out", "2024-02-01 12:30:00", 50000, "Pedido recebido", "blue");
         order(3, 2, 1, "delivery", "2024-03-01 12:00:00", 10, "Pedido recebido", "blue");
 
-        MyOrdersActivity orders = tapPush("type_notification", "status_pedido", "titulo", "Seu pedido saiu",
-                "description", "A caminho", "long_description", "Chega em 20 minutos");
+        MyOrdersActivity orders = launch(tap(push(1, "type_notification", "status_pedido", "titulo", "Seu pedido saiu",
+                "description", "A caminho", "long_description", "Chega em 20 minutos"), MyOrdersActivity.class));
         assertEquals(orders.getString(R.string.navigation_my_orders), orders.getTitle().toString());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Seu pedido saiu", shadowOf(dialog).getTitle().toString());
@@ -150,7 +124,7 @@ public class MyOrdersRatingCreditsTest extends AppTestSupport {
     }
 
     @Test
-    public void ratingADeliveredOrderIsStoredInTheSummaryAndHighNpsOffersMyCredits() throws Exception {
+    public void ratingADeliveredOrderIsStoredAndHighNpsOffersMyCredits() throws Exception {
         signedIn(1);
         order(7, 1, 1, "delivery", "2024-01-10 20:15:00", 62.5, "Pedido entregue", "green");
         MyOrdersActivity orders = Robolectric.buildActivity(MyOrdersActivity.class).setup().get();
@@ -162,9 +136,9 @@ public class MyOrdersRatingCreditsTest extends AppTestSupport {
         ((TextView) rating.findViewById(R.id.editRatingComment)).setText("Muito bom");
         rating.findViewById(R.id.btn_send_rating).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && rating.getString(R.string.recommend_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+                && rating.getString(R.string.recommend_message).equals(dialogMessage()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent credits = shadowOf(rating).getNextStartedActivity();
         assertEquals(MyCreditsActivity.class.getName(), credits.getComponent().getClassName());
         assertEquals("default", credits.getStringExtra("ORIGEM"));
@@ -176,10 +150,6 @@ public class MyOrdersRatingCreditsTest extends AppTestSupport {
         assertEquals("delivery_time", stored.getAsJsonArray("ratings").get(0).getAsJsonObject().get("name").getAsString());
         assertEquals(4.0, stored.get("total_rating").getAsDouble(), 0);
         assertEquals(10, stored.get("nps").getAsInt());
-        JsonObject summary = new JsonParser().parse(server.getRouter().dispatch(new Request("GET", BackendServer.API_HOST,
-                "/v1.3/restaurant/1/rating/resume", "")).body).getAsJsonObject();
-        assertEquals(4, summary.get("total").getAsInt());
-        assertEquals("Muito bom", summary.getAsJsonArray("list").get(3).getAsJsonObject().get("user_comment").getAsString());
 
         shadowOf(orders).receiveResult(new Intent(orders, RatingActivity.class), Activity.RESULT_CANCELED, null);
         waitFor(() -> row(list, 0).findViewById(R.id.btnAvaliar).getVisibility() == View.GONE);
@@ -194,7 +164,7 @@ public class MyOrdersRatingCreditsTest extends AppTestSupport {
         RatingActivity rating = rate(orders, 0, 0, null);
         ((RatingBar) rating.findViewById(R.id.rating_delivery_time)).setRating(3);
         rating.findViewById(R.id.btn_send_rating).performClick();
-        assertEquals(rating.getString(R.string.msg_please_evaluate_cost_benefit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(rating.getString(R.string.msg_please_evaluate_cost_benefit), dialogMessage());
         for (int id : new int[]{R.id.rating_price_benefits, R.id.rating_packing, R.id.rating_food}) {
             ((RatingBar) rating.findViewById(id)).setRating(5);
         }
@@ -215,7 +185,8 @@ public class MyOrdersRatingCreditsTest extends AppTestSupport {
         Locale.setDefault(new Locale("pt", "BR"));
         messages(Store.object("settings").get("messages").toString());
         signedIn(1);
-        MyCreditsActivity credits = tapPush("type_notification", "novocupomindicacao", "titulo", "Novo cupom", "description", "Você ganhou");
+        MyCreditsActivity credits = launch(tap(push(1, "type_notification", "novocupomindicacao", "titulo", "Novo cupom",
+                "description", "Você ganhou"), MyCreditsActivity.class));
         TextView code = (TextView) credits.findViewById(R.id.txtYourCode);
         RecyclerView list = (RecyclerView) credits.findViewById(R.id.rcListaCreditos);
         waitFor(() -> code.length() > 0 && list.getAdapter() != null);

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.RestaurantRoutes;
 import backend.Store;
 import br.onion.cardapio.DetalheDialog;
 import br.onion.cardapio.MenuActivity;
@@ -73,20 +71,6 @@ public class ProductsMenuJobsTest extends AppTestSupport {
 
     // ---- helpers
 
-    private static Restaurant restaurant(long id) {
-        return new Gson().fromJson(RestaurantRoutes.find(id), Restaurant.class);
-    }
-
-    /** The restaurant (with its menu) as the restaurant screen leaves it for its menu. */
-    private Restaurant enter(long id) {
-        Restaurant r = restaurant(id);
-        UserLogin.getInstance().setRestaurant(r, c);
-        UserLogin.getInstance().setRestaurantID(c, String.valueOf(id));
-        UserLogin.getInstance().setRestaurantCardapioString(RestaurantRoutes.find(id).toString(), c);
-        UserLogin.getInstance().setRestaurantCardapio(r);
-        return r;
-    }
-
     private static Item item(Restaurant r, String name) {
         for (Category category : r.getMenu().getCategories()) {
             for (Item i : category.getItens()) {
@@ -96,12 +80,6 @@ public class ProductsMenuJobsTest extends AppTestSupport {
             }
         }
         throw new AssertionError(name);
-    }
-
-    private void signIn(int userId, String addressesJson) {
-        UserLogin.saveLoginState(c, true, userId);
-        List<Address> addresses = new Gson().fromJson(addressesJson, new TypeToken<List<Address>>() { }.getType());
-        UserLogin.getInstance().setUserAddresses(addresses, c);
     }
 
     private static void order(int userId, int restaurantId, int itemId, int quantity) {
@@ -117,10 +95,6 @@ public class ProductsMenuJobsTest extends AppTestSupport {
         Store.array("orders").add(o);
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static ListView dialogList(Dialog d) {
         return (ListView) d.findViewById(R.id.listComplements);
     }
@@ -129,7 +103,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
     private static void tapRow(ListView list, int i) throws Exception {
         waitFor(() -> list.getChildCount() > i);
         list.getChildAt(i).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static ListView menuPage(MenuActivity menu, String itemName) {
@@ -146,7 +120,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
 
     @Test
     public void productsTabShowsNearbyRowsAndRecommendationsAndTapOpensAddItem() throws Exception {
-        signIn(1, Store.array("users").get(0).getAsJsonObject().get("addresses").toString());
+        signedIn(1);
         order(1, 2, 202, 3);
         order(1, 1, 121, 2);
         order(1, 1, 101, 1);
@@ -193,7 +167,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
 
     @Test
     public void productsTabHeaderEmptyListAndNetworkError() throws Exception {
-        signIn(2, "[]");
+        signedIn(2);
         FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
         ((ViewPager) first.findViewById(R.id.pager_lists)).setCurrentItem(1);
         ListProductsFragment products = (ListProductsFragment) first.getSupportFragmentManager().getFragments().get(1);
@@ -204,7 +178,8 @@ public class ProductsMenuJobsTest extends AppTestSupport {
         assertEquals(MyAddressesActivity.class.getName(), waitForStarted().getComponent().getClassName());
 
         // An address with no restaurant near: the empty notice.
-        signIn(2, "[{\"id\":9,\"full_address\":\"Esplanada, Brasília\",\"is_default\":true,\"latitude\":-15.79,\"longitude\":-47.88}]");
+        UserLogin.getInstance().setUserAddresses(Arrays.asList(new Gson().fromJson(
+                "{id:9,full_address:'Esplanada, Brasília',is_default:true,latitude:-15.79,longitude:-47.88}", Address.class)), c);
         products.onRefresh();
         assertEquals("Esplanada, Brasília", text(root, R.id.txtAddress));
         assertEquals(c.getString(R.string.change_address), text(root, R.id.txtTrocar));
@@ -229,7 +204,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
 
     @Test
     public void menuPagesByCategoryWithRowsBadgePictureAndClosedDialog() throws Exception {
-        Restaurant r = enter(1);
+        Restaurant r = chooseRestaurant(1);
         OrderItem pending = new OrderItem();
         pending.setItem(item(r, "Água mineral"));
         pending.setQtde(2);
@@ -273,7 +248,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
 
     @Test
     public void addItemWithComplementsFromMenuThenCartHelp() throws Exception {
-        Restaurant r = enter(1);
+        Restaurant r = chooseRestaurant(1);
         // An item without options: no option list, added as it is.
         AddItemActivity water = addScreen(r, "Água mineral");
         assertEquals(View.GONE, water.findViewById(R.id.list_complements).getVisibility());
@@ -303,7 +278,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
         tapRow(dialogList(extras), 0);
         tapRow(dialogList(extras), 1);
         extras.findViewById(R.id.buttonAplicar).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Grande", text(options.getChildAt(0), R.id.complementTextView));
         assertEquals("Borda de catupiry, Azeitonas", text(options.getChildAt(1), R.id.complementTextView));
         assertEquals("+ R$ 11,00", text(options.getChildAt(1), R.id.priceTextView));
@@ -330,7 +305,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
 
         // Back on the menu: the badge counts it and the cart help shows once.
         menuController.start().resume();
-        assertEquals("2", ((TextView) menuController.get().findViewById(R.id.hotlist_hot)).getText().toString());
+        assertEquals("2", text(menuController.get(), R.id.hotlist_hot));
         Dialog help = ShadowDialog.getLatestDialog();
         assertTrue(help instanceof VerificaCarrinhoDialog && help.isShowing());
         ((CheckBox) help.findViewById(R.id.ckb_nao_mostrar_ajuda)).setChecked(true);
@@ -353,7 +328,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
 
     @Test
     public void complementChoiceLimitsPerAdapter() throws Exception {
-        Restaurant r = enter(1);
+        Restaurant r = chooseRestaurant(1);
         AddItemActivity pizza = addScreen(r, "Pizza Margherita");
         ListView options = (ListView) pizza.findViewById(R.id.list_complements);
         // Radio (min 1, max 1): one choice at a time.
@@ -411,7 +386,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
         assertEquals("2", text(gelo, R.id.qtdeTextView));
         assertEquals("2", text(limao, R.id.qtdeTextView));
         ice.findViewById(R.id.buttonAplicar).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("2x Gelo, 2x Rodela de limão", text(options.getChildAt(0), R.id.complementTextView));
         assertEquals("R$ 7,00", text(soda.getWindow().getDecorView(), R.id.detail_price));
     }
@@ -469,7 +444,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
 
     @Test
     public void menuRowTagsAndPrices() {
-        enter(1);
+        chooseRestaurant(1);
         List<Item> rows = new Gson().fromJson("["
                 + "{id:1,name:'A',smalldescription:'',no_discount_price:'49.90',price:42.9,img:'0',tags_user:[{descricao:'Vegetariano'}]},"
                 + "{id:2,name:'B',smalldescription:'x',no_discount_price:'',price:5,img:'0',tags_user:[{descricao:'a'},{descricao:'b'},{descricao:'c'},{descricao:'d'}]},"

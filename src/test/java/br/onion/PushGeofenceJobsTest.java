@@ -16,13 +16,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.widget.EditText;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingApi;
 import com.google.android.gms.location.GeofencingEvent;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
@@ -37,9 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import backend.AccountRoutes;
-import backend.RestaurantRoutes;
 import br.onion.data.RestaurantDAO;
-import br.onion.gcm.GcmIntentService;
 import br.onion.geofence.GeofenceMain;
 import br.onion.geofence.GeofenceTransitionsIntentService;
 import br.onion.manager.UserLogin;
@@ -65,8 +60,8 @@ public class PushGeofenceJobsTest extends AppTestSupport {
         UserLogin.logout(app);
         waitForStarted();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.editEmail)).setText("maria@foodapp.example");
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("senha123");
+        type(login, R.id.editEmail, "maria@foodapp.example");
+        type(login, R.id.editTextPassword, "senha123");
         login.findViewById(R.id.btnEntrar).performClick();
 
         final JsonObject maria = AccountRoutes.find("id", "1");
@@ -168,7 +163,7 @@ public class PushGeofenceJobsTest extends AppTestSupport {
         // Without the location permission nothing is sent, though the store keeps the fence.
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         new GeofenceMain(app, list(restaurant(3)), list());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, GeofencingApi.getRegisteredGeofences().size());
         assertTrue(fences.contains("br.onion.geofence.KEY_3_TRANSITION_TYPE"));
 
@@ -188,27 +183,6 @@ public class PushGeofenceJobsTest extends AppTestSupport {
         assertNull(enter.contentIntent);
     }
 
-    /** Sends a push as the platform does and runs the service it starts; the notification it posts (id 1), if any. */
-    private Notification push(int expected, String... data) throws Exception {
-        manager.cancelAll();
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("br.onion");
-        for (int i = 0; i < data.length; i += 2) {
-            intent.putExtra(data[i], data[i + 1]);
-        }
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
-        if (expected == 0) {
-            Thread.sleep(500);
-            shadowOf(Looper.getMainLooper()).idle();
-            return shadowOf(manager).getNotification(1);
-        }
-        waitFor(() -> shadowOf(manager).getNotification(1) != null);
-        return shadowOf(manager).getNotification(1);
-    }
-
     /** Fires a transition through the PendingIntent GeofenceMain registered and runs the service; its notification (id 2). */
     private Notification transition(int transition, String id) throws Exception {
         manager.cancelAll();
@@ -219,16 +193,6 @@ public class PushGeofenceJobsTest extends AppTestSupport {
         Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, started).create().handleIntent();
         waitFor(() -> shadowOf(manager).getNotification(2) != null);
         return shadowOf(manager).getNotification(2);
-    }
-
-    private static Intent tap(Notification notification, Class<?> screen) {
-        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static Restaurant restaurant(long id) {
-        return new Gson().fromJson(RestaurantRoutes.find(id), Restaurant.class);
     }
 
     private static ArrayList<Restaurant> list(Restaurant... restaurants) {

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -36,9 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Store;
 import br.onion.cardapio.MenuActivity;
-import br.onion.manager.UserLogin;
 import br.onion.model.ContaResponse;
-import br.onion.model.Restaurant;
 
 /** Table service (call the waiter, ask to close the bill, view the open bill) from the menu of Bistrô Jardim, indoor. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +45,7 @@ public class TableServiceTest extends AppTestSupport {
 
     @Before
     public void signedInAsMaria() {
-        AccountJobsTest.signedIn(1);
+        signedIn(1);
     }
 
     @Test
@@ -129,12 +125,7 @@ public class TableServiceTest extends AppTestSupport {
     }
 
     private MenuActivity openMenu(int service) throws Exception {
-        String json = new Scanner(new URL("http://files.foodapp.example/json/cardapio/v3/pt/restaurant_2").openStream(), "UTF-8")
-                .useDelimiter("\\A").next();
-        UserLogin.getInstance().setRestaurant(new Gson().fromJson(json, Restaurant.class), app);
-        UserLogin.getInstance().setRestaurantCardapioString(json, app);
-        RestaurantActivity screen = launch(new Intent(app, RestaurantActivity.class).putExtra("RestaurantDataJsonKey", json)
-                .putExtra("restaurant_id", "2").putExtra("restaurant_name", "Bistrô Jardim"));
+        RestaurantActivity screen = launch(restaurantScreen(2));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(service);
         ((GridView) screen.getSupportFragmentManager().getFragments().get(1).getView()).performItemClick(null, 0, 0);
         return launch(waitForStarted());
@@ -150,7 +141,7 @@ public class TableServiceTest extends AppTestSupport {
     }
 
     private static MenuBuilder actionBar(MenuActivity menu) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return (MenuBuilder) ((Toolbar) menu.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
     }
 
@@ -162,18 +153,10 @@ public class TableServiceTest extends AppTestSupport {
         shadowOf(menu).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_TEXT, text));
     }
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     private void assertDialog(int title, int message) {
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(app.getString(title), dialog.getTitle().toString());
-        assertEquals(app.getString(message), dialog.getMessage().toString());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        assertEquals(app.getString(message), dialogMessage());
     }
 
     private static String withoutTime(JsonObject call) {
