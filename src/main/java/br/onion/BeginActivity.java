@@ -88,6 +88,7 @@ public class BeginActivity extends FragmentActivity {
         // Close when started with the EXIT flag
         if (getIntent().getBooleanExtra("EXIT", false)) {
             this.finish();
+            return;
         }
 
         Display display = getWindowManager().getDefaultDisplay();

@@ -754,10 +754,15 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
 
                             }
                             // The address returned by the server is appended to the locally saved
-                            // list, stored back, and made the default address.
+                            // list, stored back, and made the default address. A body that gives no
+                            // address is shown as the same problem as a failed request.
                             List<Address> addresses = UserLogin.getInstance().getUserAddress(CadastroEnderecoActivity.this); // RECUPERA ENDERECOS SALVOS
 
-                            if (userAddress != null)  if (addresses == null || addresses.size() == 0) {
+                            if (userAddress == null) {
+                                Toast.makeText(CadastroEnderecoActivity.this, R.string.msg_oops_problem_try_later, Toast.LENGTH_LONG).show();
+                                return;
+                            }
+                            if (addresses == null || addresses.size() == 0) {
                                 addresses = new ArrayList<Address>();
                             }
 
@@ -1106,6 +1111,7 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
             etNeighborhood.setVisibility(View.GONE);
 
             llNeighborhoodConfirmation.setVisibility(View.VISIBLE);
+            tvNeighborhoodConfirmation.setVisibility(View.VISIBLE);
             tvNeighborhoodConfirmation.setText(address.getBairro());
         } else {
             tiNeighborhood.setVisibility(View.VISIBLE);

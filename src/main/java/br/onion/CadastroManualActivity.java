@@ -202,7 +202,7 @@ public class CadastroManualActivity extends FragmentActivity {
                         String statusCode = String.valueOf(error.networkResponse.statusCode);
                         String responseBody = null;
                         // Unlike the Facebook screen, any status with a body shows the dialog, not
-                        // only 400.
+                        // only 400. A body that is not a map of error-code arrays shows nothing.
                         if (error.networkResponse.data != null) {
                             try {
                                 responseBody = new String(error.networkResponse.data, "UTF-8");
@@ -258,7 +258,7 @@ public class CadastroManualActivity extends FragmentActivity {
                                 alertDialog.setPositiveButton("OK", null);
 
                                 alertDialog.create().show();
-                            } catch (UnsupportedEncodingException e) {
+                            } catch (UnsupportedEncodingException | RuntimeException e) {
                                 e.printStackTrace();
                             }
 

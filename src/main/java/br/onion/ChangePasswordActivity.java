@@ -44,7 +44,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     public void send(View view) {
 
         // A new progress dialog is made on every tap, so isShowing is false here and the dialog is
-        // always shown. Each validation failure below hides it again.
+        // always shown. Each validation failure below dismisses it again.
         progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(true);
 
@@ -67,11 +67,11 @@ public class ChangePasswordActivity extends AppCompatActivity {
             if (!pwd.equals(confirmPassword.getText().toString())){
                 Toast.makeText(this, getString(R.string.diferent_passwords), Toast.LENGTH_LONG).show();
                 isValidated = false;
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         } else {
             Toast.makeText(this, getString(R.string.fields_not_filled), Toast.LENGTH_LONG).show();
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
 
         // The request is sent only when validation passed and the network is available.
@@ -90,13 +90,14 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    // Code 6 is preset so that a body Gson cannot parse falls through to the
-                    // database error message.
+                    // Code 6 is preset so that a body Gson cannot parse, or an empty one, falls
+                    // through to the database error message.
                     ResultCode resultCode = new ResultCode();
                     resultCode.code = 6;
                     try {
                         Gson gson = new Gson();
-                        resultCode = gson.fromJson(json, ResultCode.class);
+                        ResultCode parsed = gson.fromJson(json, ResultCode.class);
+                        if (parsed != null) resultCode = parsed;
                     } catch (JsonSyntaxException e) {
                         Toast.makeText(ChangePasswordActivity.this, "Ops, encontramos um problema: "+e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
@@ -176,7 +177,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             UserLogin.getInstance().getHttpServer()
                     .postHttpLaravelWithStatusCode(getApplicationContext(), result, url, params);
         } else if (isValidated) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
 
     }

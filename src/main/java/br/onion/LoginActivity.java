@@ -74,7 +74,7 @@ public class LoginActivity extends FragmentActivity {
                     String key = "?email=";
                     String value = Uri.encode(email);
                     String value2 = "&password=";
-                    String value3 = password;
+                    String value3 = Uri.encode(password);
 
                     url = url + key + value + value2 + value3;
 
@@ -111,6 +111,7 @@ public class LoginActivity extends FragmentActivity {
 
                             } catch (Exception e) {
                                 Crashlytics.logException(e);
+                                UserLogin.getInstance().setManualLogged(LoginActivity.this, false);
 
                                 Toast.makeText(LoginActivity.this, R.string.msg_oops_we_found_and_error, Toast.LENGTH_LONG).show();
                             }

@@ -171,7 +171,7 @@ public class MyAddressesActivity extends AppCompatActivity {
             }
             @Override
             public void notifyError(VolleyError error) {
-                //TODO: verifica o erro e mostrar a msg certa
+                Toast.makeText(MyAddressesActivity.this, R.string.unexpected_error_message, Toast.LENGTH_LONG).show();
             }
         };
         UserLogin.getInstance().getHttpServer().getHttpLaravelWithStatusCode(getApplicationContext(), ir, urlWeb, null);
@@ -221,12 +221,9 @@ public class MyAddressesActivity extends AppCompatActivity {
 
     protected void clearAddressColors(){
         for(View viewAddress : listViewAddressToRemove) {
-            // The reset runs only from LOLLIPOP up. On lower levels this loop leaves the
-            // backgrounds as they are.
+            // setBackground needs JELLY_BEAN, the lowest level the app runs on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    viewAddress.setBackground(ContextCompat.getDrawable(this, R.drawable.layout_bg_square));
-                }
+                viewAddress.setBackground(ContextCompat.getDrawable(this, R.drawable.layout_bg_square));
             }
         }
 
@@ -360,10 +357,11 @@ public class MyAddressesActivity extends AppCompatActivity {
                     if (currentMode == REMOVE_MODE) {
                         v.setBackgroundColor(Color.parseColor("#EFADA8"));
 
-                        // Duplicates are detected by row view, and both lists grow together, so
-                        // index i in listViewAddressToRemove pairs with index i in
-                        // listAddressToRemove. clearAddressColors depends on that pairing.
-                        if(!listViewAddressToRemove.contains(v)) {
+                        // Duplicates are detected by address, since a recycled row view shows
+                        // another address, and both lists grow together, so index i in
+                        // listViewAddressToRemove pairs with index i in listAddressToRemove.
+                        // clearAddressColors depends on that pairing.
+                        if(!listAddressToRemove.contains(getItem(position))) {
                             listViewAddressToRemove.add(v);
                             listAddressToRemove.add(getItem(position));
                         }

@@ -3,9 +3,11 @@ package br.onion;
 import static br.onion.AccountJobsTest.serverUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import br.onion.manager.UserLogin;
@@ -89,6 +92,40 @@ public class AccountRulesTest extends AppTestSupport {
         login.findViewById(R.id.btnEntrar).performClick();
         waitForStarted();
         assertEquals(created.get("id").getAsInt(), UserLogin.getInstance().getUserID(login));
+    }
+
+    @Test
+    public void emptyOrErrorPageAnswersDoNotCrash() throws Exception {
+        signedIn(1);
+        answerAll(200, "");
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        type(change, R.id.editTextOldPassword, "senha123");
+        type(change, R.id.editTextNewPassword, "nova123");
+        type(change, R.id.editTextConfirmNewPassword, "nova123");
+        change.send(null);
+        waitFor(() -> AccountJobsTest.dialogShown(change.getString(R.string.database_error)));
+
+        answerAll(500, "<html><body>Internal Server Error</body></html>");
+        CadastroManualActivity form = Robolectric.buildActivity(CadastroManualActivity.class).setup().get();
+        type(form, R.id.editTextCadastroNome, "Lucas Lima");
+        type(form, R.id.editTextCadastroEmail, "lucas@foodapp.example");
+        type(form, R.id.editTextPhone, "11955554444");
+        type(form, R.id.editTextCadastroPassword1, "segredo1");
+        form.send(null);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
+    @Test
+    public void sessionWithoutRestaurantIsSavedAndRestored() {
+        UserLogin login = UserLogin.getInstance();
+        login.setRestaurant(null, app());
+        login.setLocation(-23.5613, -46.6565);
+        login.saveInstanceState(app());
+        login.setLocation(0, 0);
+        login.restoreInstanceState(app());
+        assertNull(login.getRestaurant(app()));
+        assertEquals(-23.5613, login.getLatitude(), 1e-9);
     }
 
     @Test

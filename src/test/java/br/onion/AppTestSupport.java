@@ -186,4 +186,25 @@ public abstract class AppTestSupport {
                 .putExtra("restaurant_id", String.valueOf(id)).putExtra("restaurant_name", restaurant.getName())
                 .putExtra("isAcceptingOrder", true);
     }
+
+    static volatile int answerStatus;
+    static volatile String answerBody;
+    static com.sun.net.httpserver.HttpServer answerServer;
+
+    /** Until the next test, every plain-HTTP request gets this status and body instead of the backend's answer. */
+    public static void answerAll(int status, String body) throws Exception {
+        answerStatus = status;
+        answerBody = body;
+        if (answerServer == null) {
+            answerServer = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+            answerServer.createContext("/", exchange -> {
+                byte[] bytes = answerBody.getBytes("UTF-8");
+                exchange.sendResponseHeaders(answerStatus, bytes.length == 0 ? -1 : bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            });
+            answerServer.start();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(answerServer.getAddress().getPort()));
+    }
 }

@@ -158,6 +158,20 @@ public class CadastroEnderecoActivityTest extends AppTestSupport {
         assertEquals("Rua Hayel Bon Faker - Centro, Dourados - MS, 79800000, Brasil", stored.get(0).getAsJsonObject().get("full_address").getAsString());
     }
 
+    /** The server answers the save without an address: the form says so and stays open. */
+    @Test
+    public void saveAnsweredWithoutAnAddressStaysOnTheForm() throws Exception {
+        CadastroEnderecoActivity screen = Robolectric.buildActivity(CadastroEnderecoActivity.class).setup().get();
+        type(screen, R.id.etCEP, "01310100");
+        screen.findViewById(R.id.btnCEPNext).performClick();
+        pickPlace(screen, "Avenida Paulista, 1000 - Bela Vista", -23.5613, -46.6565);
+        type(screen, R.id.etNumber, "1000");
+        answerAll(200, "");
+        screen.findViewById(R.id.btnConfirmAddressRegistration).performClick();
+        waitForToast(R.string.msg_oops_problem_try_later);
+        assertFalse(screen.isFinishing());
+    }
+
     @Test
     public void searchChecksShowTheirMessages() throws Exception {
         CadastroEnderecoActivity screen = Robolectric.buildActivity(CadastroEnderecoActivity.class).setup().get();

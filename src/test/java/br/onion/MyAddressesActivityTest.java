@@ -88,6 +88,22 @@ public class MyAddressesActivityTest extends AppTestSupport {
     }
 
     @Test
+    public void removalKeepsEachAddressTappedInARecycledRow() throws Exception {
+        seed(PAULISTA, AUGUSTA, DOURADOS);
+        MyAddressesActivity screen = Robolectric.buildActivity(MyAddressesActivity.class).setup().get();
+        ListView list = rows(screen, 3);
+        shadowOf(screen).clickMenuItem(R.id.menu_remove);
+        View row = list.getChildAt(0);
+        row.performClick();
+        list.getAdapter().getView(2, row, list); // scrolled: the same row view now shows the third address
+        row.performClick();
+        screen.findViewById(R.id.btnRemoveAddress).performClick();
+        waitFor(() -> app.getString(R.string.address_removed_with_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, stored.size());
+        assertEquals("12", stored.get(0).getAsJsonObject().get("id").getAsString());
+    }
+
+    @Test
     public void returnsTheChosenAddressForAnOrderOrOpensAnIncompleteOne() throws Exception {
         seed(AUGUSTA, DOURADOS);
         MyAddressesActivity screen = Robolectric.buildActivity(MyAddressesActivity.class,

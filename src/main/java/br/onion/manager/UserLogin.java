@@ -691,9 +691,9 @@ public class UserLogin {
 				try {
 					restaurant = new Gson().fromJson(response, Restaurant.class);
 					// setRestaurant writes the same JSON back, and the restaurant URL is derived
-					// from its url base.
+					// from its url base. A stored JSON null gives no restaurant and no URL.
 					UserLogin.getInstance().setRestaurant(restaurant, context);
-					UserLogin.getInstance().setRestaurantURL(
+					if (restaurant != null) UserLogin.getInstance().setRestaurantURL(
 							OnionUtil.BASE_URL + restaurant.getUrlbase(),context);
 				} catch (JsonSyntaxException e) {
 					Toast.makeText(context, context.getString(R.string.problem_restaurant) + e.getMessage(),
@@ -787,7 +787,7 @@ public class UserLogin {
 				if (!response.equals("")) {
 					restaurant = new Gson().fromJson(response, Restaurant.class);
 					UserLogin.getInstance().setRestaurant(restaurant, context);
-					UserLogin.getInstance().setRestaurantURL(
+					if (restaurant != null) UserLogin.getInstance().setRestaurantURL(
 							OnionUtil.BASE_URL + restaurant.getUrlbase(),context);
 				}
 	

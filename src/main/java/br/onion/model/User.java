@@ -125,6 +125,7 @@ public class User {
 
     dataSource.open();
     instance = dataSource.serchUserById(UserLogin.getInstance().getUserID(c));
+    dataSource.close();
     if (UserLogin.getInstance().getUserID(c) > 0 && (instance == null || instance.getEmail() == null)) {
       INetworkResult result = new INetworkResult() {
         public void notifySuccess(String requestResult) {
