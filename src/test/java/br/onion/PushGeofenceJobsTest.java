@@ -15,11 +15,15 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
+import com.crashlytics.android.answers.Answers;
+import com.flurry.android.FlurryAgent;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingApi;
 import com.google.android.gms.location.GeofencingEvent;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
@@ -29,16 +33,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import backend.AccountRoutes;
 import br.onion.data.RestaurantDAO;
+import br.onion.data.SQLiteHelper;
 import br.onion.geofence.GeofenceMain;
 import br.onion.geofence.GeofenceTransitionsIntentService;
 import br.onion.manager.UserLogin;
+import br.onion.model.Complement;
+import br.onion.model.Item;
+import br.onion.model.Order;
+import br.onion.model.OrderItem;
 import br.onion.model.Restaurant;
+import br.onion.util.FabricUtils;
 
 /** Push registration, push messages and geofence notifications against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,8 +130,12 @@ public class PushGeofenceJobsTest extends AppTestSupport {
         assertEquals("outro", tap(push(1, "type", "outro"), FirstActivity.class).getStringExtra("NOTIFICATION_TYPE"));
         assertEquals("default", tap(push(1, "titulo", "Oi"), FirstActivity.class).getStringExtra("NOTIFICATION_TYPE"));
 
-        // Nothing for the chat SDK's pushes, nor for a restaurant whose menu the server does not have.
+        // Nothing for the chat SDK's pushes (the wake lock and the Flurry session end all the same),
+        // nor for a restaurant whose menu the server does not have.
+        FlurryAgent.onEndSession(app);
         assertNull(push(0, "receiver", "intercom_sdk", "type", "outro"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(FlurryAgent.isSessionActive());
         assertNull(push(0, "type", "chamado_recebido", "restaurant_id", "99", "icon_id", "cafe_central.png"));
     }
 
@@ -139,6 +155,39 @@ public class PushGeofenceJobsTest extends AppTestSupport {
         assertEquals("Pizzaria Bella Napoli", tap.getStringExtra("restaurant_name"));
         assertTrue(tap.getBooleanExtra("isAcceptingOrder", false));
         assertTrue(new JSONObject(tap.getStringExtra("RestaurantDataJsonKey")).has("menu"));
+    }
+
+    @Test
+    public void bootAfterUpgradeFromAnOlderRestaurantTable() throws Exception {
+        // An install of version 5, whose restaurant table has fewer columns.
+        SQLiteDatabase old = app.openOrCreateDatabase(SQLiteHelper.DATABASE_NAME, Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE restaurant (id INTEGER PRIMARY KEY, name TEXT NOT NULL, img TEXT, urlbase TEXT)");
+        old.setVersion(5);
+        old.close();
+        store(restaurant(1));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        waitFor(() -> GeofencingApi.getRegisteredGeofences().containsKey("1"));
+    }
+
+    @Test
+    public void analyticsEventsTriedOnceMoreWhileAnswersStaysDown() {
+        OrderItem line = new OrderItem();
+        line.setItem(new Gson().fromJson("{id:7,name:'Pizza',price:30.0}", Item.class));
+        line.setComplementList(new ArrayList<Complement>());
+        line.setQtde(1);
+        // Each event is tried again once after Fabric is started again, then dropped.
+        Answers.failure = new IllegalStateException("Must Initialize Fabric before using singleton()");
+        try {
+            FabricUtils.firstError = true;
+            FabricUtils.addToCart(line, "delivery", "1", "1", app);
+            FabricUtils.firstError = true;
+            FabricUtils.startCheckout(new Order(), "delivery", "1", "1", app);
+            FabricUtils.firstError = true;
+            FabricUtils.contentView("Pizza", "item", "7", "1", "1", app);
+        } finally {
+            Answers.failure = null;
+            FabricUtils.firstError = true;
+        }
     }
 
     @Test
@@ -167,7 +216,7 @@ public class PushGeofenceJobsTest extends AppTestSupport {
         assertEquals(1, GeofencingApi.getRegisteredGeofences().size());
         assertTrue(fences.contains("br.onion.geofence.KEY_3_TRANSITION_TYPE"));
 
-        // Exit: its message, no tap. A page the server does not have, or no network: the enter message, no tap.
+        // Exit: its message, no tap. A page the server does not have, no server or no network: the enter message, no tap.
         Restaurant moved = restaurant(2);
         moved.setUrlbase("outro");
         store(restaurant(1), moved);
@@ -176,6 +225,12 @@ public class PushGeofenceJobsTest extends AppTestSupport {
         assertNull(exit.contentIntent);
         Notification enter = transition(Geofence.GEOFENCE_TRANSITION_DWELL, "2");
         assertEquals("Bem-vindo ao Bistrô Jardim", enter.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(enter.contentIntent);
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        System.setProperty("http.proxyPort", String.valueOf(free.getLocalPort()));
+        enter = transition(Geofence.GEOFENCE_TRANSITION_DWELL, "1");
+        assertEquals("Bella Napoli aqui perto", enter.extras.getString(Notification.EXTRA_TITLE));
         assertNull(enter.contentIntent);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         enter = transition(Geofence.GEOFENCE_TRANSITION_DWELL, "1");

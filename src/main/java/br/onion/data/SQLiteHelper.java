@@ -12,7 +12,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
     public static final String DATABASE_NAME = "onionMenu.db";
     /**
-     * onUpgrade branches on this value, not on the installed version, so raising it means adding a
+     * onUpgrade branches on this value and on the installed version, so raising it means adding a
      * matching branch there.
      */
     public static final int DATABASE_VERSION = 8;
@@ -93,8 +93,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Any target version up to 7 rebuilds both tables, and every stored row is lost.
-        if (newVersion <= 7) {
+        // An install below version 7 has an older restaurant table, so both tables are rebuilt, and
+        // every stored row is lost.
+        if (oldVersion < 7) {
             // Each drop must come before its create, because CREATE TABLE has no IF NOT EXISTS and
             // fails while the table remains.
             db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_RESTAURANT);
@@ -102,8 +103,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             db.execSQL(CREATE_TABLE_RESTAURANT);
             db.execSQL(CREATE_TABLE_USER);
         }
-        // Version 8 rebuilds only the user table. Since 8 is above 7, the branch above is skipped,
-        // and the restaurant rows and columns stay as they are.
+        // Version 8 rebuilds only the user table. From version 7 the branch above is skipped, and
+        // the restaurant rows and columns stay as they are.
         if (newVersion == 8) {
             db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_USER);
             db.execSQL(CREATE_TABLE_USER);

@@ -85,6 +85,10 @@ public class GcmIntentService extends IntentService {
                 width = (int) resources.getDimension(id);
                 Log.e("Push ", extras.toString() + "");
                 if ((extras.getString("receiver") != null) && extras.getString("receiver").equals("intercom_sdk")) {
+                    if (startedByMe) {
+                        FlurryAgent.onEndSession(this);
+                    }
+                    GcmBroadcastReceiver.completeWakefulIntent(intent);
                     return;
                 }
 
@@ -102,12 +106,16 @@ public class GcmIntentService extends IntentService {
                     } else if (extras.getString("type_notification").equals("novocupomindicacao")) {
                         // Builds whose package name contains br.clientapp do not show
                         // referral-coupon or generic notifications.
-                        if (this.getApplicationContext().getPackageName().contains("br.clientapp"))
+                        if (this.getApplicationContext().getPackageName().contains("br.clientapp")) {
+                            GcmBroadcastReceiver.completeWakefulIntent(intent);
                             return;
+                        }
                         sendNotificationCupons(extras.getString("titulo"), extras.getString("description"), extras.getString("icon"), extras.getString("type_notification"));
                     } else {
-                        if (this.getApplicationContext().getPackageName().contains("br.clientapp"))
+                        if (this.getApplicationContext().getPackageName().contains("br.clientapp")) {
+                            GcmBroadcastReceiver.completeWakefulIntent(intent);
                             return;
+                        }
                         // Passes the "type" extra, which may be null, as NOTIFICATION_TYPE.
                         sendNotificationDefault(extras.getString("titulo"), extras.getString("description"), extras.getString("icon"), extras.getString("long_description"), extras.getString("type"));
                     }
@@ -141,6 +149,7 @@ public class GcmIntentService extends IntentService {
                             if (startedByMe) {
                                 FlurryAgent.onEndSession(this);
                             }
+                            GcmBroadcastReceiver.completeWakefulIntent(intent);
                             return;
                         }
                         sendNotificationDefault(extras.getString("titulo"), extras.getString("description"), extras.getString("icon"), extras.getString("long_description"), extras.getString("type"));
@@ -154,6 +163,7 @@ public class GcmIntentService extends IntentService {
                         if (startedByMe) {
                             FlurryAgent.onEndSession(this);
                         }
+                        GcmBroadcastReceiver.completeWakefulIntent(intent);
                         return;
                     }
                     // A message with neither type field is shown and logged as "default".

@@ -215,7 +215,7 @@ public class GeofenceTransitionsIntentService extends IntentService implements
             INetworkResult executeRestaurantJson = new INetworkResult() {
                 @Override
                 public void notifySuccess(final String result) {
-                    // Any exception while parsing or building the intent is swallowed. The
+                    // Any exception while parsing or building the intent is logged. The
                     // notification below is then posted without a tap intent.
                     try {
                         Gson gson = new Gson();
@@ -244,7 +244,9 @@ public class GeofenceTransitionsIntentService extends IntentService implements
 
                             builder.setContentIntent(pIntent);
                         }
-                    } catch ( Exception e) { }
+                    } catch ( Exception e) {
+                        Log.e("GEOFENCE", "restaurant json", e);
+                    }
 
                     // This runs in the callback, possibly after onHandleIntent has returned. That
                     // is why builder and largeIcon are captured as finals.
@@ -263,9 +265,12 @@ public class GeofenceTransitionsIntentService extends IntentService implements
                     manager.notify(2, notification);
                 }
 
-                // When the request fails, no entry notification is posted at all.
+                // When the request fails, the entry notification is posted without a tap intent,
+                // as when offline: a null result parses to no restaurant.
                 @Override
-                public void notifyError(VolleyError error) { }
+                public void notifyError(VolleyError error) {
+                    notifySuccess(null);
+                }
             };
 
             UserLogin.getInstance().getHttpServer().getHttpLaravelWithStatusCode(this.getApplicationContext(),

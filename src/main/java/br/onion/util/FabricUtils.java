@@ -47,7 +47,7 @@ public class FabricUtils {
                     price += complement.getAdditionalValue() * complement.getQuantity();
                 }
                 Answers.getInstance().logAddToCart(new AddToCartEvent()
-                        .putItemPrice(BigDecimal.valueOf(item.getItem().getPrice()))
+                        .putItemPrice(BigDecimal.valueOf(price))
                         .putCurrency(Currency.getInstance("BRL"))
                         .putItemName(item.getItem().getName())
                         .putItemId(Long.toString(item.getItem().getId()))
@@ -59,8 +59,8 @@ public class FabricUtils {
             // IllegalStateException is taken to mean Fabric has not been initialized yet.
             initFabric(context);
             if (firstError) {
-                addToCart(item, service, restaurantName, user, context);
                 firstError = false;
+                addToCart(item, service, restaurantName, user, context);
             }
         }
     }
@@ -131,8 +131,8 @@ public class FabricUtils {
         } catch (IllegalStateException exception) {
             initFabric(context);
             if (firstError) {
-                startCheckout(order, service, restaurantName, user, context);
                 firstError = false;
+                startCheckout(order, service, restaurantName, user, context);
             }
         }
     }
@@ -148,8 +148,8 @@ public class FabricUtils {
         } catch (IllegalStateException exception) {
             initFabric(context);
             if (firstError) {
-                contentView(name, type, id, restaurantName, user, context);
                 firstError = false;
+                contentView(name, type, id, restaurantName, user, context);
             }
         }
     }

@@ -4,7 +4,13 @@ package com.crashlytics.android.answers;
 public class Answers {
     private static final Answers instance = new Answers();
 
+    /** Set by a test to make getInstance throw, as Answers does before Fabric is started. */
+    public static IllegalStateException failure;
+
     public static Answers getInstance() {
+        if (failure != null) {
+            throw failure;
+        }
         return instance;
     }
 

@@ -48,14 +48,13 @@ class ImageCompositor {
                 File file = File.createTempFile(fileName, ".jpg", cacheDir);
                 outStream = new FileOutputStream(file);
                 editedSavedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
-                // Dimensions, size and type are copied from the input, not measured from the new
-                // file.
+                // Dimensions, size and type are those of the new JPEG file.
                 result = new GalleryImage.Builder()
                         .withAttribution(galleryImage.getAttribution())
-                        .withImageWidth(galleryImage.getImageWidth())
-                        .withImageHeight(galleryImage.getImageHeight())
-                        .withFileSize(galleryImage.getFileSize())
-                        .withMimeType(galleryImage.getMimeType())
+                        .withImageWidth(editedSavedBitmap.getWidth())
+                        .withImageHeight(editedSavedBitmap.getHeight())
+                        .withFileSize(file.length())
+                        .withMimeType("image/jpeg")
                         .withPath(file.getAbsolutePath())
                         .withFileName(fileName)
                         .withPreviewPath(galleryImage.getPreviewPath())

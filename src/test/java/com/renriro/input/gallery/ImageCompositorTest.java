@@ -29,8 +29,8 @@ public class ImageCompositorTest {
     public void drawnPathsGoIntoANewJpegOverTheImage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File cacheDir = context.getCacheDir();
-        GalleryImage picked = new GalleryImage.Builder().withAttribution("Foto: Ana").withImageWidth(40)
-                .withImageHeight(40).withFileSize(1234).withMimeType("image/png").withFileName("prato")
+        GalleryImage picked = new GalleryImage.Builder().withAttribution("Foto: Ana").withImageWidth(400)
+                .withImageHeight(400).withFileSize(1234).withMimeType("image/png").withFileName("prato")
                 .withPreviewPath("/sdcard/prato_p.png").build();
         ImageCompositor compositor = new ImageCompositor(cacheDir, new ImageLoader());
         Bitmap white = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
@@ -65,8 +65,8 @@ public class ImageCompositorTest {
         assertEquals("Foto: Ana", annotated.getAttribution());
         assertEquals(40, annotated.getImageWidth());
         assertEquals(40, annotated.getImageHeight());
-        assertEquals(1234, annotated.getFileSize());
-        assertEquals("image/png", annotated.getMimeType());
+        assertEquals(bytes.length, annotated.getFileSize());
+        assertEquals("image/jpeg", annotated.getMimeType());
         assertEquals("/sdcard/prato_p.png", annotated.getPreviewPath());
         assertEquals(Color.WHITE, white.getPixel(20, 10));
 
