@@ -193,6 +193,7 @@ public class GcmIntentService extends IntentService {
 
             InputStream is = OnionUtil.LoadImageFromWeb(url);
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
 
         }
@@ -260,6 +261,7 @@ public class GcmIntentService extends IntentService {
 
             InputStream is = OnionUtil.LoadImageFromWeb(url);
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
 
         }
@@ -291,6 +293,7 @@ public class GcmIntentService extends IntentService {
 
             InputStream is = OnionUtil.LoadImageFromWeb(url);
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
 
         }
@@ -319,6 +322,7 @@ public class GcmIntentService extends IntentService {
 
             InputStream is = OnionUtil.LoadImageFromWeb(url);
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
 
         }
@@ -356,6 +360,10 @@ public class GcmIntentService extends IntentService {
 
         InputStream is = OnionUtil.LoadImageFromWeb(url);
         Bitmap bitmap = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (Exception e) {
+        }
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
@@ -376,6 +384,10 @@ public class GcmIntentService extends IntentService {
 
         // final so the callback below can capture it.
         final Bitmap bm = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (Exception e) {
+        }
         if (OnionUtil.isNetworkAvailable(getApplication())) {
             String domain = OnionUtil.URL_CARDAPIO_S3.replace("<restaurant_id>", restaurantId).replace("<lang>", "pt");
             INetworkResult resultAsync = new INetworkResult() {

@@ -24,6 +24,7 @@ public class BootCompleteReceiver extends WakefulBroadcastReceiver {
         restaurantDAO.open();
 
         ArrayList<Restaurant> listRestaurantToAdd = restaurantDAO.getAllRestaurants();
+        restaurantDAO.close();
         ArrayList<Restaurant> listRestaurantToRemove = new ArrayList<Restaurant>();
 
         // With no stored restaurants no GeofenceMain is built, so no Play Services connection is

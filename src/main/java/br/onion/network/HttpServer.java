@@ -286,7 +286,9 @@ public class HttpServer {
     public void getHttpLaravelWithStatusCode(final Context c, final INetworkResult result, String url, final Map params, final boolean addUserInfo) {
         verifySession(c);
 
-        url = addUserInfoToURL(c, url);
+        if (addUserInfo) {
+            url = addUserInfoToURL(c, url);
+        }
         Log.e("URL", url);
         StringRequest postRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
