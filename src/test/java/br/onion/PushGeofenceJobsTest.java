@@ -77,7 +77,7 @@ public class PushGeofenceJobsTest extends AppTestSupport {
         login.findViewById(R.id.btnEntrar).performClick();
 
         final JsonObject maria = AccountRoutes.find("id", "1");
-        waitFor(() -> maria.has("registration_id"));
+        waitFor(() -> maria.has("registration_id") && !UserLogin.getInstance().getRegistrationId(login).isEmpty());
         assertEquals("local:br.onion:YOUR_GCM_SENDER_ID", maria.get("registration_id").getAsString());
         assertEquals("local:br.onion:YOUR_GCM_SENDER_ID", UserLogin.getInstance().getRegistrationId(login));
 
