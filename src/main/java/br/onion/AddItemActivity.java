@@ -182,21 +182,25 @@ public class AddItemActivity extends AppCompatActivity {
 
             });
 
-            // The observation and checked complements are copied into orderItem before isReady()
-            // is asked. On failure the screen stays open with a message.
+            // The quantity in the field (typed or stepped), the observation and the checked
+            // complements are copied into orderItem before isReady() is asked. On failure the
+            // screen stays open with a message.
             btnAdd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
+                    updatePrice();
                     orderItem.setObservation(obs.getText().toString());
 
                     //Create list of complements from opcoes
                     ArrayList<Complement> mComplList = new ArrayList<Complement>();
                     // Complements are collected from every option in order, so the list reflects
-                    // whatever is currently checked.
-                    for (Opcao opcao : item.getOpcoes()) {
-                        for (Complement complement : opcao.getCheckedComplements()) {
-                            mComplList.add(complement);
+                    // whatever is currently checked. An item without options has none.
+                    if (item.getOpcoes() != null) {
+                        for (Opcao opcao : item.getOpcoes()) {
+                            for (Complement complement : opcao.getCheckedComplements()) {
+                                mComplList.add(complement);
+                            }
                         }
                     }
                     orderItem.setComplementList(mComplList);
@@ -289,9 +293,11 @@ public class AddItemActivity extends AppCompatActivity {
 
         //Create list of complements from opcoes
         ArrayList<Complement> mComplList = new ArrayList<Complement>();
-        for (Opcao opcao : item.getOpcoes()) {
-            for (Complement complement : opcao.getCheckedComplements()) {
-                mComplList.add(complement);
+        if (item.getOpcoes() != null) {
+            for (Opcao opcao : item.getOpcoes()) {
+                for (Complement complement : opcao.getCheckedComplements()) {
+                    mComplList.add(complement);
+                }
             }
         }
         // Complements are rebuilt on every call, so the subtotal follows both quantity and current

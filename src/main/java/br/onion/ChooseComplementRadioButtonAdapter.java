@@ -23,8 +23,8 @@ import com.loopj.android.image.SmartImageView;
 public class ChooseComplementRadioButtonAdapter extends ArrayAdapter<Complement> implements GetOptionAdapter{
     Opcao opcao;
     /**
-     * The last complement bound as checked. It is set only while binding, so it is null until a
-     * checked row has been drawn.
+     * The complement checked last. It starts as the one the option already has checked, so it is
+     * known before its row has been drawn, and binding a checked row updates it.
      */
     Complement lastComplementChecked;
     LayoutInflater inflater;
@@ -34,6 +34,10 @@ public class ChooseComplementRadioButtonAdapter extends ArrayAdapter<Complement>
         this.opcao = opcao;
         inflater  = LayoutInflater.from(context);
         restaurant = UserLogin.getInstance().getRestaurant(context);
+        for (Complement complement : opcao.getComplements()) {
+            if (complement.isChecked())
+                lastComplementChecked = complement;
+        }
     }
 
     @Override
@@ -89,7 +93,7 @@ public class ChooseComplementRadioButtonAdapter extends ArrayAdapter<Complement>
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Null on the first pick, when no bound row was checked yet.
+                // Null on the first pick, when no complement was checked yet.
                 if (lastComplementChecked != null){
                     lastComplementChecked.setChecked(false);
                 }

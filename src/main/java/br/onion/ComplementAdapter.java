@@ -41,13 +41,14 @@ public class ComplementAdapter extends ArrayAdapter<Opcao> {
     Item item;
 
     /**
-     * This constructor starts with an empty list and leaves item unset. Only restaurant is cached
-     * here.
+     * This constructor starts with an empty list and takes the item from the activity. Only
+     * restaurant is cached here.
      */
     public ComplementAdapter(Context context, int textViewResourceId) {
         super(context, textViewResourceId);
         inflater = LayoutInflater.from(context);
         activity = (AddItemActivity) context;
+        item = activity.item;
         restaurant = UserLogin.getInstance().getRestaurant(context);
     }
 
@@ -203,7 +204,7 @@ public class ComplementAdapter extends ArrayAdapter<Opcao> {
             copyOpcao = gson.fromJson(gson.toJson(opcao), Opcao.class);
         } catch (JsonSyntaxException e) {
             // If the copy fails, copyOpcao stays null and the dialog is never shown.
-            Toast.makeText(parent.getContext(), "2131689987" + e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(parent.getContext(), parent.getContext().getString(R.string.oops_we_found_a_problem) + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
         if (copyOpcao != null) {

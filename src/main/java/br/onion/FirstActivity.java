@@ -158,10 +158,16 @@ public class FirstActivity extends AppCompatActivity {
             }
         });
 
-        // An extra PAGINA equal to "TELA_PRODUTOS" opens on the products tab. It is set after the
-        // listener is attached, so onPageSelected also fires for this start.
+        // An extra PAGINA equal to "TELA_PRODUTOS" opens on the products tab. It is set once the
+        // pager has laid out and added both fragments in tab order, so onPageSelected also fires
+        // for this start and finds the products tab at index 1.
         if (getIntent().hasExtra("PAGINA") && getIntent().getStringExtra("PAGINA").equals("TELA_PRODUTOS")) {
-            mViewPager.setCurrentItem(1);
+            mViewPager.post(new Runnable() {
+                @Override
+                public void run() {
+                    mViewPager.setCurrentItem(1, false);
+                }
+            });
         }
 
         // Set up after the adapter so the tabs take their titles from getPageTitle.
@@ -194,9 +200,9 @@ public class FirstActivity extends AppCompatActivity {
             AlertDialog builder = new AlertDialog.Builder(this).setNeutralButton("Ok", null).create();
 
             builder.setTitle(title);
-            // The short and long messages are joined with no separator, and a missing extra shows
-            // as "null".
-            builder.setMessage(msg + longMsg);
+            // The short and long messages are joined with no separator; a missing long message
+            // leaves the short one alone.
+            builder.setMessage(longMsg == null ? msg : msg + longMsg);
             builder.show();
         }
 

@@ -274,13 +274,15 @@ public class ListProductsFragment extends Fragment implements SwipeRefreshLayout
         }
 
 
-        // Reset before the request so recommendations from an earlier load are not kept.
+        // Reset before the request so recommendations from an earlier load are not kept, and
+        // answers that arrive for an earlier load are dropped.
         recommendedProducts = new ArrayList<>();
+        final List loadRecommendedProducts = recommendedProducts;
         //Pega os recomendados do usuário logado
         INetworkResult listenerRecomendados = new INetworkResult() {
             @Override
             public void notifySuccess(String response) {
-                if (isAdded()) {
+                if (isAdded() && loadRecommendedProducts == recommendedProducts) {
                     try {
                         JSONArray jsonArray = new JSONArray(response);
                         RestaurantDAO restaurantDAO = new RestaurantDAO(getActivity());
@@ -349,7 +351,7 @@ public class ListProductsFragment extends Fragment implements SwipeRefreshLayout
                                         INetworkResult listenerMenu = new INetworkResult() {
                                             @Override
                                             public void notifySuccess(String response) {
-                                                if (isAdded()) {
+                                                if (isAdded() && loadRecommendedProducts == recommendedProducts) {
                                                     getRestaurantByJson(response, finalRestaurantID, finalItemID, restaurant);
                                                 }
                                             }
@@ -364,6 +366,7 @@ public class ListProductsFragment extends Fragment implements SwipeRefreshLayout
                                 }
                             }
                         }
+                        restaurantDAO.close();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -195,6 +195,18 @@ public class ProductsMenuJobsTest extends AppTestSupport {
         assertEquals(View.VISIBLE, root.findViewById(R.id.rl_empty_produtct_list).getVisibility());
     }
 
+    @Test
+    public void productsTabOpenedByTheStartingIntentLoadsItsList() throws Exception {
+        signedIn(1);
+        FirstActivity first = Robolectric.buildActivity(FirstActivity.class,
+                new Intent(c, FirstActivity.class).putExtra("PAGINA", "TELA_PRODUTOS")).setup().get();
+        idle();
+        assertEquals(1, ((ViewPager) first.findViewById(R.id.pager_lists)).getCurrentItem());
+        ListProductsFragment products = (ListProductsFragment) first.getSupportFragmentManager().getFragments().get(1);
+        final RecyclerView rows = (RecyclerView) products.getView().findViewById(R.id.rcCategoriesProducts);
+        waitFor(() -> rows.getChildCount() > 0);
+    }
+
     private MenuActivity openMenu(int page, boolean available) {
         Intent i = new Intent(c, MenuActivity.class);
         i.putExtra("br.onion.message.poscategory", page);
@@ -244,6 +256,13 @@ public class ProductsMenuJobsTest extends AppTestSupport {
         margherita.performClick();
         assertEquals(c.getString(R.string.we_are_closed_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void menuWithoutStoredRestaurantClosesInsteadOfCrashing() {
+        chooseRestaurant(1);
+        UserLogin.getInstance().setRestaurantCardapioString("", c);
+        assertTrue(openMenu(1, true).isFinishing());
     }
 
     @Test
@@ -320,6 +339,40 @@ public class ProductsMenuJobsTest extends AppTestSupport {
 
     private AddItemActivity addScreen(Restaurant r, String name) throws Exception {
         return launch(new Intent(c, AddItemActivity.class).putExtra("item", new Gson().toJson(item(r, name))));
+    }
+
+    @Test
+    public void typedQuantityIsAddedAndStepsWorkWithoutOptionList() throws Exception {
+        Restaurant r = chooseRestaurant(1);
+        Item water = item(r, "Água mineral");
+        AddItemActivity add = launch(new Intent(c, AddItemActivity.class).putExtra("item", new Gson().toJson(water)));
+        type(add, R.id.order_quantity, "5");
+        add.findViewById(R.id.order_add).performClick();
+        assertTrue(add.isFinishing());
+        List<OrderItem> lines = UserLogin.getInstance().getPendingOrder().getListOrderItem();
+        assertEquals(5, lines.get(lines.size() - 1).getQtde());
+
+        water.setOpcoes(null);
+        AddItemActivity bare = launch(new Intent(c, AddItemActivity.class).putExtra("item", new Gson().toJson(water)));
+        bare.findViewById(R.id.order_plus).performClick();
+        assertEquals("R$ 8,00", text(bare, R.id.detail_price));
+    }
+
+    @Test
+    public void complementRowsOfAnEmptyBuiltAdapterAndAnUnseenRadioChoice() throws Exception {
+        Restaurant r = chooseRestaurant(1);
+        AddItemActivity pizza = addScreen(r, "Pizza Margherita");
+        Opcao sizes = pizza.item.getOpcoes().get(0);
+        ComplementAdapter rows = new ComplementAdapter(pizza, R.layout.complement_item);
+        rows.add(sizes);
+        rows.getView(0, null, null).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // The size chosen before lies below the rows drawn; tapping the first row leaves one choice.
+        sizes.getComplements().get(1).setChecked(true);
+        ChooseComplementRadioButtonAdapter radio = new ChooseComplementRadioButtonAdapter(pizza, R.layout.complement_choose_radiobutton_item, sizes);
+        radio.getView(0, null, null).performClick();
+        assertEquals(Arrays.asList(sizes.getComplements().get(0)), sizes.getCheckedComplements());
     }
 
     private static boolean checked(ListView list, int row, int box) {
@@ -422,6 +475,13 @@ public class ProductsMenuJobsTest extends AppTestSupport {
         line.setQtde(1);
         line.setComplementList(two);
         assertEquals(52.9, line.getSubtotal(), 0.001);
+        // An applied copy brings its pricing and composition rules with it.
+        Opcao edited = new Gson().fromJson(new Gson().toJson(flavours), Opcao.class);
+        edited.setPricing("media");
+        edited.setCompositionType("inteiro");
+        flavours.transfer(edited);
+        assertEquals("media", flavours.getPricing());
+        assertEquals("inteiro", flavours.getCompositionType());
 
         Restaurant py = restaurant(4);
         Item lomito = item(py, "Lomito completo");

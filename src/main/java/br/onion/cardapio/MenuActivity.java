@@ -61,13 +61,15 @@ public class MenuActivity extends AppCompatActivity {
 	// de pedidos.
 	static int mNotifCount;
 	// Variável exibida na notificação dos pedidos.
-	static TextView notifCount;
+	TextView notifCount;
 	ProgressDialog progressDialog;
 	private boolean makeOrder;
 
 	// Salva o último index da página exibida e também salva os dados do usuário.
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		// super is not called: the pages get their items only from getItem, so restored pages would
+		// come back empty. Without saved fragments the pager builds them again.
 		// Read back in onCreate as idxCat, so a recreated activity reopens the same page.
 		outState.putInt(CATEGORY_PAGE, mViewPager.getCurrentItem());
 
@@ -106,8 +108,8 @@ public class MenuActivity extends AppCompatActivity {
 
 		restaurantJson = UserLogin.getInstance().getRestaurantCardapioString(
 				this);
-		// Both branches parse the same JSON. If parsing fails only a toast appears, and restaurant
-		// stays null for the title call below.
+		// Both branches parse the same JSON. If parsing fails a toast appears; a restaurant that is
+		// missing or unreadable closes the screen below.
 		if (savedInstanceState != null) { // A activity está sendo restaurada
 			Log.e(TAG, "savedInstanceState != null");
 
@@ -135,6 +137,11 @@ public class MenuActivity extends AppCompatActivity {
 			}
 			// Requires non-null intent extras. A missing key gives page 0.
 			idxCat = getIntent().getExtras().getInt("br.onion.message.poscategory");
+		}
+
+		if (restaurant == null) {
+			finish();
+			return;
 		}
 
 		// Atualiza o título do header com a descrição do menu

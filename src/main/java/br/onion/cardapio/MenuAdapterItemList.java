@@ -152,6 +152,7 @@ public class MenuAdapterItemList extends BaseAdapter {
 
         // The struck-through previous price is shown only when the item has a no-discount price.
         if(!"".equals(im.getFormatedNoDiscountPrice(price_prefix))) {
+            holder.menuCurrentPrice.setPadding(0, 0, 0, 0);
             holder.menuPreviousPrice.setPaintFlags(holder.menuPreviousPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             holder.menuPreviousPrice.setText(im.getFormatedNoDiscountPrice(price_prefix));
             holder.menuPreviousPrice.setVisibility(View.VISIBLE);

@@ -274,6 +274,8 @@ public class Opcao implements Serializable {
 		this.max_individual = grupo.max_individual;
 		this.min_individual = grupo.min_individual;
 		this.chosenQuantity = grupo.chosenQuantity;
+		this.pricing = grupo.pricing;
+		this.composition_type = grupo.composition_type;
 		this.complements = grupo.complements;
 
 		if (this.complements != null) {
