@@ -27,8 +27,9 @@ public class AspectRatioImageView extends SmartImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         // Height follows width at the drawable's aspect ratio using integer division. For example,
-        // width 600 with a 400x300 drawable gives 600*300/400 = 450.
-        if (getDrawable() != null) {
+        // width 600 with a 400x300 drawable gives 600*300/400 = 450. A drawable without a size,
+        // such as a colour, is measured like no drawable.
+        if (getDrawable() != null && getDrawable().getIntrinsicWidth() > 0 && getDrawable().getIntrinsicHeight() > 0) {
             int width = View.MeasureSpec.getSize(widthMeasureSpec);
             int height = width * getDrawable().getIntrinsicHeight() / getDrawable().getIntrinsicWidth();
             setMeasuredDimension(width, height);

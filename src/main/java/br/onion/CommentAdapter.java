@@ -56,7 +56,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ItemView
         }
 
         // Comments longer than 100 characters start shortened, with a "see more" link appended.
-        // Tapping the text switches between the short and full forms.
+        // Tapping the text switches between the short and full forms; a shorter one does nothing on
+        // a tap, even on a recycled row.
         if (restaurantUserRating.getUser_comment().length() > 100) {
             itemViewHolder.tvComentarioUsuario.append(Html.fromHtml(context.getString(R.string.comment_see_more)));
             itemViewHolder.tvComentarioUsuario.setOnClickListener(new View.OnClickListener() {
@@ -74,6 +75,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ItemView
                     }
                 }
             });
+        } else {
+            itemViewHolder.tvComentarioUsuario.setOnClickListener(null);
         }
 
         // On every bind the reply starts collapsed. The show link appears only when a reply
@@ -81,6 +84,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ItemView
         if (itemList.get(i).getRestaurant_comment().equals("")) {
             // Se a resposta não existir, não mostra um link para visualizá-la.
             itemViewHolder.tvExibirReplica.setVisibility(View.GONE);
+            itemViewHolder.tvEsconderReplica.setVisibility(View.GONE);
             itemViewHolder.layoutComentarioEstabelecimento.setVisibility(View.GONE);
         } else {
             // Se a resposta existir, mostra um link para visualizá-la.

@@ -156,10 +156,14 @@ public class FeaturedItemAdapter extends
                 }
             });
         }else{
+            // A recycled holder may come from an item row that hid the image, caption or description.
             String urlImagem = OnionUtil.getUrlImage(destaque.getFeatured_image().getImg().toString(), OnionUtil.getUrlImageSize(OnionUtil.getImgHeight(context)));
             itemViewHolder.vName.setText(destaque.getFeatured_image().getTitle());
+            itemViewHolder.vImage.setVisibility(SmartImageView.VISIBLE);
+            itemViewHolder.txtIlustrative.setVisibility(TextView.VISIBLE);
             itemViewHolder.vImage.setImageUrl(urlImagem);
             itemViewHolder.vDescription.setText(destaque.getFeatured_image().getDescription());
+            itemViewHolder.vDescription.setVisibility(View.VISIBLE);
             itemViewHolder.vAddCart.setVisibility(View.GONE);
             itemViewHolder.vPrice.setVisibility(View.GONE);
             itemViewHolder.vNoDiscountPrice.setVisibility(View.GONE);

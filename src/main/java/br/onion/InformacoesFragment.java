@@ -102,9 +102,9 @@ public class InformacoesFragment extends Fragment {
     private String getHorariosString(Context context) {
         Restaurant restaurant = UserLogin.getInstance().getRestaurant(context);
 
-        // Default text. A Monday time replaces it, and each later day with a non-null time appends
-        // its own line.
-        String horarios = "Sem horários definidos.";
+        // Each day with a non-null time adds its own line, from Monday on. With no day at all the
+        // default text is shown.
+        String horarios = "";
         if (restaurant != null) {
 
             if (restaurant.getMonday_working_time_str()!= null)
@@ -130,6 +130,6 @@ public class InformacoesFragment extends Fragment {
 
         }
 
-        return horarios;
+        return horarios.isEmpty() ? "Sem horários definidos." : horarios.trim();
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -38,7 +39,9 @@ import br.onion.cardapio.MenuActivity;
 import br.onion.data.RestaurantDAO;
 import br.onion.manager.UserLogin;
 import br.onion.model.Address;
+import br.onion.model.Destaque;
 import br.onion.model.Restaurant;
+import br.onion.model.RestaurantUserRating;
 
 /** Restaurant list, restaurant screen and deep link through the app's screens against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +150,31 @@ public class RestaurantJobsTest extends AppTestSupport {
         assertStars(screen, "Embalagem", R.drawable.ic_star_full, R.drawable.ic_star_full, R.drawable.ic_star_half, R.drawable.ic_star_empty, R.drawable.ic_star_empty);
         assertStars(screen, "CustoBeneficio", R.drawable.ic_star_empty, R.drawable.ic_star_empty, R.drawable.ic_star_empty, R.drawable.ic_star_empty, R.drawable.ic_star_empty);
         assertEquals(1, ((RecyclerView) screen.findViewById(R.id.list_comments)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void recycledRowsShowTheBannerPictureAndTheirOwnComment() {
+        chooseRestaurant(1);
+        FrameLayout parent = new FrameLayout(app);
+        FeaturedItemAdapter featured = new FeaturedItemAdapter(Arrays.asList(new Gson().fromJson("[{item_id:101,"
+                + "item:{id:101,name:'Pizza',smalldescription:'',price:42.9,img:'0'}},{item_id:0,featured_image:{img:'b.png',"
+                + "title:'Terça',description:'Segunda pizza pela metade'}}]", Destaque[].class)), app);
+        FeaturedItemAdapter.ItemViewHolder card = featured.onCreateViewHolder(parent, 0);
+        featured.onBindViewHolder(card, 0);
+        featured.onBindViewHolder(card, 1);
+        for (int id : new int[] {R.id.card_featured_image, R.id.txt_ilustrative, R.id.card_featured_description}) {
+            assertEquals(View.VISIBLE, card.itemView.findViewById(id).getVisibility());
+        }
+
+        String longComment = new String(new char[120]).replace('\0', 'a');
+        CommentAdapter comments = new CommentAdapter(Arrays.asList(new Gson().fromJson("[{user_name:'Ana',user_comment:'"
+                + longComment + "',restaurant_comment:'Obrigado'},{user_name:'Bia',user_comment:'Bom',restaurant_comment:''}]",
+                RestaurantUserRating[].class)), app);
+        CommentAdapter.ItemViewHolder row = comments.onCreateViewHolder(parent, 0);
+        comments.onBindViewHolder(row, 0);
+        comments.onBindViewHolder(row, 1);
+        row.itemView.findViewById(R.id.tv_comentario_usuario).performClick();
+        assertEquals("Bom", text(row.itemView, R.id.tv_comentario_usuario));
     }
 
     @Test
