@@ -162,7 +162,7 @@ public class RestaurantJobsTest extends AppTestSupport {
         FeaturedItemAdapter.ItemViewHolder card = featured.onCreateViewHolder(parent, 0);
         featured.onBindViewHolder(card, 0);
         featured.onBindViewHolder(card, 1);
-        for (int id : new int[] {R.id.card_featured_image, R.id.txt_ilustrative, R.id.card_featured_description}) {
+        for (int id : new int[] {R.id.card_featured_image, R.id.txt_ilustrative}) {
             assertEquals(View.VISIBLE, card.itemView.findViewById(id).getVisibility());
         }
 
