@@ -356,6 +356,8 @@ public class ProductsMenuJobsTest extends AppTestSupport {
         AddItemActivity bare = launch(new Intent(c, AddItemActivity.class).putExtra("item", new Gson().toJson(water)));
         bare.findViewById(R.id.order_plus).performClick();
         assertEquals("R$ 8,00", text(bare, R.id.detail_price));
+        bare.findViewById(R.id.order_add).performClick();
+        assertTrue(bare.isFinishing());
     }
 
     @Test

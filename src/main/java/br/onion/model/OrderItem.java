@@ -89,8 +89,9 @@ public class OrderItem  implements Serializable {
             return false;
         }
 
-        // every mandatory option needs at least one of its complements selected
-        for (Opcao opcao : item.getOpcoes()) {
+        // every mandatory option needs at least one of its complements selected; an item without
+        // an option list has none
+        if (item.getOpcoes() != null) for (Opcao opcao : item.getOpcoes()) {
             if (opcao.isMandatory()) {
                 if (complements != null) {
                     boolean contains = false;
