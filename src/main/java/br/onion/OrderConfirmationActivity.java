@@ -196,16 +196,16 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 					return;
 				}
 				Intent i = new Intent();
-				// Address, payment and fee are only attached when an address exists, which can
-				// also be the case for take-out when the user has a default address. The fee is
-				// sent as Gson JSON of a double, e.g. "7.5".
+				// The payment goes with every order. Address and fee are only attached when an
+				// address exists, which can also be the case for take-out when the user has a
+				// default address. The fee is sent as Gson JSON of a double, e.g. "7.5".
 				if (!totalExchange.equals("")) {
 					i.putExtra("totalExchange", totalExchange);
 				}
 				i.putExtra("comentario", comentarioTV.getText().toString());
+				i.putExtra("payment", new Gson().toJson(formaPgto));
 				if (address != null) {
 					i.putExtra("delivery_address", new Gson().toJson(address));
-					i.putExtra("payment", new Gson().toJson(formaPgto));
 					i.putExtra("taxa_entrega", new Gson().toJson(taxaEntrega));
 				}
 				if (cupom != null) {
@@ -583,6 +583,14 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 					totalTV.setText(OnionUtil.convertPriceToString(UserLogin.getInstance().getPendingOrder().getTotal() + taxaEntrega - descontoCupom,
 							restaurant.getCurrency().getPrefix()));
 					totalStatic = (UserLogin.getInstance().getPendingOrder().getTotal() + taxaEntrega - descontoCupom);
+				} else {
+					// No answer or another error: the fee is not known, so the address is not
+					// taken as served until a new request succeeds.
+					taxaEntregaTV.setText(R.string.not_available);
+					isAddressOk = false;
+					taxaProgressBar.setVisibility(View.GONE);
+					taxaEntregaTV.setVisibility(View.VISIBLE);
+					Toast.makeText(OrderConfirmationActivity.this, R.string.msg_oops_problem_try_later, Toast.LENGTH_LONG).show();
 				}
 			}
 		};
@@ -633,6 +641,10 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 						}
 					}
 					formaPgtoTV.setText(text);
+					// A converted total belongs to the method it was asked for; any other method
+					// starts from the base total again.
+					totalExchange = "";
+					totalTV.setText(OnionUtil.convertPriceToString(totalStatic, restaurant.getCurrency().getPrefix()));
 
 					if (formaPgto.getCurrency() != null) {
 						// When the currencies match, the base total is shown as it is. Otherwise
@@ -674,10 +686,10 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 		if (requestCode == RESULT_CADASTRO && resultCode == RESULT_OK) {
 			String enderecoJson = data.getStringExtra(Intent.EXTRA_TEXT);
 			if (enderecoJson != null && enderecoJson.length() > 0) {
-				// Unlike the list path, this does not request the fee, so isAddressOk keeps its
-				// earlier value.
+				// As on the list path, the new address gets its own fee request.
 				address = (new Gson().fromJson(enderecoJson, Address.class));
 				if (address != null) {
+					calcularTaxa(address, "" + restaurant.getId());
 					if (address.getComplemento() != null && address.getComplemento().length() > 0) {
 						enderecoEntregaTV.setText(address.getLogradouro() + ", " + address.getNumero() + " - " + address.getComplemento());
 					} else {
@@ -766,12 +778,14 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 						OrderConfirmationActivity.this.service = service;
 						UserLogin.getInstance().getPendingOrder().setService(currentService);
 						UserLogin.getInstance().setCurrentServiceKind(currentService);
-						// Payment method and coupon are cleared on a switch, so the user has to
-						// choose them again for the new service.
+						// Payment method, coupon and fee are cleared on a switch, so the user has to
+						// choose them again for the new service; a delivery fee is asked again below.
 						formaPgtoTV.setText("");
 						formaPgto = null;
 						cupomTextView.setText("");
 						cupom = null;
+						taxaEntrega = 0;
+						UserLogin.getInstance().getPendingOrder().setTaxaEntrega(0);
 						configuraLayout(currentService);
 						setServiceKindLinearLayout(currentService);
 						if (currentService.equals("delivery") && address != null) calcularTaxa(address, "" + restaurant.getId());
@@ -804,6 +818,8 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 
 			@Override
 			public void notifyError(VolleyError error) {
+				// As on a refusal, the pending order goes back to the service in effect.
+				UserLogin.getInstance().getPendingOrder().setService(currentService);
 				Toast.makeText(OrderConfirmationActivity.this, R.string.msg_oops_problem_try_later, Toast.LENGTH_LONG).show();
 			}
 		};

@@ -227,6 +227,8 @@ public class OrderItemFragment extends Fragment {
         ArrayList<OrderItem> listOrderItem = this.orderActual.getListOrderItem();
 
         this.listOrderItemsIds.clear();
+        // The categories are gathered again from the lines the order has now.
+        this.listCategoriesIds.clear();
 
         //Coloco todos itemsID do pedido dentro de uma lista
         for (OrderItem orderitem : listOrderItem) {
@@ -300,13 +302,12 @@ public class OrderItemFragment extends Fragment {
                                     if (!listCategoriesIds.contains(objectItemRecomendation.getCategoryId())) {
                                         //Se a lista já contem esse item, então é muito provável de ser indicado e por isso já aparece na lista
                                         if (itemSuggestions.contains(objectItemRecomendation)) {
-                                            //Peguei o item dentro da lista, e duplico o valor da frequência
+                                            //Peguei o item dentro da lista, e somo a frequência
                                             ItemSuggestion itemSuggestionFind = itemSuggestions.get(itemSuggestions.indexOf(objectItemRecomendation));
-                                            // The stored entry's frequency becomes twice the
-                                            // incoming entry's frequency, whatever it held before.
-                                            // For example, an incoming freq of 3 sets the stored
-                                            // freq to 6.
-                                            itemSuggestionFind.setFreq(objectItemRecomendation.getFreq() * 2);
+                                            // The incoming entry's frequency is added to the
+                                            // stored one. For example, a stored freq of 2 and an
+                                            // incoming freq of 3 give 5.
+                                            itemSuggestionFind.setFreq(itemSuggestionFind.getFreq() + objectItemRecomendation.getFreq());
                                         } else {//Se item não está na lista ainda, add normalmente
                                             itemSuggestions.add(objectItemRecomendation);
                                         }
@@ -741,7 +742,7 @@ public class OrderItemFragment extends Fragment {
             if (orderItem.getItem().getImg().equalsIgnoreCase("0")) {
                 imgViewItem.setVisibility(View.GONE);
             } else {
-                imgViewItem.setVisibility(View.GONE);
+                imgViewItem.setVisibility(View.VISIBLE);
                 imgViewItem.setImageUrl(OnionUtil.getUrlImage(orderItem.getItem().getImg(), OnionUtil.getUrlImageSize(OnionUtil.getImgWidth(view.getContext()))));
             }
 

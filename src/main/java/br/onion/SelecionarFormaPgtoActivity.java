@@ -208,10 +208,12 @@ public class SelecionarFormaPgtoActivity extends AppCompatActivity {
             // two buttons.
             builder.setCancelable(false);
 
-            // This overwrites the field. Later selections and the input parsing use the payment
-            // method's prefix, not the restaurant's.
+            // This overwrites the field. The total and the input parsing use the payment
+            // method's prefix, or the restaurant's for a method without a currency.
             if(formaPgto.getCurrency()!=null)
                 price_prefix = formaPgto.getCurrency().getPrefix();
+            else
+                price_prefix = UserLogin.getInstance().getRestaurant(getApplicationContext()).getCurrency().getPrefix();
 
             builder.setTitle(R.string.how_much_change);
 

@@ -30,10 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -123,10 +125,13 @@ public class CartCheckoutTest extends AppTestSupport {
         pastOrder(1, 101, 122, 121);
         pastOrder(1, 201, 101);
         add(101, 2, 5001L, 5004L);
-        OrderActivity cart = openCart();
+        ActivityController<OrderActivity> controller = Robolectric.buildActivity(OrderActivity.class,
+                new Intent().putExtra("restaurant_name", "Bella")).setup();
+        OrderActivity cart = controller.get();
         ListView list = (ListView) cart.findViewById(R.id.list_order_item);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Pizza Margherita", text(row, R.id.textViewItem));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imageViewItem).getVisibility());
         assertEquals("Média  | Azeitonas  ", text(row, R.id.textViewOption));
         assertEquals("R$ 91,80", text(row, R.id.textViewPrice));
         assertEquals("R$ 91,80", text(cart, R.id.order_total));
@@ -170,6 +175,16 @@ public class CartCheckoutTest extends AppTestSupport {
         cart.findViewById(R.id.buttonConfirmarPedido).performClick();
         assertEquals(cart.getString(R.string.sem_pedido), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(cart).getNextStartedActivity());
+
+        // A pizza and a drink keep both categories out; once the drink is removed, drinks are suggested again.
+        add(101, 1, 5001L);
+        add(121, 1);
+        controller.pause().resume();
+        waitFor(() -> carousel.getAdapter().getItemCount() == 0);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.order_remove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        controller.pause().resume();
+        waitFor(() -> carousel.getAdapter().getItemCount() == 2);
     }
 
     static Intent result(String json) {
@@ -268,12 +283,80 @@ public class CartCheckoutTest extends AppTestSupport {
         confirm.findViewById(R.id.buttonEnviarPedido).performClick();
         AlertDialog region = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(confirm.getString(R.string.msg_unavailable_delivery_region), shadowOf(region).getMessage());
+        confirm.findViewById(R.id.editarCupom).performClick();
+        shadowOf(confirm).receiveResult(forResult(confirm), Activity.RESULT_OK, result(""));
+        assertEquals(View.VISIBLE, confirm.findViewById(R.id.enderecoEntregaLayout).getVisibility());
 
         add(201, 1);
         kinds.findViewById(R.id.take_out_button).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != region);
         assertEquals("Bruschetta não está disponível para take-out.", dialogMessage());
         assertEquals("delivery", UserLogin.getInstance().getPendingOrder().getService());
+    }
+
+    /** Job 2: a check the server can't answer switches nothing; after a switch to take-out no delivery fee goes. */
+    @Test
+    public void failedServiceCheckKeepsTheServiceAndTakeOutDropsTheFee() throws Exception {
+        enter(1, 1, "delivery");
+        add(101, 1, 5001L);
+        OrderConfirmationActivity confirm = Robolectric.buildActivity(OrderConfirmationActivity.class).setup().get();
+        waitFor(() -> confirm.findViewById(R.id.taxaEntregaTextView).getVisibility() == View.VISIBLE);
+        assertEquals("R$ 5,00", text(confirm, R.id.taxaEntregaTextView));
+        confirm.findViewById(R.id.tipoServicoLayout).performClick();
+        AlertDialog kinds = ShadowAlertDialog.getLatestAlertDialog();
+        noServer();
+        kinds.findViewById(R.id.take_out_button).performClick();
+        waitFor(() -> confirm.getString(R.string.msg_oops_problem_try_later).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("delivery", UserLogin.getInstance().getPendingOrder().getService());
+
+        server.useAsProxy();
+        kinds.findViewById(R.id.take_out_button).performClick();
+        waitFor(() -> "take-out".equals(UserLogin.getInstance().getCurrentServiceKind()));
+        confirm.findViewById(R.id.editarFormaPagamento).performClick();
+        shadowOf(confirm).receiveResult(forResult(confirm), Activity.RESULT_OK, result("{\"name\":\"Cartão de crédito\"}"));
+        confirm.findViewById(R.id.buttonEnviarPedido).performClick();
+        assertEquals("0.0", shadowOf(confirm).getResultIntent().getStringExtra("taxa_entrega"));
+    }
+
+    /** Requests find no server: the proxy points at a closed port (the next test's setup points it back). */
+    static void noServer() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        System.setProperty("http.proxyPort", String.valueOf(free.getLocalPort()));
+    }
+
+    /** Job 2 without a saved address: take-out returns its payment; a registered address gets its fee, or shows it can't be had. */
+    @Test
+    public void withoutSavedAddressPaymentGoesAndARegisteredAddressGetsItsFee() throws Exception {
+        enter(2, 1, "take-out");
+        add(101, 1, 5001L);
+        OrderConfirmationActivity takeOut = Robolectric.buildActivity(OrderConfirmationActivity.class).setup().get();
+        takeOut.findViewById(R.id.editarFormaPagamento).performClick();
+        shadowOf(takeOut).receiveResult(forResult(takeOut), Activity.RESULT_OK, result("{\"name\":\"Cartão de crédito\"}"));
+        takeOut.findViewById(R.id.buttonEnviarPedido).performClick();
+        assertTrue(shadowOf(takeOut).getResultIntent().getStringExtra("payment").contains("Cartão de crédito"));
+
+        enter(2, 1, "delivery");
+        add(101, 1, 5001L);
+        OrderConfirmationActivity confirm = Robolectric.buildActivity(OrderConfirmationActivity.class).setup().get();
+        assertEquals(confirm.getString(R.string.not_available), text(confirm, R.id.taxaEntregaTextView));
+        confirm.findViewById(R.id.editarEnderecoEntrega).performClick();
+        Intent register = forResult(confirm);
+        assertEquals(CadastroEnderecoActivity.class.getName(), register.getComponent().getClassName());
+        shadowOf(confirm).receiveResult(register, Activity.RESULT_OK,
+                result(AccountRoutes.find("id", "1").getAsJsonArray("addresses").get(0).toString()));
+        waitFor(() -> confirm.findViewById(R.id.taxaEntregaTextView).getVisibility() == View.VISIBLE);
+        assertEquals("R$ 5,00", text(confirm, R.id.taxaEntregaTextView));
+        assertEquals("R$ 47,90", text(confirm, R.id.totalTextView));
+
+        // The fee request gets no answer: no spinner left, the fee not available, a toast.
+        noServer();
+        confirm.findViewById(R.id.editarEnderecoEntrega).performClick();
+        shadowOf(confirm).receiveResult(forResult(confirm), Activity.RESULT_OK,
+                result(AccountRoutes.find("id", "3").getAsJsonArray("addresses").get(0).toString()));
+        waitFor(() -> confirm.findViewById(R.id.taxaEntregaTextView).getVisibility() == View.VISIBLE);
+        assertEquals(confirm.getString(R.string.not_available), text(confirm, R.id.taxaEntregaTextView));
+        assertEquals(confirm.getString(R.string.msg_oops_problem_try_later), ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 3: cash asks the change (not below the total), or none; another currency is converted. */
@@ -317,6 +400,12 @@ public class CartCheckoutTest extends AppTestSupport {
         shadowOf(confirm).receiveResult(forResult(confirm), Activity.RESULT_OK, result("{\"name\":\"Reales\",\"currency\":{\"id\":1,\"prefix\":\"R$\"}}"));
         waitFor(() -> text(confirm, R.id.totalTextView).equals("R$ 23,80"));
         assertEquals("Reales", text(confirm, R.id.formaPgtoTextView));
+        // Then a method in guaranis: their total again, and no converted total goes with the order.
+        confirm.findViewById(R.id.editarFormaPagamento).performClick();
+        shadowOf(confirm).receiveResult(forResult(confirm), Activity.RESULT_OK, result("{\"name\":\"Tarjeta de crédito\"}"));
+        assertEquals("G$ 35.000", text(confirm, R.id.totalTextView));
+        confirm.findViewById(R.id.buttonEnviarPedido).performClick();
+        assertFalse(shadowOf(confirm).getResultIntent().hasExtra("totalExchange"));
     }
 
     /** Job 4: the user's unused coupons, typed codes checked by the server, the chosen one returned. */
@@ -508,5 +597,12 @@ public class CartCheckoutTest extends AppTestSupport {
         assertFalse(sent.has("delivery_address"));
         assertEquals(60.9, sent.get("total").getAsDouble(), 0.001);
         assertEquals(2, sent.getAsJsonArray("listItemPedido").get(1).getAsJsonObject().get("quantidade").getAsInt());
+
+        // A line without a complement list goes with an empty one.
+        add(122, 1);
+        UserLogin.getInstance().getPendingOrder().getListOrderItem().get(0).setComplementList(null);
+        JsonObject payload = new Gson().toJsonTree(OrderController.OrderToPost.getOrderToPost(
+                UserLogin.getInstance().getPendingOrder(), "take-out", 1, 1, null)).getAsJsonObject();
+        assertEquals(0, payload.getAsJsonArray("listItemPedido").get(0).getAsJsonObject().getAsJsonArray("complements_order").size());
     }
 }

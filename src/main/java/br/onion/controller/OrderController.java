@@ -831,11 +831,13 @@ public class OrderController {
             OrderItemToPost.total = item.getSubtotal();
             OrderItemToPost.complements_order = new ArrayList<>();
 
-            // Only checked complements are sent. An item with none gets an empty complements_order
-            // array.
-            for (Complement complement : item.getComplements()) {
-                if (complement.isChecked()) {
-                    OrderItemToPost.complements_order.add(ComplementToPost.getComplementToPost(complement));
+            // Only checked complements are sent. An item with none, or with no complement list,
+            // gets an empty complements_order array.
+            if (item.getComplements() != null) {
+                for (Complement complement : item.getComplements()) {
+                    if (complement.isChecked()) {
+                        OrderItemToPost.complements_order.add(ComplementToPost.getComplementToPost(complement));
+                    }
                 }
             }
 
