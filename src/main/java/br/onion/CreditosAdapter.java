@@ -45,12 +45,15 @@ public class CreditosAdapter extends RecyclerView.Adapter<CreditosAdapter.ViewHo
         viewHolder.txtCodigoCupom.setText(listCupons.get(position).getCoupon_code());
 
         // "relative" coupons show the value as a percentage and "absolute" ones as a price in
-        // reais. The type is matched without regard to case. Any other type leaves the value text
-        // untouched. getValue must parse as a double, or NumberFormatException is thrown.
+        // reais. The type is matched without regard to case. Any other type shows no value, so a
+        // recycled row keeps no earlier coupon's. getValue must parse as a double, or
+        // NumberFormatException is thrown.
         if (listCupons.get(position).getType().equalsIgnoreCase("relative")) {
             viewHolder.txtValorCupom.setText(OnionUtil.formatToPercent(Double.parseDouble(listCupons.get(position).getValue())));
         } else if (listCupons.get(position).getType().equalsIgnoreCase("absolute")) {
             viewHolder.txtValorCupom.setText(OnionUtil.convertPriceToRealString(Double.parseDouble(listCupons.get(position).getValue())));
+        } else {
+            viewHolder.txtValorCupom.setText("");
         }
         viewHolder.txtValidadeCupom.setText("Expira em: "+ listCupons.get(position).getExpires_at());
         // Evento OnClick apenas para quem estiver vindo da tela de Carrinho

@@ -280,23 +280,18 @@ public class MyCreditsActivity  extends AppCompatActivity {
                             }
 
                             String url = "http://referral.example/indicacao?msg_id=v1&user_code=<user_code>";
-                            // The code is read from txtYourCode at the moment the list arrives; a
-                            // code "ABC12" gives "...&user_code=ABC12".
-                            url = url.replace("<user_code>", txtYourCode.getText());
 
                             String textoDefault = OnionUtil.getString("txt_indicate_app", R.string.txt_indicate_app, MyCreditsActivity.this);
                             String texto = (!"examplemenu".equals("examplemenu")) ? getResources().getString(R.string.txt_indicate_app) : textoDefault;
-
-                            // CODIGO_USER in the message text is the placeholder for the user's
-                            // code.
-                            texto = texto.replace("CODIGO_USER", txtYourCode.getText());
 
                             if("examplemenu".equals("examplemenu")) {
                                 texto += url;
                             }
 
-                            // Built once here and captured by both click listeners; later changes
-                            // to txtYourCode do not reach it.
+                            // Built once here and captured by both click listeners. The code may
+                            // arrive after the list, so it is put in at the click, from txtYourCode:
+                            // CODIGO_USER in the message text and <user_code> in the link are its
+                            // placeholders; a code "ABC12" gives "...&user_code=ABC12".
                             final String textShare = texto;
 
                             if(btnWhatsapp.getVisibility() == View.VISIBLE) {
@@ -310,7 +305,7 @@ public class MyCreditsActivity  extends AppCompatActivity {
                                             // WhatsApp; if that app cannot take it, the catch
                                             // shows a toast instead of crashing.
                                             sendIntent.setPackage("com.whatsapp");
-                                            sendIntent.putExtra(Intent.EXTRA_TEXT, textShare);
+                                            sendIntent.putExtra(Intent.EXTRA_TEXT, textShare.replace("CODIGO_USER", txtYourCode.getText()).replace("<user_code>", txtYourCode.getText()));
                                             FlurryUtils.clickIndicateOnionMenu("WhatsApp");
                                             try {
                                                 startActivity(sendIntent);
@@ -332,7 +327,7 @@ public class MyCreditsActivity  extends AppCompatActivity {
                                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                             sendIntent.setType("text/plain");
                                             sendIntent.setPackage("com.facebook.orca");
-                                            sendIntent.putExtra(Intent.EXTRA_TEXT, textShare);
+                                            sendIntent.putExtra(Intent.EXTRA_TEXT, textShare.replace("CODIGO_USER", txtYourCode.getText()).replace("<user_code>", txtYourCode.getText()));
                                             FlurryUtils.clickIndicateOnionMenu("Messenger");
                                             try {
                                                 startActivity(sendIntent);

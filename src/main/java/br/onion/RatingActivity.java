@@ -125,9 +125,10 @@ public class RatingActivity extends AppCompatActivity {
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (validForm()) {
-                    // A new progress dialog is made on every valid click and stored in the field,
-                    // replacing the previous reference.
+                // While a sent rating awaits its answer, its progress dialog shows and a further
+                // click sends nothing.
+                if ((progressDialog == null || !progressDialog.isShowing()) && validForm()) {
+                    // A new progress dialog is made for each rating sent and stored in the field.
                     progressDialog = new ProgressDialog(RatingActivity.this);
                     progressDialog.setIndeterminate(true);
                     if (!progressDialog.isShowing()) {
@@ -147,11 +148,13 @@ public class RatingActivity extends AppCompatActivity {
 
                     RestaurantUserRating rurTmp = new RestaurantUserRating();
 
-                    // Both ids must be decimal integer strings. Integer.valueOf throws
-                    // NumberFormatException on null or non-numeric text before any request is
-                    // made.
-                    rurTmp.setPedido_id(Integer.valueOf(pedido_id));
-                    rurTmp.setRestaurant_id(Integer.valueOf(restaurant_id));
+                    // Each id given must be a decimal integer string; a missing one stays 0.
+                    // Without restaurant_id the address below names no restaurant, so the
+                    // server's error ends the screen through notifyError.
+                    if (pedido_id != null)
+                        rurTmp.setPedido_id(Integer.valueOf(pedido_id));
+                    if (restaurant_id != null)
+                        rurTmp.setRestaurant_id(Integer.valueOf(restaurant_id));
                     // The user id is read from the login singleton at submit time, not when the
                     // screen opens.
                     rurTmp.setUser_id(UserLogin.getInstance().getUserID(RatingActivity.this));
@@ -161,9 +164,9 @@ public class RatingActivity extends AppCompatActivity {
                     rurTmp.setUser_comment(userComment);
                     // The same first rating bar is sent under one of two keys. If rating_params
                     // maps "delivery_time" to any non-null value, it is sent as "delivery_time";
-                    // otherwise it is sent as "takeout_time". The other three ratings always use
-                    // fixed keys.
-                    if (rating_params.get("delivery_time") != null)
+                    // otherwise, also without rating_params, it is sent as "takeout_time". The
+                    // other three ratings always use fixed keys.
+                    if (rating_params != null && rating_params.get("delivery_time") != null)
                         rurTmp.addNewRating("delivery_time", ratingDeliveryTime.getRating());
                     else
                         rurTmp.addNewRating("takeout_time", ratingDeliveryTime.getRating());

@@ -180,6 +180,27 @@ public class MyOrdersRatingCreditsTest extends AppTestSupport {
         assertEquals(-1, stored.get("nps").getAsInt());
     }
 
+    /** Opened without the order's rating params and id the rating goes, its first bar as take-out time; without the restaurant it fails with a toast. */
+    @Test
+    public void ratingWithoutParamsOrOrderIdIsSentAndWithoutRestaurantFails() throws Exception {
+        signedIn(1);
+        for (String restaurant : new String[]{"5", null}) {
+            Intent open = new Intent(app(), RatingActivity.class);
+            RatingActivity rating = launch(restaurant == null ? open : open.putExtra("restaurant_id", restaurant));
+            for (int id : new int[]{R.id.rating_delivery_time, R.id.rating_price_benefits, R.id.rating_packing, R.id.rating_food}) {
+                ((RatingBar) rating.findViewById(id)).setRating(4);
+            }
+            rating.findViewById(R.id.btn_send_rating).performClick();
+            waitFor(rating::isFinishing);
+            assertEquals(restaurant != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, shadowOf(rating).getResultCode());
+        }
+        assertEquals(app().getString(R.string.msg_oops_problem_try_later), ShadowToast.getTextOfLatestToast());
+        JsonObject stored = lastRating();
+        assertEquals(5, stored.get("restaurant_id").getAsInt());
+        assertEquals(0, stored.get("pedido_id").getAsInt());
+        assertEquals("takeout_time", stored.getAsJsonArray("ratings").get(0).getAsJsonObject().get("name").getAsString());
+    }
+
     @Test
     public void couponPushOpensMyCreditsWithCouponsAndCodeAndNoCreditsGiveSharePanelWithLink() throws Exception {
         Locale.setDefault(new Locale("pt", "BR"));
