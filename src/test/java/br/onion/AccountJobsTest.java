@@ -275,6 +275,15 @@ public class AccountJobsTest extends AppTestSupport {
         assertEquals(br.onion.util.OnionUtil.encode("nova123", change), serverUser("id", "1").get("password").getAsString());
     }
 
+    /** Fills the sign-up form and sends it. */
+    static void signUp(CadastroManualActivity form, String name, String email, String phone, String password) {
+        type(form, R.id.editTextCadastroNome, name);
+        type(form, R.id.editTextCadastroEmail, email);
+        type(form, R.id.editTextPhone, phone);
+        type(form, R.id.editTextCadastroPassword1, password);
+        form.send(null);
+    }
+
     static boolean dialogShown(String message) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() && shadowOf(dialog).getMessage() != null
@@ -285,11 +294,7 @@ public class AccountJobsTest extends AppTestSupport {
     public void invalidEmailOrNoNetworkLeaveNoProgressDialog() throws Exception {
         signedIn(1);
         CadastroManualActivity form = Robolectric.buildActivity(CadastroManualActivity.class).setup().get();
-        type(form, R.id.editTextCadastroNome, "Lucas Lima");
-        type(form, R.id.editTextCadastroEmail, "lucas@foodapp");
-        type(form, R.id.editTextPhone, "11955554444");
-        type(form, R.id.editTextCadastroPassword1, "segredo1");
-        form.send(null);
+        signUp(form, "Lucas Lima", "lucas@foodapp", "11955554444", "segredo1");
         assertEquals(form.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
 

@@ -1,6 +1,7 @@
 package br.onion;
 
 import static br.onion.AccountJobsTest.serverUser;
+import static br.onion.AccountJobsTest.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,11 +35,7 @@ public class AccountRulesTest extends AppTestSupport {
     @Test
     public void serverCodesShowTheirTexts() throws Exception {
         CadastroManualActivity form = Robolectric.buildActivity(CadastroManualActivity.class).setup().get();
-        type(form, R.id.editTextCadastroNome, " ");
-        type(form, R.id.editTextCadastroEmail, "novo@foodapp.example");
-        type(form, R.id.editTextPhone, "1199");
-        type(form, R.id.editTextCadastroPassword1, "segredo1");
-        form.send(null);
+        signUp(form, " ", "novo@foodapp.example", "1199", "segredo1");
         shownDialog();
         assertTrue(dialogMessage().contains(form.getString(R.string.name_required) + "\n"));
         assertTrue(dialogMessage().contains(form.getString(R.string.phone_invalid) + "\n"));
@@ -107,11 +104,7 @@ public class AccountRulesTest extends AppTestSupport {
 
         answerAll(500, "<html><body>Internal Server Error</body></html>");
         CadastroManualActivity form = Robolectric.buildActivity(CadastroManualActivity.class).setup().get();
-        type(form, R.id.editTextCadastroNome, "Lucas Lima");
-        type(form, R.id.editTextCadastroEmail, "lucas@foodapp.example");
-        type(form, R.id.editTextPhone, "11955554444");
-        type(form, R.id.editTextCadastroPassword1, "segredo1");
-        form.send(null);
+        signUp(form, "Lucas Lima", "lucas@foodapp.example", "11955554444", "segredo1");
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
@@ -206,5 +207,12 @@ public abstract class AppTestSupport {
             answerServer.start();
         }
         System.setProperty("http.proxyPort", String.valueOf(answerServer.getAddress().getPort()));
+    }
+
+    /** Requests find no server: the proxy points at a closed port (the next test's setup points it back). */
+    public static void noServer() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        System.setProperty("http.proxyPort", String.valueOf(free.getLocalPort()));
     }
 }

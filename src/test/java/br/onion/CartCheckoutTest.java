@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -316,13 +315,6 @@ public class CartCheckoutTest extends AppTestSupport {
         shadowOf(confirm).receiveResult(forResult(confirm), Activity.RESULT_OK, result("{\"name\":\"Cartão de crédito\"}"));
         confirm.findViewById(R.id.buttonEnviarPedido).performClick();
         assertEquals("0.0", shadowOf(confirm).getResultIntent().getStringExtra("taxa_entrega"));
-    }
-
-    /** Requests find no server: the proxy points at a closed port (the next test's setup points it back). */
-    static void noServer() throws Exception {
-        ServerSocket free = new ServerSocket(0);
-        free.close();
-        System.setProperty("http.proxyPort", String.valueOf(free.getLocalPort()));
     }
 
     /** Job 2 without a saved address: take-out returns its payment; a registered address gets its fee, or shows it can't be had. */

@@ -25,7 +25,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -187,9 +186,7 @@ public class ProductsMenuJobsTest extends AppTestSupport {
         assertEquals(View.GONE, root.findViewById(R.id.no_conection_layout).getVisibility());
 
         // No server: the no-connection notice too.
-        ServerSocket free = new ServerSocket(0);
-        free.close();
-        System.setProperty("http.proxyPort", String.valueOf(free.getLocalPort()));
+        noServer();
         products.onRefresh();
         waitFor(() -> root.findViewById(R.id.no_conection_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, root.findViewById(R.id.rl_empty_produtct_list).getVisibility());

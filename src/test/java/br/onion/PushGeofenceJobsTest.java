@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -226,9 +225,7 @@ public class PushGeofenceJobsTest extends AppTestSupport {
         Notification enter = transition(Geofence.GEOFENCE_TRANSITION_DWELL, "2");
         assertEquals("Bem-vindo ao Bistrô Jardim", enter.extras.getString(Notification.EXTRA_TITLE));
         assertNull(enter.contentIntent);
-        ServerSocket free = new ServerSocket(0);
-        free.close();
-        System.setProperty("http.proxyPort", String.valueOf(free.getLocalPort()));
+        noServer();
         enter = transition(Geofence.GEOFENCE_TRANSITION_DWELL, "1");
         assertEquals("Bella Napoli aqui perto", enter.extras.getString(Notification.EXTRA_TITLE));
         assertNull(enter.contentIntent);
