@@ -1,4 +1,4 @@
-package com.renriro.input.gallery;
+package io.intercom.input.gallery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -10,7 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.MotionEvent;
 
-import com.renriro.composer.ImageLoader;
+import io.intercom.composer.ImageLoader;
 
 import java.io.File;
 import java.nio.file.Files;

@@ -1,4 +1,4 @@
-package com.renriro.input.gallery;
+package io.intercom.input.gallery;
 
 /**
  * An image picked for sending: where it is on disk, its preview, its metadata and whether

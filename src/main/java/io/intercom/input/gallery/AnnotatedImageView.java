@@ -1,4 +1,4 @@
-package com.renriro.input.gallery;
+package io.intercom.input.gallery;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,11 +1,11 @@
-package com.renriro.input.gallery;
+package io.intercom.input.gallery;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.Log;
 
-import com.renriro.composer.ImageLoader;
+import io.intercom.composer.ImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;

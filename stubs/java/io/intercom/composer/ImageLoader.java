@@ -1,5 +1,5 @@
-// Stand-in for the chat SDK's ImageLoader (not served): gives the bitmap an image view shows.
-package com.renriro.composer;
+// Stand-in for Intercom's ImageLoader (not served): gives the bitmap an image view shows.
+package io.intercom.composer;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
