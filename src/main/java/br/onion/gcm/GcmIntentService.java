@@ -249,11 +249,7 @@ public class GcmIntentService extends IntentService {
         }
     }
 
-    /**
-     * Despite their names, callers pass the long description as the fourth argument and the type
-     * as the fifth.
-     */
-    private void sendNotificationStatusPedido(String title, String msg, final String icon, final String restaurantId, final String idRestaurant) {
+    private void sendNotificationStatusPedido(String title, String msg, final String icon, final String longDescription, final String type) {
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         Bitmap bitmap = null;
         try {
@@ -270,12 +266,12 @@ public class GcmIntentService extends IntentService {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("click_notification", true);
         intent.putExtra("title", title);
-        intent.putExtra("body", restaurantId);
-        intent.putExtra("id", idRestaurant);
+        intent.putExtra("body", longDescription);
+        intent.putExtra("id", type);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 this).setLargeIcon(bitmap).setSmallIcon(R.drawable.logo_flat)
-                .setContentTitle(title).setContentText(msg).setStyle(new BigTextStyle().bigText(msg + restaurantId)).setAutoCancel(true);
+                .setContentTitle(title).setContentText(msg).setStyle(new BigTextStyle().bigText(msg + longDescription)).setAutoCancel(true);
 
         builder.setDefaults(Notification.DEFAULT_ALL);
         builder.setContentIntent(contentIntent);
@@ -285,7 +281,7 @@ public class GcmIntentService extends IntentService {
     /**
      * Has no big-text style, so only the single content line is shown.
      */
-    private void sendNotificationCupons(String title, String msg, final String icon, final String idRestaurant) {
+    private void sendNotificationCupons(String title, String msg, final String icon, final String type) {
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         Bitmap bitmap = null;
         try {
@@ -302,7 +298,7 @@ public class GcmIntentService extends IntentService {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("click_notification", true);
         intent.putExtra("title", title);
-        intent.putExtra("id", idRestaurant);
+        intent.putExtra("id", type);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 this).setLargeIcon(bitmap).setSmallIcon(R.drawable.logo_flat)
