@@ -203,7 +203,7 @@ public class GeofenceMain implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

@@ -91,13 +91,13 @@ public class GeofenceTransitionsIntentService extends IntentService implements
 
                 // The request id is the numeric restaurant id set when registering. Long.valueOf
                 // throws on anything else.
-                Restaurant testeRestaurant = findRestaurantById(Long.valueOf(restaurantID));
+                Restaurant restaurant = findRestaurantById(Long.valueOf(restaurantID));
 
                 // A notification and analytics event are produced only when both title and content
                 // are set.
-                if (testeRestaurant.getGeonotification_message_title_on_enter() != null && testeRestaurant.getGeonotification_message_content_on_enter() != null) {
-                    showNotificationIN(testeRestaurant.getGeonotification_message_title_on_enter(), testeRestaurant.getGeonotification_message_content_on_enter(), restaurantID, testeRestaurant.getImg(), testeRestaurant.getUrlbase());
-                    FlurryUtils.geofence(String.valueOf(testeRestaurant.getId()), testeRestaurant.getGeonotification_message_title_on_enter(), testeRestaurant.getGeonotification_message_content_on_enter(), "fence_in");
+                if (restaurant.getGeonotification_message_title_on_enter() != null && restaurant.getGeonotification_message_content_on_enter() != null) {
+                    showNotificationIN(restaurant.getGeonotification_message_title_on_enter(), restaurant.getGeonotification_message_content_on_enter(), restaurantID, restaurant.getImg(), restaurant.getUrlbase());
+                    FlurryUtils.geofence(String.valueOf(restaurant.getId()), restaurant.getGeonotification_message_title_on_enter(), restaurant.getGeonotification_message_content_on_enter(), "fence_in");
                 }
 
 
@@ -110,12 +110,12 @@ public class GeofenceTransitionsIntentService extends IntentService implements
 
                 String restaurantID = geofence.getRequestId();
 
-                Restaurant testeRestaurant = findRestaurantById(Long.valueOf(restaurantID));
+                Restaurant restaurant = findRestaurantById(Long.valueOf(restaurantID));
 
-                if (testeRestaurant.getgeonotification_message_title_on_exit() != null && testeRestaurant.getGeonotification_message_content_on_exit() != null) {
+                if (restaurant.getgeonotification_message_title_on_exit() != null && restaurant.getGeonotification_message_content_on_exit() != null) {
 
-                    showNotificationOUT(testeRestaurant.getgeonotification_message_title_on_exit(), testeRestaurant.getGeonotification_message_content_on_exit(), restaurantID, testeRestaurant.getImg(), testeRestaurant.getUrlbase());
-                    FlurryUtils.geofence(String.valueOf(testeRestaurant.getId()), testeRestaurant.getgeonotification_message_title_on_exit(), testeRestaurant.getGeonotification_message_content_on_exit(), "fence_out");
+                    showNotificationOUT(restaurant.getgeonotification_message_title_on_exit(), restaurant.getGeonotification_message_content_on_exit(), restaurantID, restaurant.getImg(), restaurant.getUrlbase());
+                    FlurryUtils.geofence(String.valueOf(restaurant.getId()), restaurant.getgeonotification_message_title_on_exit(), restaurant.getGeonotification_message_content_on_exit(), "fence_out");
 
                 }
 
@@ -130,7 +130,7 @@ public class GeofenceTransitionsIntentService extends IntentService implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -297,17 +297,17 @@ public class GeofenceTransitionsIntentService extends IntentService implements
 
     }
 
-    private Restaurant findRestaurantById(Long ID) {
+    private Restaurant findRestaurantById(Long restaurantId) {
 
         // A fresh DAO is opened and closed for each lookup.
         RestaurantDAO restaurantDAO = new RestaurantDAO(this);
         restaurantDAO.open();
 
-        Restaurant testeRestaurant = restaurantDAO.searchRestaurantById(ID);
+        Restaurant restaurant = restaurantDAO.searchRestaurantById(restaurantId);
 
         restaurantDAO.close();
 
-        return testeRestaurant;
+        return restaurant;
     }
 
 }
