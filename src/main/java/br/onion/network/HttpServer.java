@@ -125,7 +125,7 @@ public class HttpServer {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 if (addUserInfo) {
-                    return addUserInfoToUrl(c, params);
+                    return addUserInfoToParams(c, params);
                 } else {
                     return params;
                 }
@@ -134,7 +134,7 @@ public class HttpServer {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError
             {
-                return setHeader(c);
+                return buildHeaders(c);
             }
         };
         postRequest.setShouldCache(false);
@@ -172,7 +172,7 @@ public class HttpServer {
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map params = new HashMap();
                 if (addUserInfo) {
-                    return addUserInfoToUrl(c, params);
+                    return addUserInfoToParams(c, params);
                 } else {
                     return params;
                 }
@@ -181,7 +181,7 @@ public class HttpServer {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError
             {
-                return setHeader(c);
+                return buildHeaders(c);
             }
         };
 
@@ -201,7 +201,7 @@ public class HttpServer {
 
         verifySession(c);
 
-        StringRequest postRequest = new StringRequest(Request.Method.PUT, url,
+        StringRequest request = new StringRequest(Request.Method.PUT, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -218,7 +218,7 @@ public class HttpServer {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 if (addUserInfo) {
-                    return addUserInfoToUrl(c, params);
+                    return addUserInfoToParams(c, params);
                 } else {
                     return params;
                 }
@@ -227,23 +227,23 @@ public class HttpServer {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError
             {
-                return setHeader(c);
+                return buildHeaders(c);
             }
         };
 
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
                 0,
                 1.0F
         ));
-        addToRequestQueue(c, postRequest);
+        addToRequestQueue(c, request);
     }
 
     public void deleteHttpLaravel(final Context c, final INetworkResult result, final String url, final Map params, final boolean addUserInfo) {
 
         verifySession(c);
 
-        StringRequest postRequest = new StringRequest(Request.Method.DELETE, url,
+        StringRequest request = new StringRequest(Request.Method.DELETE, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -260,7 +260,7 @@ public class HttpServer {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 if (addUserInfo) {
-                    return addUserInfoToUrl(c, params);
+                    return addUserInfoToParams(c, params);
                 } else {
                     return params;
                 }
@@ -269,14 +269,14 @@ public class HttpServer {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError
             {
-                return setHeader(c);
+                return buildHeaders(c);
             }
         };
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        addToRequestQueue(c, postRequest);
+        addToRequestQueue(c, request);
     }
 
     public void getHttpLaravelWithStatusCode(Context c, INetworkResult result, String url, Map params) {
@@ -290,7 +290,7 @@ public class HttpServer {
             url = addUserInfoToURL(c, url);
         }
         Log.e("URL", url);
-        StringRequest postRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -307,7 +307,7 @@ public class HttpServer {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 if (addUserInfo) {
-                    return addUserInfoToUrl(c, params);
+                    return addUserInfoToParams(c, params);
                 } else {
                     return params;
                 }
@@ -316,22 +316,22 @@ public class HttpServer {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError
             {
-                return setHeader(c);
+                return buildHeaders(c);
             }
         };
 
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
                 0,
                 1.0F
         ));
-        addToRequestQueue(c, postRequest);
+        addToRequestQueue(c, request);
     }
 
     private String addUserInfoToURL(Context c, String url) {
         Map params = new HashMap();
 
-        addUserInfoToUrl(c, params);
+        addUserInfoToParams(c, params);
 
         if (!url.contains("?")) {
             url = url + "?";
@@ -347,7 +347,7 @@ public class HttpServer {
         return url;
     }
 
-    private Map addUserInfoToUrl(Context c, Map map) {
+    private Map addUserInfoToParams(Context c, Map map) {
         if (map == null) {
             map = new HashMap();
         }
@@ -370,16 +370,16 @@ public class HttpServer {
         if (userID != -1) {
             map.put("user_id", "" + userID);
 
-            String userId = UserLogin.getInstance().getRestaurantID(c);
-            if (!"-1".equals(userId)) {
-                map.put("restaurant_id", userId);
+            String restaurantId = UserLogin.getInstance().getRestaurantID(c);
+            if (!"-1".equals(restaurantId)) {
+                map.put("restaurant_id", restaurantId);
             }
         }
 
         return map;
     }
 
-    private Map setHeader(Context c) {
+    private Map buildHeaders(Context c) {
         Map<String,String> headers = new HashMap<>();
         headers.put(OnionUtil.USER_AGENT_NAME, OnionUtil.USER_AGENT_ANDROID);
         headers.put(OnionUtil.VERSION, OnionUtil.getAppVersionName(c));
