@@ -341,7 +341,7 @@ public class HttpServer {
 
         Set keys = params.keySet();
         for (Object key : keys) {
-            url = url + ((String) key) + "=" + ((String) params.get(key)) + "&";
+            url = url + key + "=" + params.get(key) + "&";
         }
 
         return url;
