@@ -84,7 +84,7 @@ public class HttpServer {
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
                 0,
-                1.0F
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         addToRequestQueue(c, postRequest);
     }
@@ -141,7 +141,7 @@ public class HttpServer {
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
                 0,
-                1.0F
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         addToRequestQueue(c, postRequest);
     }
@@ -188,7 +188,7 @@ public class HttpServer {
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
                 0,
-                1.0F
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         addToRequestQueue(c, jsonObjReq);
     }
@@ -234,7 +234,7 @@ public class HttpServer {
         request.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
                 0,
-                1.0F
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         addToRequestQueue(c, request);
     }
@@ -323,7 +323,7 @@ public class HttpServer {
         request.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
                 0,
-                1.0F
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         addToRequestQueue(c, request);
     }
