@@ -191,7 +191,7 @@ public class GcmIntentService extends IntentService {
         try {
             String url = OnionUtil.getUrlImage(icon, OnionUtil.getUrlImageSize(width));
 
-            InputStream is = OnionUtil.LoadImageFromWeb(url);
+            InputStream is = OnionUtil.loadImageFromWeb(url);
             bitmap = BitmapFactory.decodeStream(is);
             is.close();
         } catch (Exception e) {
@@ -255,7 +255,7 @@ public class GcmIntentService extends IntentService {
         try {
             String url = OnionUtil.getUrlImage(icon, OnionUtil.getUrlImageSize(width));
 
-            InputStream is = OnionUtil.LoadImageFromWeb(url);
+            InputStream is = OnionUtil.loadImageFromWeb(url);
             bitmap = BitmapFactory.decodeStream(is);
             is.close();
         } catch (Exception e) {
@@ -287,7 +287,7 @@ public class GcmIntentService extends IntentService {
         try {
             String url = OnionUtil.getUrlImage(icon, OnionUtil.getUrlImageSize(width));
 
-            InputStream is = OnionUtil.LoadImageFromWeb(url);
+            InputStream is = OnionUtil.loadImageFromWeb(url);
             bitmap = BitmapFactory.decodeStream(is);
             is.close();
         } catch (Exception e) {
@@ -316,7 +316,7 @@ public class GcmIntentService extends IntentService {
         try {
             String url = OnionUtil.getUrlImage(icon, OnionUtil.getUrlImageSize(width));
 
-            InputStream is = OnionUtil.LoadImageFromWeb(url);
+            InputStream is = OnionUtil.loadImageFromWeb(url);
             bitmap = BitmapFactory.decodeStream(is);
             is.close();
         } catch (Exception e) {
@@ -354,7 +354,7 @@ public class GcmIntentService extends IntentService {
         UserLogin.getInstance().setRestaurantID(this, restaurantId);
         String url = OnionUtil.getUrlImage(icon, OnionUtil.getUrlImageSize(width));
 
-        InputStream is = OnionUtil.LoadImageFromWeb(url);
+        InputStream is = OnionUtil.loadImageFromWeb(url);
         Bitmap bitmap = BitmapFactory.decodeStream(is);
         try {
             is.close();
@@ -376,7 +376,7 @@ public class GcmIntentService extends IntentService {
 
         // The image is loaded outside any try, so a failure propagates before the network check.
         String url = OnionUtil.getUrlImage(icon, OnionUtil.getUrlImageSize(width));
-        InputStream is = OnionUtil.LoadImageFromWeb(url);
+        InputStream is = OnionUtil.loadImageFromWeb(url);
 
         // final so the callback below can capture it.
         final Bitmap bm = BitmapFactory.decodeStream(is);

@@ -217,7 +217,7 @@ public class OnionUtil {
     /**
      * Opens the image; null when it cannot be read. Blocks, so not for the main thread.
      */
-    public static InputStream LoadImageFromWeb(String url) {
+    public static InputStream loadImageFromWeb(String url) {
         try {
             return new URL(url).openStream();
         } catch (IOException e) {
@@ -232,7 +232,7 @@ public class OnionUtil {
     public static Bitmap loadImageFromWebWithCache(Context context, String url) {
         File file = new File(context.getCacheDir(), "img_" + encode(url, context));
         if (!file.exists()) {
-            InputStream in = LoadImageFromWeb(url);
+            InputStream in = loadImageFromWeb(url);
             if (in == null) {
                 return null;
             }
