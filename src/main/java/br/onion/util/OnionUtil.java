@@ -149,13 +149,13 @@ public class OnionUtil {
         if (phone == null) {
             return "";
         }
-        String d = phone.replaceAll("\\D", "");
-        if ("+595".equals(countryCode) && d.length() == 9) {
-            return d.substring(0, 3) + " " + d.substring(3, 6) + " " + d.substring(6);
+        String digits = phone.replaceAll("\\D", "");
+        if ("+595".equals(countryCode) && digits.length() == 9) {
+            return digits.substring(0, 3) + " " + digits.substring(3, 6) + " " + digits.substring(6);
         }
-        if (!"+595".equals(countryCode) && (d.length() == 10 || d.length() == 11)) {
-            int split = d.length() - 4;
-            return "(" + d.substring(0, 2) + ") " + d.substring(2, split) + "-" + d.substring(split);
+        if (!"+595".equals(countryCode) && (digits.length() == 10 || digits.length() == 11)) {
+            int split = digits.length() - 4;
+            return "(" + digits.substring(0, 2) + ") " + digits.substring(2, split) + "-" + digits.substring(split);
         }
         return phone;
     }
