@@ -33,7 +33,7 @@ public class FabricUtils {
      */
     public static boolean firstError = true;
 
-    public static void addToCart(OrderItem item, String service, String restaurantName,String user, Context context){
+    public static void addToCart(OrderItem item, String service, String restaurantId,String user, Context context){
         if (service == null) {
             service = "indoor"; //Default value
         }
@@ -52,7 +52,7 @@ public class FabricUtils {
                         .putItemName(item.getItem().getName())
                         .putItemId(Long.toString(item.getItem().getId()))
                         .putCustomAttribute("Service Type", service)
-                        .putCustomAttribute("Restaurant", restaurantName)
+                        .putCustomAttribute("Restaurant", restaurantId)
                         .putCustomAttribute("User", user));
             }
         } catch (IllegalStateException exception) {
@@ -60,7 +60,7 @@ public class FabricUtils {
             initFabric(context);
             if (firstError) {
                 firstError = false;
-                addToCart(item, service, restaurantName, user, context);
+                addToCart(item, service, restaurantId, user, context);
             }
         }
     }
@@ -82,7 +82,7 @@ public class FabricUtils {
 
     public static void sendOrder(Order order, boolean success){
         String service = order.getService();
-        String restaurantName = Long.toString(order.getRestaurantId());
+        String restaurantId = Long.toString(order.getRestaurantId());
         String user = Long.toString(order.getUserId());
         Double price;
         // There is no reinitialization here. An uninitialized Fabric is caught like any other
@@ -104,7 +104,7 @@ public class FabricUtils {
                             .putItemId(Long.toString(item.getItem().getId()))
                             .putSuccess(success)
                             .putCustomAttribute("Service Type", service)
-                            .putCustomAttribute("Restaurant", restaurantName)
+                            .putCustomAttribute("Restaurant", restaurantId)
                             .putCustomAttribute("User", user));
                 }
             } catch (Exception e) {
@@ -116,7 +116,7 @@ public class FabricUtils {
     /**
      * Sends one event for the whole order, with its total and item count.
      */
-    public static void startCheckout(Order order, String service, String restaurantName, String user, Context context){
+    public static void startCheckout(Order order, String service, String restaurantId, String user, Context context){
         if (service == null) {
             service = "indoor"; //Default value
         }
@@ -126,30 +126,30 @@ public class FabricUtils {
                     .putCurrency(Currency.getInstance("BRL"))
                     .putItemCount(order.getCountOrderItem())
                     .putCustomAttribute("Service Type", service)
-                    .putCustomAttribute("Restaurant", restaurantName)
+                    .putCustomAttribute("Restaurant", restaurantId)
                     .putCustomAttribute("User", user));
         } catch (IllegalStateException exception) {
             initFabric(context);
             if (firstError) {
                 firstError = false;
-                startCheckout(order, service, restaurantName, user, context);
+                startCheckout(order, service, restaurantId, user, context);
             }
         }
     }
 
-    public static void contentView(String name, String type, String id, String restaurantName, String user, Context context) {
+    public static void contentView(String name, String type, String id, String restaurantId, String user, Context context) {
         try {
             Answers.getInstance().logContentView(new ContentViewEvent()
                     .putContentName(name)
                     .putContentType(type)
                     .putContentId(id)
-                    .putCustomAttribute("Restaurant", restaurantName)
+                    .putCustomAttribute("Restaurant", restaurantId)
                     .putCustomAttribute("User", user));
         } catch (IllegalStateException exception) {
             initFabric(context);
             if (firstError) {
                 firstError = false;
-                contentView(name, type, id, restaurantName, user, context);
+                contentView(name, type, id, restaurantId, user, context);
             }
         }
     }
@@ -157,14 +157,14 @@ public class FabricUtils {
     /**
      * Retries once without checking firstError. A second IllegalStateException reaches the caller.
      */
-    public static void geofenceEnter(String restaurantName, Context context) {
+    public static void geofenceEnter(String restaurantId, Context context) {
         try {
             Answers.getInstance().logCustom(new CustomEvent("Geofence Entered")
-                    .putCustomAttribute("Restaurant", restaurantName));
+                    .putCustomAttribute("Restaurant", restaurantId));
         } catch (IllegalStateException exception) {
             initFabric(context);
             Answers.getInstance().logCustom(new CustomEvent("Geofence Entered")
-                    .putCustomAttribute("Restaurant", restaurantName));
+                    .putCustomAttribute("Restaurant", restaurantId));
         }
     }
 }

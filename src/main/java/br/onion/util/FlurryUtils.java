@@ -23,7 +23,7 @@ public class FlurryUtils {
      * Sends one ADD_TO_CART event per unit, so a quantity of 3 sends three identical events.
      * "price" carries the base item price and "total" the item subtotal.
      */
-    public static void addToCart(OrderItem item, String service, String restaurantName,String user, Context context){
+    public static void addToCart(OrderItem item, String service, String restaurantId,String user, Context context){
         if (service == null) {
             service = "indoor"; //Default value
         }
@@ -37,7 +37,7 @@ public class FlurryUtils {
             }
 
             Map<String, String> userParams = new HashMap<>();
-            userParams.put("restaurant_id", restaurantName);
+            userParams.put("restaurant_id", restaurantId);
             userParams.put("service_type", service);
             userParams.put("item_id", item.getItem().getId()+"");
             userParams.put("item_name", item.getItem().getName());
@@ -55,7 +55,7 @@ public class FlurryUtils {
      */
     public static void sendOrder(Order order, boolean success){
         String service = order.getService();
-        String restaurantName = Long.toString(order.getRestaurantId());
+        String restaurantId = Long.toString(order.getRestaurantId());
         String user = Long.toString(order.getUserId());
         // Within an item, an exception stops the units not yet sent, but earlier units of that
         // item have already been logged.
@@ -70,7 +70,7 @@ public class FlurryUtils {
 
                 Map<String, String> userParams = new HashMap<>();
                 userParams.put("success", success+"");
-                userParams.put("restaurant_id", restaurantName);
+                userParams.put("restaurant_id", restaurantId);
                 userParams.put("service_type", service);
                 userParams.put("item_id", item.getItem().getId()+"");
                 userParams.put("item_name", item.getItem().getName());
@@ -91,13 +91,13 @@ public class FlurryUtils {
      * Sends one START_CHECKOUT event for the whole order with the item count, order total and app
      * version name. A null service is recorded as "indoor".
      */
-    public static void startCheckout(Order order, String service, String restaurantName, String user, Context context){
+    public static void startCheckout(Order order, String service, String restaurantId, String user, Context context){
         if (service == null) {
             service = "indoor"; //Default value
         }
 
         Map<String, String> userParams = new HashMap<>();
-        userParams.put("restaurant_id", restaurantName);
+        userParams.put("restaurant_id", restaurantId);
         userParams.put("service_type", service);
         userParams.put("item_count", order.getCountOrderItem()+"");
         userParams.put("total", order.getTotal()+"");
