@@ -1223,7 +1223,7 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
             }
 
             // Records that a complete address reached the confirmation step.
-            FlurryUtils.newAddressCompletInfo();
+            FlurryUtils.newAddressCompleteInfo();
         }
     }
 

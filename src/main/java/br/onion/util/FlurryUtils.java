@@ -230,7 +230,7 @@ public class FlurryUtils {
         FlurryAgent.logEvent("VIEW_NEW_ADDRESS_CEP");
     }
 
-    public static void newAddressCompletInfo() {
+    public static void newAddressCompleteInfo() {
         Intercom.client().logEvent("VIEW_NEW_ADDRESS_COMPLET_INFO",null);
         FlurryAgent.logEvent("VIEW_NEW_ADDRESS_COMPLET_INFO");
     }
@@ -411,13 +411,13 @@ public class FlurryUtils {
      * Unlike deeplink, this also sends the user id and the message, under "user_id" and
      * "mensagem".
      */
-    public static void deeplinkErro(String restaurantId, String user, String link, Context context, String mensage) {
+    public static void deeplinkErro(String restaurantId, String user, String link, Context context, String message) {
         Map<String, String> userParams = new HashMap<>();
         userParams.put("user_id",user);
         userParams.put("restaurant_id",restaurantId);
         userParams.put("link",link);
         userParams.put("onion_version",OnionUtil.getAppVersionName(context));
-        userParams.put("mensagem",mensage);
+        userParams.put("mensagem",message);
         Intercom.client().logEvent("DEEPLINK_ERRO", userParams);
         FlurryAgent.logEvent("DEEPLINK_ERRO",userParams);
     }
