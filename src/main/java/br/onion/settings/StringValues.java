@@ -39,10 +39,10 @@ public class StringValues {
      */
     private StringValues(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String string = preferences.getString("messages", "");
+        String messagesJson = preferences.getString("messages", "");
         strings = new HashMap<>();
         try {
-            JSONArray array = new JSONArray(string);
+            JSONArray array = new JSONArray(messagesJson);
             String previous = "";
             HashMap<String, String> values = new HashMap<>();
             for(int i = 0; i < array.length(); i++) {
