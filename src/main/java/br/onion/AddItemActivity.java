@@ -129,7 +129,7 @@ public class AddItemActivity extends AppCompatActivity {
             if (ehEdicao) {
                 quantity.setText(orderItem.getQtde() + "");
                 if (this.item.getOpcoes() != null && this.item.getOpcoes().size() != 0) {
-                    this.item.setCheckedComlements(orderItem.getComplements());
+                    this.item.setCheckedComplements(orderItem.getComplements());
                 }
                 obs.setText(orderItem.getObservation());
                 btnAdd.setText(R.string.modify_order);

@@ -231,7 +231,7 @@ public class Item implements Serializable {
 	 * again. A complement with no match is unchecked and reset to 0. Nothing changes when opcoes
 	 * or list is null.
 	 */
-	public void setCheckedComlements(List<Complement> list) {
+	public void setCheckedComplements(List<Complement> list) {
 		if (opcoes != null && list != null) {
 			for (Opcao opcao : getOpcoes()) {
 				for (Complement complement : opcao.getComplements()) {
