@@ -94,7 +94,7 @@ public class RestaurantDAO {
         values.put(SQLiteHelper.KEY_LONGITUDE, restaurant.getLongitude());
         values.put(SQLiteHelper.KEY_GEONOTIFICATION_MESSAGE_TITLE_ON_ENTER, restaurant.getGeonotification_message_title_on_enter());
         values.put(SQLiteHelper.KEY_GEONOTIFICATION_MESSAGE_CONTENT_ON_ENTER, restaurant.getGeonotification_message_content_on_enter());
-        values.put(SQLiteHelper.KEY_GEONOTIFICATION_MESSAGE_TITLE_ON_EXIT, restaurant.getgeonotification_message_title_on_exit());
+        values.put(SQLiteHelper.KEY_GEONOTIFICATION_MESSAGE_TITLE_ON_EXIT, restaurant.getGeonotification_message_title_on_exit());
         values.put(SQLiteHelper.KEY_GEONOTIFICATION_MESSAGE_CONTENT_ON_EXIT, restaurant.getGeonotification_message_content_on_exit());
         values.put(SQLiteHelper.KEY_CREATED_AT, restaurant.getCreated_at());
         values.put(SQLiteHelper.KEY_UPDATED_AT, restaurant.getUpdated_at());

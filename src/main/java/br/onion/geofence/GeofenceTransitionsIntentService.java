@@ -112,10 +112,10 @@ public class GeofenceTransitionsIntentService extends IntentService implements
 
                 Restaurant testeRestaurant = findRestaurantById(Long.valueOf(restaurantID));
 
-                if (testeRestaurant.getgeonotification_message_title_on_exit() != null && testeRestaurant.getGeonotification_message_content_on_exit() != null) {
+                if (testeRestaurant.getGeonotification_message_title_on_exit() != null && testeRestaurant.getGeonotification_message_content_on_exit() != null) {
 
-                    showNotificationOUT(testeRestaurant.getgeonotification_message_title_on_exit(), testeRestaurant.getGeonotification_message_content_on_exit(), restaurantID, testeRestaurant.getImg(), testeRestaurant.getUrlbase());
-                    FlurryUtils.geofence(String.valueOf(testeRestaurant.getId()), testeRestaurant.getgeonotification_message_title_on_exit(), testeRestaurant.getGeonotification_message_content_on_exit(), "fence_out");
+                    showNotificationOUT(testeRestaurant.getGeonotification_message_title_on_exit(), testeRestaurant.getGeonotification_message_content_on_exit(), restaurantID, testeRestaurant.getImg(), testeRestaurant.getUrlbase());
+                    FlurryUtils.geofence(String.valueOf(testeRestaurant.getId()), testeRestaurant.getGeonotification_message_title_on_exit(), testeRestaurant.getGeonotification_message_content_on_exit(), "fence_out");
 
                 }
 

@@ -208,11 +208,11 @@ public class Restaurant implements Serializable {
         this.latitude = latitude;
     }
 
-    public String getgeonotification_message_title_on_exit() {
+    public String getGeonotification_message_title_on_exit() {
         return geonotification_message_title_on_exit;
     }
 
-    public void setgeonotification_message_title_on_exit(String geonotification_message_title_on_exit) {
+    public void setGeonotification_message_title_on_exit(String geonotification_message_title_on_exit) {
         this.geonotification_message_title_on_exit = geonotification_message_title_on_exit;
     }
 
