@@ -39,25 +39,25 @@ public class CategoryAdapter extends BaseAdapter {
 	 * Leaves listCategory null, so getCount and getView depend on the list set by the other
 	 * constructor.
 	 */
-	public CategoryAdapter(Context c) {
-		mInflater = LayoutInflater.from(c);
+	public CategoryAdapter(Context context) {
+		mInflater = LayoutInflater.from(context);
 	}
 
-	public CategoryAdapter(Context cm, List<Category> listCategory_) {
-		mInflater = LayoutInflater.from(cm);
+	public CategoryAdapter(Context context, List<Category> categories) {
+		mInflater = LayoutInflater.from(context);
 
 		// Two passes give a stable split, e.g. [A off, B on, C off] becomes [B, A, C]. Order
 		// within each group is kept, and positions refer to this new order.
 		listCategory = new ArrayList<>();
 		// Put first category that are available
-		for (int i1 = 0; i1 < listCategory_.size(); ++i1) {
-			if (listCategory_.get(i1).isAvailable()) {
-				listCategory.add(listCategory_.get(i1));
+		for (int i = 0; i < categories.size(); ++i) {
+			if (categories.get(i).isAvailable()) {
+				listCategory.add(categories.get(i));
 			}
 		}
-		for (int i1 = 0; i1 < listCategory_.size(); ++i1) {
-			if (!listCategory_.get(i1).isAvailable()) {
-				listCategory.add(listCategory_.get(i1));
+		for (int i = 0; i < categories.size(); ++i) {
+			if (!categories.get(i).isAvailable()) {
+				listCategory.add(categories.get(i));
 			}
 		}
 	}
@@ -72,13 +72,13 @@ public class CategoryAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int p) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int p) {
-		return p;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override

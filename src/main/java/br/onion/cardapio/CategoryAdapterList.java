@@ -29,25 +29,25 @@ public class CategoryAdapterList extends BaseAdapter {
 		private TextView categoryCountItens;
 	}
 
-	public CategoryAdapterList(Context c) {
+	public CategoryAdapterList(Context context) {
 		// Leaves listCategory null, so getCount and getView need the list-taking constructor.
-		mInflater = LayoutInflater.from(c);
+		mInflater = LayoutInflater.from(context);
 	}
 
-	public CategoryAdapterList(Context cm, List<Category> listCategory_) {
-		mInflater = LayoutInflater.from(cm);
+	public CategoryAdapterList(Context context, List<Category> categories) {
+		mInflater = LayoutInflater.from(context);
 
 		// Stable split: available categories first, each group in its original order.
 		listCategory = new ArrayList<Category>();
 		// Put first category that are available
-		for (int i1 = 0; i1 < listCategory_.size(); ++i1) {
-			if (listCategory_.get(i1).isAvailable()) {
-				listCategory.add(listCategory_.get(i1));
+		for (int i = 0; i < categories.size(); ++i) {
+			if (categories.get(i).isAvailable()) {
+				listCategory.add(categories.get(i));
 			}
 		}
-		for (int i1 = 0; i1 < listCategory_.size(); ++i1) {
-			if (!listCategory_.get(i1).isAvailable()) {
-				listCategory.add(listCategory_.get(i1));
+		for (int i = 0; i < categories.size(); ++i) {
+			if (!categories.get(i).isAvailable()) {
+				listCategory.add(categories.get(i));
 			}
 		}
 	}
@@ -62,13 +62,13 @@ public class CategoryAdapterList extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int p) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int p) {
-		return p;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	/**
