@@ -169,18 +169,18 @@ public class MenuActivity extends AppCompatActivity {
 
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int i) {
-				// Page i is looked up in the same category list that SectionsPagerAdapter counts.
-				FlurryUtils.itemsList(UserLogin.getInstance().getRestaurantID(getApplicationContext()), ((Category) UserLogin.getInstance().getRestaurantCardapio().getMenu().getCategories().get(i)).getName());
+			public void onPageSelected(int position) {
+				// Page position is looked up in the same category list that SectionsPagerAdapter counts.
+				FlurryUtils.itemsList(UserLogin.getInstance().getRestaurantID(getApplicationContext()), ((Category) UserLogin.getInstance().getRestaurantCardapio().getMenu().getCategories().get(position)).getName());
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
         });
@@ -272,16 +272,16 @@ public class MenuActivity extends AppCompatActivity {
 				MenuItemCompat.setActionView(itemPedidos, R.layout.feed_update_count);
 				// With a custom action view, taps reach this view instead of
 				// onOptionsItemSelected. That is why the listener below is attached to it.
-				View count = MenuItemCompat.getActionView(itemPedidos);
+				View actionView = MenuItemCompat.getActionView(itemPedidos);
 				// Recupera o elemento visual utilizado para impressão do número
 				// de itens dentro do pedido.
-				notifCount = (TextView) count.findViewById(R.id.hotlist_hot);
+				notifCount = (TextView) actionView.findViewById(R.id.hotlist_hot);
 				// Ajusta o numero de itens impressos na notificação.
 				setNotifCount(UserLogin.getInstance().getPendingOrder().getCountOrderItem());
 
 				// The listener registers itself on the view in its constructor, so the instance
 				// need not be stored.
-				new MyMenuItemStuffListener(count, getString(R.string.pedidos)) {
+				new MyMenuItemStuffListener(actionView, getString(R.string.pedidos)) {
 					@Override
 					public void onClick(View v) {
 						if (UserLogin.getInstance().getRestaurant(MenuActivity.this).podeFazerPedido()) {
@@ -381,20 +381,20 @@ public class MenuActivity extends AppCompatActivity {
 				// Splits on "?", then "&", then "=". E.g. "x?restaurant=12&table=5" gives
 				// restaurant "12" and table "5". Text after a second "?" is ignored, and a
 				// repeated key keeps its last value.
-				String[] a = contents.split("\\?");
+				String[] urlParts = contents.split("\\?");
 
-				if (a.length > 1) {
-					String[] b = a[1].split("&");
+				if (urlParts.length > 1) {
+					String[] pairs = urlParts[1].split("&");
 
-					for (String par : b) {
-						String[] aux = par.split("=");
+					for (String par : pairs) {
+						String[] param = par.split("=");
 						// split drops trailing empty strings, so "table=" yields one element. The
 						// length check skips such pairs.
-						if (aux[0].equals("restaurant") && aux.length > 1) {
-							restaurant = aux[1];
+						if (param[0].equals("restaurant") && param.length > 1) {
+							restaurant = param[1];
 						}
-						if (aux[0].equals("table") && aux.length > 1) {
-							table = aux[1];
+						if (param[0].equals("table") && param.length > 1) {
+							table = param[1];
 						}
 					}
 				}
@@ -435,17 +435,17 @@ public class MenuActivity extends AppCompatActivity {
 
                 String contents = intent.getStringExtra("android.intent.extra.TEXT");
                 Log.e("READ QRCODE", "" + contents);
-                String a[] = contents.split("\\?");
+                String urlParts[] = contents.split("\\?");
 
-                if (a.length > 1) {
-                    String b[] = a[1].split("&");
-                    for (String par : b) {
-                        String aux[] = par.split("=");
-                        if (aux[0].equals("restaurant") && aux.length > 1) {
-                            restaurant = aux[1];
+                if (urlParts.length > 1) {
+                    String pairs[] = urlParts[1].split("&");
+                    for (String par : pairs) {
+                        String param[] = par.split("=");
+                        if (param[0].equals("restaurant") && param.length > 1) {
+                            restaurant = param[1];
                         }
-                        if (aux[0].equals("table") && aux.length > 1) {
-                            table = aux[1];
+                        if (param[0].equals("table") && param.length > 1) {
+                            table = param[1];
                         }
                     }
                 }
