@@ -64,10 +64,10 @@ public class MenuAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int pos) {
+	public long getItemId(int position) {
 		// The row id is just the position, so it follows the position and not the item if the list
 		// is reordered.
-		return pos;
+		return position;
 	}
 
 	@SuppressLint("InflateParams") @SuppressWarnings("unchecked")
@@ -91,10 +91,10 @@ public class MenuAdapter extends BaseAdapter {
 			holder = (MenuViewHolder) convertView.getTag();
 		}
 		
-		final Item im = menu.get(position);
-		holder.menuName.setText(im.getName());
-		holder.menuSmallDescription.setText(OnionUtil.formatSmall(im.getSmallDescription()));
-		final String priceStr = im.getPriceStr(price_prefix);
+		final Item item = menu.get(position);
+		holder.menuName.setText(item.getName());
+		holder.menuSmallDescription.setText(OnionUtil.formatSmall(item.getSmallDescription()));
+		final String priceStr = item.getPriceStr(price_prefix);
 
 
 		holder.menuPrice.setText(priceStr);
@@ -102,14 +102,14 @@ public class MenuAdapter extends BaseAdapter {
 		int imageHeight = OnionUtil.getImgHeight(mContext);
 		// The detail dialog gets a URL sized by the screen image height, while the row thumbnail
 		// below is sized by the thumbnail width.
-		final String img_url = OnionUtil.getUrlImage(im.getImg(), OnionUtil.getUrlImageSize(imageHeight));
+		final String img_url = OnionUtil.getUrlImage(item.getImg(), OnionUtil.getUrlImageSize(imageHeight));
 		int imageWidth = OnionUtil.getImgWidthThumb(mContext);
-		holder.menuImage.setImageUrl(OnionUtil.getUrlImage(im.getImg(), OnionUtil.getUrlImageSize(imageWidth)));
+		holder.menuImage.setImageUrl(OnionUtil.getUrlImage(item.getImg(), OnionUtil.getUrlImageSize(imageWidth)));
 		holder.menuImage.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				DetalheDialog dialog = new DetalheDialog(mContext, im.getName(), img_url);
+			public void onClick(View view) {
+				DetalheDialog dialog = new DetalheDialog(mContext, item.getName(), img_url);
 				dialog.show();
 				FlurryUtils.itemDetail(UserLogin.getInstance().getRestaurantID(mContext), menu.get(position).getId()+"");
 			}
@@ -117,7 +117,7 @@ public class MenuAdapter extends BaseAdapter {
 
 		holder.btnAdd.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// The open/closed state is checked when the user clicks, not when the row is
 				// bound.
 				if (!UserLogin.getInstance().getRestaurant(mContext).isAcceptingOrder()) {
@@ -139,14 +139,14 @@ public class MenuAdapter extends BaseAdapter {
 					// mContext must be a MenuActivity whose application is an OnionMenu, otherwise
 					// these casts throw ClassCastException.
 					MenuActivity activity = (MenuActivity)mContext;
-					OnionUtil.createOrderItemDialog(mContext, im, activity);
+					OnionUtil.createOrderItemDialog(mContext, item, activity);
 					// FLURRY CLICK_ADD_ITEM
-					FlurryUtils.clickAddItem(UserLogin.getInstance().getRestaurant(mContext).getId()+"", im.getId()+"", "LIST_ITEM");
-					Tracker t = ((OnionMenu) ((MenuActivity) mContext).getApplication())
+					FlurryUtils.clickAddItem(UserLogin.getInstance().getRestaurant(mContext).getId()+"", item.getId()+"", "LIST_ITEM");
+					Tracker tracker = ((OnionMenu) ((MenuActivity) mContext).getApplication())
 							.getTracker(OnionMenu.TrackerName.APP_TRACKER);
-					t.send(new HitBuilders.EventBuilder()
+					tracker.send(new HitBuilders.EventBuilder()
 							.setCategory("Pedido")
-							.setLabel("Restaurante: " + UserLogin.getInstance().getRestaurant(mContext).getName() + "- item: " + im.getName())
+							.setLabel("Restaurante: " + UserLogin.getInstance().getRestaurant(mContext).getName() + "- item: " + item.getName())
 							.setAction("Add dialog")
 							.build());
 				}
@@ -176,13 +176,13 @@ public class MenuAdapter extends BaseAdapter {
 						builder.create().show();
 					} else {
                         MenuActivity activity = (MenuActivity) mContext;
-                        OnionUtil.createOrderItemDialog(mContext, im, activity);
+                        OnionUtil.createOrderItemDialog(mContext, item, activity);
 
-                        Tracker t = ((OnionMenu) ((MenuActivity) mContext).getApplication())
+                        Tracker tracker = ((OnionMenu) ((MenuActivity) mContext).getApplication())
                                 .getTracker(OnionMenu.TrackerName.APP_TRACKER);
-                        t.send(new HitBuilders.EventBuilder()
+                        tracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("Pedido")
-                                .setLabel("Restaurante: " + UserLogin.getInstance().getRestaurant(mContext).getName() + "- item: " + im.getName())
+                                .setLabel("Restaurante: " + UserLogin.getInstance().getRestaurant(mContext).getName() + "- item: " + item.getName())
                                 .setAction("Add dialog")
                                 .build());
                     }

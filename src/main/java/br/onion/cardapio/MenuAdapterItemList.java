@@ -64,9 +64,9 @@ public class MenuAdapterItemList extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int pos) {
+	public long getItemId(int position) {
 		// The id is the position, not an item identifier.
-		return pos;
+		return position;
 	}
 
     @SuppressLint("InflateParams") @SuppressWarnings("unchecked")
@@ -103,13 +103,13 @@ public class MenuAdapterItemList extends BaseAdapter {
 			holder = (MenuViewHolder) convertView.getTag();
 		}
 		
-		final Item im = menu.get(position);
+		final Item item = menu.get(position);
 
         //Verifica se deve mostrar as tags aqui
         LinearLayout tagsLayout = (LinearLayout) convertView.findViewById(R.id.tags);
         // A null tag list hides the whole strip. An empty list shows the strip with every slot
         // hidden.
-        if(im.getTags_user() != null) {
+        if(item.getTags_user() != null) {
             tagsLayout.setVisibility(View.VISIBLE);
             //Prepara as tags (limita o tamanho)
             for (int i = 0; i < 3; ++i) {
@@ -119,9 +119,9 @@ public class MenuAdapterItemList extends BaseAdapter {
                     holder.tagsSeparator[i].setVisibility(View.GONE);
                 }
 
-                if (i < im.getTags_user().size()) {
+                if (i < item.getTags_user().size()) {
                     // The list elements are cast to Tag. Upper-casing uses the default locale.
-                    String tagName = ((Tag) im.getTags_user().get(i)).getDescricao().toUpperCase();
+                    String tagName = ((Tag) item.getTags_user().get(i)).getDescricao().toUpperCase();
                     holder.tags[i].setVisibility(View.VISIBLE);
                     holder.tags[i].setText(tagName);
 
@@ -136,25 +136,25 @@ public class MenuAdapterItemList extends BaseAdapter {
             tagsLayout.setVisibility(View.GONE);
         }
 
-		holder.menuName.setText(im.getName());
+		holder.menuName.setText(item.getName());
 
         // getSmallDescription() must not be null, since equals is called on it.
-        if(im.getSmallDescription().equals("")){
+        if(item.getSmallDescription().equals("")){
             holder.menuSmallDescription.setVisibility(View.GONE);
         } else {
             holder.menuSmallDescription.setVisibility(View.VISIBLE);
             // Platform line separators are removed so the description renders as one line.
             // replaceAll treats the separator as a regular expression.
-            holder.menuSmallDescription.setText(im.getSmallDescription().replaceAll(System.getProperty("line.separator"),""));
+            holder.menuSmallDescription.setText(item.getSmallDescription().replaceAll(System.getProperty("line.separator"),""));
         }
 
-        holder.menuCurrentPrice.setText(im.getPriceStr(price_prefix));
+        holder.menuCurrentPrice.setText(item.getPriceStr(price_prefix));
 
         // The struck-through previous price is shown only when the item has a no-discount price.
-        if(!"".equals(im.getFormatedNoDiscountPrice(price_prefix))) {
+        if(!"".equals(item.getFormatedNoDiscountPrice(price_prefix))) {
             holder.menuCurrentPrice.setPadding(0, 0, 0, 0);
             holder.menuPreviousPrice.setPaintFlags(holder.menuPreviousPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            holder.menuPreviousPrice.setText(im.getFormatedNoDiscountPrice(price_prefix));
+            holder.menuPreviousPrice.setText(item.getFormatedNoDiscountPrice(price_prefix));
             holder.menuPreviousPrice.setVisibility(View.VISIBLE);
         } else {
             // With no previous price shown, the current price gets an 8dp top padding.
@@ -165,22 +165,22 @@ public class MenuAdapterItemList extends BaseAdapter {
 		int imageHeight = OnionUtil.getImgHeight(mContext);
 		// Built before the "0" check below. It is only used by the detail dialog when an image
 		// exists.
-		final String img_url = OnionUtil.getUrlImage(im.getImg(), OnionUtil.getUrlImageSize(imageHeight));
+		final String img_url = OnionUtil.getUrlImage(item.getImg(), OnionUtil.getUrlImageSize(imageHeight));
 		// An image value of "0" means the item has no picture. The view is hidden, and any click
 		// listener left from a recycled row cannot fire on a GONE view.
-		if (im.getImg().equalsIgnoreCase("0")){
+		if (item.getImg().equalsIgnoreCase("0")){
 	        holder.menuImage.setVisibility(View.GONE);
 		}
 		else {
 			holder.menuImage.setVisibility(View.VISIBLE);
 			int imageWidth = OnionUtil.getImgWidthThumb(mContext);
-			holder.menuImage.setImageUrl(OnionUtil.getUrlImage(im.getImg(), OnionUtil.getUrlImageSize(imageWidth)));
+			holder.menuImage.setImageUrl(OnionUtil.getUrlImage(item.getImg(), OnionUtil.getUrlImageSize(imageWidth)));
 	
 	        holder.menuImage.setOnClickListener(new OnClickListener() {
 	
 	            @Override
-	            public void onClick(View arg0) {
-	                DetalheDialog dialog = new DetalheDialog(mContext, im.getName(), img_url);
+	            public void onClick(View view) {
+	                DetalheDialog dialog = new DetalheDialog(mContext, item.getName(), img_url);
 	                dialog.show();
 	                FlurryUtils.itemDetail(UserLogin.getInstance().getRestaurantID(mContext), menu.get(position).getId()+"");
 	
@@ -194,7 +194,7 @@ public class MenuAdapterItemList extends BaseAdapter {
             convertView.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     if (!UserLogin.getInstance().getRestaurant(mContext).isAcceptingOrder()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                         builder.setTitle(R.string.we_are_closed_title)
@@ -213,12 +213,12 @@ public class MenuAdapterItemList extends BaseAdapter {
                         // mContext must be a MenuActivity whose application is an OnionMenu, or
                         // these casts throw.
                         MenuActivity activity = (MenuActivity) mContext;
-                        OnionUtil.createOrderItemDialog(mContext, im, activity);
+                        OnionUtil.createOrderItemDialog(mContext, item, activity);
 
-                        Tracker t = ((OnionMenu) ((MenuActivity) mContext).getApplication()).getTracker(OnionMenu.TrackerName.APP_TRACKER);
-                        t.send(new HitBuilders.EventBuilder()
+                        Tracker tracker = ((OnionMenu) ((MenuActivity) mContext).getApplication()).getTracker(OnionMenu.TrackerName.APP_TRACKER);
+                        tracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("Pedido")
-                                .setLabel("Restaurante: " + UserLogin.getInstance().getRestaurant(mContext).getName() + "- item: " + im.getName())
+                                .setLabel("Restaurante: " + UserLogin.getInstance().getRestaurant(mContext).getName() + "- item: " + item.getName())
                                 .setAction("Add dialog")
                                 .build());
                     }
