@@ -61,9 +61,9 @@ public class FirstActivity extends AppCompatActivity {
 
         notificationTreatment();
 
-        User u = User.getInstance(FirstActivity.this);
+        User user = User.getInstance(FirstActivity.this);
         // With no user, Intercom gets an anonymous registration and the language sync is skipped.
-        if (u == null) {
+        if (user == null) {
             Intercom.client().registerUnidentifiedUser();
         } else {
             Registration registration = Registration.create().withUserId(String.valueOf(User.getInstance(FirstActivity.this).getId()));
@@ -197,13 +197,13 @@ public class FirstActivity extends AppCompatActivity {
                 FlurryUtils.clickNotification(title, msg, tipo);
 
 
-            AlertDialog builder = new AlertDialog.Builder(this).setNeutralButton("Ok", null).create();
+            AlertDialog dialog = new AlertDialog.Builder(this).setNeutralButton("Ok", null).create();
 
-            builder.setTitle(title);
+            dialog.setTitle(title);
             // The short and long messages are joined with no separator; a missing long message
             // leaves the short one alone.
-            builder.setMessage(longMsg == null ? msg : msg + longMsg);
-            builder.show();
+            dialog.setMessage(longMsg == null ? msg : msg + longMsg);
+            dialog.show();
         }
 
 

@@ -68,13 +68,13 @@ public class ListProductsFragment extends Fragment implements SwipeRefreshLayout
     public ListProductsFragment() {
     }
 
-    public static ListProductsFragment newInstance(int i) {
-        ListProductsFragment f = new ListProductsFragment();
+    public static ListProductsFragment newInstance(int position) {
+        ListProductsFragment fragment = new ListProductsFragment();
         Bundle args = new Bundle();
-        args.putInt("position", i);
-        f.setArguments(args);
+        args.putInt("position", position);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     @Override
@@ -252,8 +252,8 @@ public class ListProductsFragment extends Fragment implements SwipeRefreshLayout
                             rl_empty_produtct_list.setVisibility(View.VISIBLE);
                             // The no-connection layout is shown for every error, including parse
                             // failures, and stays visible until onRefresh hides it.
-                            RelativeLayout nochRelativeLayout = (RelativeLayout) getView().findViewById(R.id.no_conection_layout);
-                            nochRelativeLayout.setVisibility(View.VISIBLE);
+                            RelativeLayout noConnectionLayout = (RelativeLayout) getView().findViewById(R.id.no_conection_layout);
+                            noConnectionLayout.setVisibility(View.VISIBLE);
 
                         }
                     }
@@ -294,23 +294,23 @@ public class ListProductsFragment extends Fragment implements SwipeRefreshLayout
                             // missing, the JSONException ends the loop, and entries after it are
                             // skipped. Products already collected are still shown, because the
                             // size check comes after the catch.
-                            final long finalItemID = jsonArray.getJSONObject(i).getLong("item");
-                            final long finalRestaurantID = jsonArray.getJSONObject(i).getLong("restaurant");
+                            final long itemID = jsonArray.getJSONObject(i).getLong("item");
+                            final long restaurantID = jsonArray.getJSONObject(i).getLong("restaurant");
 
-                            Log.e("OnionMenu-Request", "INDICAÇÂO restaurantID: " + finalRestaurantID);
+                            Log.e("OnionMenu-Request", "INDICAÇÂO restaurantID: " + restaurantID);
                             // A recommendation is used only if its restaurant is in
                             // ListRestaurantFragment.listRestaurant, matched by id.
-                            for (Restaurant restaurants : ListRestaurantFragment.listRestaurant) {
-                                Log.e("OnionMenu-Request", "LIST Restaurante: " + restaurants.getId() + " --- " + restaurants.getName());
-                                if (restaurants.getId() == finalRestaurantID) {
+                            for (Restaurant listedRestaurant : ListRestaurantFragment.listRestaurant) {
+                                Log.e("OnionMenu-Request", "LIST Restaurante: " + listedRestaurant.getId() + " --- " + listedRestaurant.getName());
+                                if (listedRestaurant.getId() == restaurantID) {
 
-                                    final Restaurant restaurant = restaurants; //Pegar o restaurante que possui as formas de pagamento
+                                    final Restaurant restaurant = listedRestaurant; //Pegar o restaurante que possui as formas de pagamento
 
                                     // The cached menu is looked up by restaurant id. Payment
                                     // methods and currency are taken from the listed restaurant
                                     // and override the cached values. Whether orders are accepted
                                     // is also read from the listed restaurant, not the cache.
-                                    String dataJson = UserLogin.getInstance().getCardapio(getActivity(), String.valueOf(finalRestaurantID));
+                                    String dataJson = UserLogin.getInstance().getCardapio(getActivity(), String.valueOf(restaurantID));
                                     final Restaurant restaurantFromCache = new Gson().fromJson(dataJson, Restaurant.class);
 
                                     if (restaurantFromCache != null) {
@@ -322,7 +322,7 @@ public class ListProductsFragment extends Fragment implements SwipeRefreshLayout
                                             for (Category category : restaurantFromCache.getMenu().getCategories()) {
                                                 if (category.getItens() != null) {
                                                     for (Item item : category.getItens()) {
-                                                        if (item.getId() == finalItemID) {
+                                                        if (item.getId() == itemID) {
                                                             Product product = new Product();
                                                             product.setItem(item);
                                                             product.setRestaurant(restaurantFromCache);
@@ -344,15 +344,15 @@ public class ListProductsFragment extends Fragment implements SwipeRefreshLayout
                                         // response is handled later in getRestaurantByJson, so
                                         // these products are not yet in the list when the size
                                         // check below runs.
-                                        String URLCardapío = OnionUtil.URL_CARDAPIO_S3 //Código pegando o cardápio pelo S3.
-                                                .replace("<restaurant_id>", String.valueOf(finalRestaurantID))
+                                        String urlCardapio = OnionUtil.URL_CARDAPIO_S3 //Código pegando o cardápio pelo S3.
+                                                .replace("<restaurant_id>", String.valueOf(restaurantID))
                                                 .replace("<lang>", "pt");
 
                                         INetworkResult listenerMenu = new INetworkResult() {
                                             @Override
                                             public void notifySuccess(String response) {
                                                 if (isAdded() && loadRecommendedProducts == recommendedProducts) {
-                                                    getRestaurantByJson(response, finalRestaurantID, finalItemID, restaurant);
+                                                    getRestaurantByJson(response, restaurantID, itemID, restaurant);
                                                 }
                                             }
 
@@ -361,7 +361,7 @@ public class ListProductsFragment extends Fragment implements SwipeRefreshLayout
                                             }
                                         };
 
-                                        UserLogin.getInstance().getHttpServer().getHttpLaravelWithStatusCode(getActivity(), listenerMenu, URLCardapío, null);
+                                        UserLogin.getInstance().getHttpServer().getHttpLaravelWithStatusCode(getActivity(), listenerMenu, urlCardapio, null);
                                     }
                                 }
                             }
@@ -404,8 +404,8 @@ public class ListProductsFragment extends Fragment implements SwipeRefreshLayout
         // progress is shown by the dialog in carregarDadosDeProdutos when a location is available.
         swipeRefreshLayout.setRefreshing(true);
         //Ao atualizar a página remove o no conection layout
-        RelativeLayout nochRelativeLayout = (RelativeLayout) getView().findViewById(R.id.no_conection_layout);
-        nochRelativeLayout.setVisibility(View.GONE);
+        RelativeLayout noConnectionLayout = (RelativeLayout) getView().findViewById(R.id.no_conection_layout);
+        noConnectionLayout.setVisibility(View.GONE);
         carregarDadosDeProdutos();
         // Re-read so a default address changed in MyAddressesActivity shows after refresh.
         showAddressView(layout_fragment);
@@ -417,7 +417,7 @@ public class ListProductsFragment extends Fragment implements SwipeRefreshLayout
      * "RestaurantDataJsonKey" in "PersistentFile", which keeps only the last menu fetched. It is
      * also saved per restaurant id, so the next load finds it in the cache.
      */
-    public void getRestaurantByJson(String dataJson, long finalRestaurantID, long finalItemID, Restaurant restaurant) {
+    public void getRestaurantByJson(String dataJson, long restaurantID, long itemID, Restaurant restaurant) {
         Gson gson = new Gson();
         Restaurant restaurantCache = gson.fromJson(dataJson, Restaurant.class);
 
@@ -427,7 +427,7 @@ public class ListProductsFragment extends Fragment implements SwipeRefreshLayout
             editor.putString("RestaurantDataJsonKey", dataJson);
             editor.apply();
 
-            UserLogin.getInstance().saveCardapio(getActivity(), String.valueOf(finalRestaurantID), dataJson);
+            UserLogin.getInstance().saveCardapio(getActivity(), String.valueOf(restaurantID), dataJson);
 
             // As in the cached path, payment methods and currency come from the listed restaurant.
             restaurantCache.setFormasPagamento(restaurant.getFormasPagamento());
@@ -437,7 +437,7 @@ public class ListProductsFragment extends Fragment implements SwipeRefreshLayout
                 for (Category category : restaurantCache.getMenu().getCategories()) {
                     if (category.getItens() != null) {
                         for (Item item : category.getItens()) {
-                            if (item.getId() == finalItemID) {
+                            if (item.getId() == itemID) {
                                 Product product = new Product();
                                 product.setItem(item);
                                 product.setRestaurant(restaurantCache);
