@@ -193,17 +193,17 @@ public class AddItemActivity extends AppCompatActivity {
                     orderItem.setObservation(obs.getText().toString());
 
                     //Create list of complements from opcoes
-                    ArrayList<Complement> mComplList = new ArrayList<Complement>();
+                    ArrayList<Complement> complementList = new ArrayList<Complement>();
                     // Complements are collected from every option in order, so the list reflects
                     // whatever is currently checked. An item without options has none.
                     if (item.getOpcoes() != null) {
                         for (Opcao opcao : item.getOpcoes()) {
                             for (Complement complement : opcao.getCheckedComplements()) {
-                                mComplList.add(complement);
+                                complementList.add(complement);
                             }
                         }
                     }
-                    orderItem.setComplementList(mComplList);
+                    orderItem.setComplementList(complementList);
 
                     if (orderItem.isReady()) {
                         String message = getString(R.string.add_order);
@@ -213,11 +213,11 @@ public class AddItemActivity extends AppCompatActivity {
                             OrderItemController.addToOrder(orderItem, AddItemActivity.this);
 
                             // Get tracker.
-                            Tracker t = ((OnionMenu) AddItemActivity.this.getApplicationContext()).getTracker(
+                            Tracker tracker = ((OnionMenu) AddItemActivity.this.getApplicationContext()).getTracker(
                                     OnionMenu.TrackerName.APP_TRACKER);
 
                             // Send the event.
-                            t.send(new HitBuilders.EventBuilder()
+                            tracker.send(new HitBuilders.EventBuilder()
                                     .setCategory("Pedido")
                                     .setAction("Adicionar ao carrinho")
                                     .build());
@@ -286,24 +286,24 @@ public class AddItemActivity extends AppCompatActivity {
 
         // The quantity is read from the text field rather than orderItem, so a typed value counts
         // too. Empty text is treated as 1.
-        String priceStr = quantity.getText().toString();
+        String quantityStr = quantity.getText().toString();
 
-        if (priceStr.isEmpty()) // this is just in case when u erase the text
-            priceStr = "1";
+        if (quantityStr.isEmpty()) // this is just in case when u erase the text
+            quantityStr = "1";
 
         //Create list of complements from opcoes
-        ArrayList<Complement> mComplList = new ArrayList<Complement>();
+        ArrayList<Complement> complementList = new ArrayList<Complement>();
         if (item.getOpcoes() != null) {
             for (Opcao opcao : item.getOpcoes()) {
                 for (Complement complement : opcao.getCheckedComplements()) {
-                    mComplList.add(complement);
+                    complementList.add(complement);
                 }
             }
         }
         // Complements are rebuilt on every call, so the subtotal follows both quantity and current
         // choices.
-        orderItem.setComplementList(mComplList);
-        orderItem.setQtde(Integer.parseInt(priceStr));
+        orderItem.setComplementList(complementList);
+        orderItem.setQtde(Integer.parseInt(quantityStr));
         price.setText(orderItem.getSubtotalStr(restaurant.getCurrency().getPrefix()));
     }
 
@@ -327,12 +327,12 @@ public class AddItemActivity extends AppCompatActivity {
                 String contents = intent.getStringExtra("android.intent.extra.TEXT");
                 // Only the text between the first and second "?" is read. Pairs without a value
                 // are skipped, and a repeated key keeps its last value.
-                String parameters[] = contents.split("\\?");
+                String urlParts[] = contents.split("\\?");
 
-                if (parameters.length > 1) {
-                    String parametros[] = parameters[1].split("&");
+                if (urlParts.length > 1) {
+                    String pairs[] = urlParts[1].split("&");
 
-                    for (String str : parametros) {
+                    for (String str : pairs) {
                         String param[] = str.split("=");
                         if (param[0].equals("restaurant")) {
                             if (param.length > 1)
@@ -366,12 +366,12 @@ public class AddItemActivity extends AppCompatActivity {
             String table = "invalid";
             if (resultCode == Activity.RESULT_OK) {
                 String contents = intent.getStringExtra("android.intent.extra.TEXT");
-                String parameters[] = contents.split("\\?");
+                String urlParts[] = contents.split("\\?");
 
-                if (parameters.length > 1) {
-                    String parametros[] = parameters[1].split("&");
+                if (urlParts.length > 1) {
+                    String pairs[] = urlParts[1].split("&");
 
-                    for (String str : parametros) {
+                    for (String str : pairs) {
                         String param[] = str.split("=");
                         if (param[0].equals("restaurant")) {
                             if (param.length > 1)

@@ -36,9 +36,9 @@ public class AvaliacoesFragment extends Fragment {
     public static AvaliacoesFragment newInstance(int index) {
         Bundle args = new Bundle();
         args.putInt("AvaliacoesFragment", index);
-        AvaliacoesFragment f = new AvaliacoesFragment();
-        f.setArguments(args);
-        return f;
+        AvaliacoesFragment fragment = new AvaliacoesFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -51,9 +51,9 @@ public class AvaliacoesFragment extends Fragment {
         custoBeneficio = (TextView) rootView.findViewById(R.id.custoBeneficioTextView);
         listComments = (RecyclerView) rootView.findViewById(R.id.list_comments);
         listComments.setHasFixedSize(true);
-        LinearLayoutManager llm = new LinearLayoutManager(rootView.getContext());
-        llm.setOrientation(LinearLayoutManager.VERTICAL);
-        listComments.setLayoutManager(llm);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(rootView.getContext());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        listComments.setLayoutManager(layoutManager);
 
         // The restaurant id fills the URL placeholder; show_private=false is always appended.
         String url = OnionUtil.URL_LARAVEL_RESUME_RATING.replace("<restaurant_id>", UserLogin.getInstance().getRestaurantID(getActivity()));

@@ -62,8 +62,8 @@ public class CategoriesProductsAdapter extends RecyclerView.Adapter<CategoriesPr
     }
 
     @Override
-    public void onBindViewHolder(CustomViewHolder customViewHolder, int i) {
-        CategoryProduct categoryProduct = categoriesProducts.get(i);
+    public void onBindViewHolder(CustomViewHolder customViewHolder, int position) {
+        CategoryProduct categoryProduct = categoriesProducts.get(position);
 
         //Atualiza os valores
         customViewHolder.txtTitleCategory.setText(categoryProduct.getTitulo());

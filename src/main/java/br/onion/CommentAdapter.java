@@ -34,9 +34,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ItemView
     }
 
     @Override
-    public void onBindViewHolder(final ItemViewHolder itemViewHolder, final int i) {
+    public void onBindViewHolder(final ItemViewHolder itemViewHolder, final int position) {
 
-        final RestaurantUserRating restaurantUserRating = itemList.get(i);
+        final RestaurantUserRating restaurantUserRating = itemList.get(position);
 
         itemViewHolder.tvNomeUsuario.setText(restaurantUserRating.getUser_name());
         itemViewHolder.tvNotaTotal.setText(OnionUtil.formatNumberToRating(restaurantUserRating.getTotal_rating()));
@@ -81,7 +81,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ItemView
 
         // On every bind the reply starts collapsed. The show link appears only when a reply
         // exists.
-        if (itemList.get(i).getRestaurant_comment().equals("")) {
+        if (itemList.get(position).getRestaurant_comment().equals("")) {
             // Se a resposta não existir, não mostra um link para visualizá-la.
             itemViewHolder.tvExibirReplica.setVisibility(View.GONE);
             itemViewHolder.tvEsconderReplica.setVisibility(View.GONE);
@@ -119,7 +119,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ItemView
     }
 
     @Override
-    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Inflating with the parent but without attaching lets the row take its layout params from
         // the RecyclerView, which adds the view itself.
         View v = LayoutInflater.from(viewGroup.getContext())

@@ -72,16 +72,16 @@ public class InformacoesFragment extends Fragment {
         if(formas != null) {
             // Builds a Portuguese list. One item gives "A.", two give "A e B." and three give "A,
             // B e C.".
-            for (int g = 0; g < formas.size(); g++) {
-                FormaPgto f = formas.get(g);
+            for (int i = 0; i < formas.size(); i++) {
+                FormaPgto forma = formas.get(i);
                 if (formas.size() == 1){
-                    formasPgtoString = formasPgtoString + f.getName() + ".";
-                } else if(g+2 == formas.size() ) {
-                    formasPgtoString = formasPgtoString + f.getName() + " e ";
-                } else if (g + 1 == formas.size()) {
-                    formasPgtoString = formasPgtoString + f.getName() + ".";
+                    formasPgtoString = formasPgtoString + forma.getName() + ".";
+                } else if(i+2 == formas.size() ) {
+                    formasPgtoString = formasPgtoString + forma.getName() + " e ";
+                } else if (i + 1 == formas.size()) {
+                    formasPgtoString = formasPgtoString + forma.getName() + ".";
                 } else {
-                    formasPgtoString = formasPgtoString + f.getName() + ", ";
+                    formasPgtoString = formasPgtoString + forma.getName() + ", ";
                 }
             }
         }

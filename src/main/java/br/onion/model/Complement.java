@@ -123,12 +123,12 @@ public class Complement implements Serializable {
 	 * Copies id, name, price, quantity and checked only; img, detalhe, max and min keep their
 	 * current values.
 	 */
-	public void transfer(Complement c) {
-		this.id = c.id;
-		this.name = c.name;
-		this.additional_value = c.additional_value;
-		this.quantity = c.quantity;
-		this.checked = c.checked;
+	public void transfer(Complement source) {
+		this.id = source.id;
+		this.name = source.name;
+		this.additional_value = source.additional_value;
+		this.quantity = source.quantity;
+		this.checked = source.checked;
 	}
 
 	/**
