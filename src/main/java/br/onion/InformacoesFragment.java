@@ -51,7 +51,7 @@ public class InformacoesFragment extends Fragment {
         TextView cidade = (TextView) view.findViewById(R.id.cidade);
         TextView horarios = (TextView) view.findViewById(R.id.horariosTextView);
         TextView formasPgto = (TextView) view.findViewById(R.id.formaPgtoTextView);
-        View formaPgtoLayout = (View) view.findViewById(R.id.formaPgtoLayout);
+        View formaPgtoLayout = view.findViewById(R.id.formaPgtoLayout);
 
         // With no restaurant the text fields keep their layout defaults and the payment row is
         // hidden.

@@ -30,7 +30,6 @@ import br.onion.VerificaCarrinhoDialog;
 import br.onion.controller.OrderController;
 import br.onion.manager.OnionMenu;
 import br.onion.manager.UserLogin;
-import br.onion.model.Category;
 import br.onion.model.Item;
 import br.onion.model.Restaurant;
 import br.onion.util.FlurryUtils;
@@ -176,7 +175,7 @@ public class MenuActivity extends AppCompatActivity {
 			@Override
 			public void onPageSelected(int position) {
 				// Page position is looked up in the same category list that SectionsPagerAdapter counts.
-				FlurryUtils.itemsList(UserLogin.getInstance().getRestaurantID(getApplicationContext()), ((Category) UserLogin.getInstance().getRestaurantCardapio().getMenu().getCategories().get(position)).getName());
+				FlurryUtils.itemsList(UserLogin.getInstance().getRestaurantID(getApplicationContext()), UserLogin.getInstance().getRestaurantCardapio().getMenu().getCategories().get(position).getName());
 			}
 
 			@Override
@@ -477,7 +476,7 @@ public class MenuActivity extends AppCompatActivity {
 	// categoria passado como parâmetro.
 	public Fragment getFragList(final int position) {
 		// Builds a new fragment and adapter on each call from the categories held by UserLogin.
-		List<Item> listItem = ((Category) UserLogin.getInstance().getRestaurantCardapio().getMenu().getCategories().get(position)).getItens();
+		List<Item> listItem = UserLogin.getInstance().getRestaurantCardapio().getMenu().getCategories().get(position).getItens();
 		MenuAdapterItemList menuAdapterList = new MenuAdapterItemList(this, listItem);
 		ListFragmentMenu listFragmentMenu = new ListFragmentMenu(listItem);
 		listFragmentMenu.setListAdapter(menuAdapterList);
@@ -513,7 +512,7 @@ public class MenuActivity extends AppCompatActivity {
 		// parâmetro.
 		@Override
 		public CharSequence getPageTitle(int position) {
-			return ((Category) UserLogin.getInstance().getRestaurantCardapio().getMenu().getCategories().get(position)).getName();
+			return UserLogin.getInstance().getRestaurantCardapio().getMenu().getCategories().get(position).getName();
 		}
 	}
 

@@ -18,7 +18,6 @@ import br.onion.manager.OnionMenu;
 import br.onion.manager.UserLogin;
 import br.onion.model.Item;
 import br.onion.model.Restaurant;
-import br.onion.model.Tag;
 import br.onion.util.FlurryUtils;
 import br.onion.util.OnionUtil;
 
@@ -120,8 +119,8 @@ public class MenuAdapterItemList extends BaseAdapter {
                 }
 
                 if (i < item.getTags_user().size()) {
-                    // The list elements are cast to Tag. Upper-casing uses the default locale.
-                    String tagName = ((Tag) item.getTags_user().get(i)).getDescricao().toUpperCase();
+                    // Upper-casing uses the default locale.
+                    String tagName = item.getTags_user().get(i).getDescricao().toUpperCase();
                     holder.tags[i].setVisibility(View.VISIBLE);
                     holder.tags[i].setText(tagName);
 
