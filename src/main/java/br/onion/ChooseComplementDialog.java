@@ -15,8 +15,7 @@ public class ChooseComplementDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.complement_choose_dialog, container, false);
-        return view;
+        return inflater.inflate(R.layout.complement_choose_dialog, container, false);
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

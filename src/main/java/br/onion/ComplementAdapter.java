@@ -179,8 +179,7 @@ public class ComplementAdapter extends ArrayAdapter<Opcao> {
                 // The edited copy is written back only when the dialog adapter is a
                 // GetOptionAdapter. Otherwise opcao is checked as it stands.
                 if (adapter instanceof GetOptionAdapter) {
-                    Opcao aux = ((GetOptionAdapter) adapter).getModifiedOption();
-                    opcao.transfer(aux);
+                    opcao.transfer(((GetOptionAdapter) adapter).getModifiedOption());
                 }
 
                 // The dialog stays open with a toast until isAllComplementsChecked holds. Only

@@ -337,8 +337,6 @@ public class FirstActivity extends AppCompatActivity {
             return true;
         }
 
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
