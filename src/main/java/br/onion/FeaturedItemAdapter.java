@@ -93,11 +93,11 @@ public class FeaturedItemAdapter extends
             // prices. Each item bind must therefore make them visible again.
             itemViewHolder.vAddCart.setVisibility(View.VISIBLE);
 
-            if (destaque.getItem().getFormatedNoDiscountPrice(price_prefix) != ""){
+            if (destaque.getItem().getFormattedNoDiscountPrice(price_prefix) != ""){
                 // OR keeps the view's other paint flags. The strike-through stays on a recycled
                 // view, but this view only ever shows the old price.
                 itemViewHolder.vNoDiscountPrice.setPaintFlags(itemViewHolder.vNoDiscountPrice.getPaintFlags()| Paint.STRIKE_THRU_TEXT_FLAG);
-                itemViewHolder.vNoDiscountPrice.setText(destaque.getItem().getFormatedNoDiscountPrice(price_prefix));
+                itemViewHolder.vNoDiscountPrice.setText(destaque.getItem().getFormattedNoDiscountPrice(price_prefix));
                 itemViewHolder.vNoDiscountPrice.setVisibility(View.VISIBLE);
             }else{
                 itemViewHolder.vNoDiscountPrice.setVisibility(View.GONE);

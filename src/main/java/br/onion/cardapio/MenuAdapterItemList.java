@@ -150,10 +150,10 @@ public class MenuAdapterItemList extends BaseAdapter {
         holder.menuCurrentPrice.setText(item.getPriceStr(price_prefix));
 
         // The struck-through previous price is shown only when the item has a no-discount price.
-        if(!"".equals(item.getFormatedNoDiscountPrice(price_prefix))) {
+        if(!"".equals(item.getFormattedNoDiscountPrice(price_prefix))) {
             holder.menuCurrentPrice.setPadding(0, 0, 0, 0);
             holder.menuPreviousPrice.setPaintFlags(holder.menuPreviousPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            holder.menuPreviousPrice.setText(item.getFormatedNoDiscountPrice(price_prefix));
+            holder.menuPreviousPrice.setText(item.getFormattedNoDiscountPrice(price_prefix));
             holder.menuPreviousPrice.setVisibility(View.VISIBLE);
         } else {
             // With no previous price shown, the current price gets an 8dp top padding.

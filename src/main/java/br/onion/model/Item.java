@@ -66,7 +66,7 @@ public class Item implements Serializable {
 	 * A null or empty string gives "", not a formatted zero. Any other value must parse as a
 	 * number or this throws.
 	 */
-	public String getFormatedNoDiscountPrice(String currency) {
+	public String getFormattedNoDiscountPrice(String currency) {
 		if (no_discount_price == null || no_discount_price.equalsIgnoreCase(""))
 			return "";
 		
