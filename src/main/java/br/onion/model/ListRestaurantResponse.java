@@ -16,10 +16,7 @@ public class ListRestaurantResponse {
 	public String getUrlbase() {
 		return urlbase;
 	}
-	/**
-	 * Writes urlbase even though the name differs from getUrlbase.
-	 */
-	public void setBaseurl(String urlbase) {
+	public void setUrlbase(String urlbase) {
 		this.urlbase = urlbase;
 	}
 	public ArrayList<Restaurant> getList() {
