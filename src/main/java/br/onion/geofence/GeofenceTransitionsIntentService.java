@@ -112,10 +112,10 @@ public class GeofenceTransitionsIntentService extends IntentService implements
 
                 Restaurant restaurant = findRestaurantById(Long.valueOf(restaurantID));
 
-                if (restaurant.getgeonotification_message_title_on_exit() != null && restaurant.getGeonotification_message_content_on_exit() != null) {
+                if (restaurant.getGeonotification_message_title_on_exit() != null && restaurant.getGeonotification_message_content_on_exit() != null) {
 
-                    showNotificationOUT(restaurant.getgeonotification_message_title_on_exit(), restaurant.getGeonotification_message_content_on_exit(), restaurantID, restaurant.getImg(), restaurant.getUrlbase());
-                    FlurryUtils.geofence(String.valueOf(restaurant.getId()), restaurant.getgeonotification_message_title_on_exit(), restaurant.getGeonotification_message_content_on_exit(), "fence_out");
+                    showNotificationOUT(restaurant.getGeonotification_message_title_on_exit(), restaurant.getGeonotification_message_content_on_exit(), restaurantID, restaurant.getImg(), restaurant.getUrlbase());
+                    FlurryUtils.geofence(String.valueOf(restaurant.getId()), restaurant.getGeonotification_message_title_on_exit(), restaurant.getGeonotification_message_content_on_exit(), "fence_out");
 
                 }
 

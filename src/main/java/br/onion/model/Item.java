@@ -66,7 +66,7 @@ public class Item implements Serializable {
 	 * A null or empty string gives "", not a formatted zero. Any other value must parse as a
 	 * number or this throws.
 	 */
-	public String getFormatedNoDiscountPrice(String currency) {
+	public String getFormattedNoDiscountPrice(String currency) {
 		if (no_discount_price == null || no_discount_price.equalsIgnoreCase(""))
 			return "";
 		
@@ -231,7 +231,7 @@ public class Item implements Serializable {
 	 * again. A complement with no match is unchecked and reset to 0. Nothing changes when opcoes
 	 * or list is null.
 	 */
-	public void setCheckedComlements(List<Complement> list) {
+	public void setCheckedComplements(List<Complement> list) {
 		if (opcoes != null && list != null) {
 			for (Opcao opcao : getOpcoes()) {
 				for (Complement complement : opcao.getComplements()) {
