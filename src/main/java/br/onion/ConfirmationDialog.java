@@ -23,7 +23,7 @@ public class ConfirmationDialog extends Dialog {
 
     private String mMessage;
 
-    private View.OnClickListener listenerPostive = null;
+    private View.OnClickListener listenerPositive = null;
     private View.OnClickListener listenerNegative = null;
 
     private Context mContext;
@@ -57,7 +57,7 @@ public class ConfirmationDialog extends Dialog {
 
         // A button with no listener does nothing when pressed and does not dismiss the dialog.
         // Listeners must dismiss it themselves.
-        if (listenerPostive != null) yesButton.setOnClickListener(listenerPostive);
+        if (listenerPositive != null) yesButton.setOnClickListener(listenerPositive);
         if (listenerNegative != null) noButton.setOnClickListener(listenerNegative);
     }
 
@@ -65,8 +65,8 @@ public class ConfirmationDialog extends Dialog {
         this.mMessage = mMessage;
     }
 
-    public void setPostitiveOnClickListener(View.OnClickListener listener) {
-        this.listenerPostive = listener;
+    public void setPositiveOnClickListener(View.OnClickListener listener) {
+        this.listenerPositive = listener;
     }
 
     public void setNegativeOnClickListener(View.OnClickListener listener) {

@@ -647,7 +647,7 @@ public class OrderItemFragment extends Fragment {
                             dialog.dismiss();
                         }
                     });
-                    dialog.setPostitiveOnClickListener(new View.OnClickListener() {
+                    dialog.setPositiveOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // This removes the item from the list the adapter was given.
@@ -684,7 +684,7 @@ public class OrderItemFragment extends Fragment {
                             dialog.dismiss();
                         }
                     });
-                    dialog.setPostitiveOnClickListener(new View.OnClickListener() {
+                    dialog.setPositiveOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             remove(orderItem);
@@ -717,7 +717,7 @@ public class OrderItemFragment extends Fragment {
                             dialog.dismiss();
                         }
                     });
-                    dialog.setPostitiveOnClickListener(new View.OnClickListener() {
+                    dialog.setPositiveOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             remove(orderItem);

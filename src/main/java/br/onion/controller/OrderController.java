@@ -196,8 +196,8 @@ public class OrderController {
         /* se para delivery... colocar os dados do usuario */
         if ("delivery".equalsIgnoreCase(order.getService())) {
 
-            if (order.getDeliveryAddres() != null) {
-                OrderToPost.delivery_address = order.getDeliveryAddres();
+            if (order.getDeliveryAddress() != null) {
+                OrderToPost.delivery_address = order.getDeliveryAddress();
             }
 
             if (order.getPayment() != null && !order.getPayment().equalsIgnoreCase("")) {

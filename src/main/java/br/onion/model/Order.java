@@ -152,7 +152,7 @@ public class Order implements Serializable {
 		return service;
 	}
 
-	public Address getDeliveryAddres() {
+	public Address getDeliveryAddress() {
 		return delivery_address;
 	}
 
