@@ -130,29 +130,29 @@ public class OrderController {
 
     /**
      * Envia um pedido para o restaurante, sem observacoes
-     * @param Context           Activity chamadora
+     * @param activity          Activity chamadora
      * @param service_kind      Tipo de Servico, enviado como mesa
      * @param restaurantId      Id do restaurant
      * @param fragment          Fragment chamador
      * @param qrcode            Dados do QR code
      */
-    public static void submitOrder(Activity Context, String service_kind, int restaurantId, OrderItemFragment fragment, String qrcode) {
-        submitOrder(Context, service_kind, restaurantId, null, fragment, qrcode);
+    public static void submitOrder(Activity activity, String service_kind, int restaurantId, OrderItemFragment fragment, String qrcode) {
+        submitOrder(activity, service_kind, restaurantId, null, fragment, qrcode);
     }
 
     /**
      * Envia um pedido para o restaurante
-     * @param Context           Activity chamadora
+     * @param activity          Activity chamadora
      * @param table             Numero da mesa
      * @param restaurantId      Id do restaurant
      * @param obs               Observacoes
      * @param fragment          Fragment chamador
      * @param qrcode            Dados do QR code
      */
-    public static void submitOrder(Activity Context, String table, int restaurantId, String obs, final OrderItemFragment fragment, String qrcode) {
+    public static void submitOrder(Activity activity, String table, int restaurantId, String obs, final OrderItemFragment fragment, String qrcode) {
         // Assign these before anything else. The success callback uses mOrderItemFragment, and
         // askForPhone reuses it to resubmit.
-        context = Context;
+        context = activity;
         mTable = table;
         mRestaurant = restaurantId;
         mOrderItemFragment = fragment;
@@ -178,7 +178,7 @@ public class OrderController {
         //mostra o dialog
         final ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setIndeterminate(true);
-        progressDialog.setMessage(Context.getString(R.string.msg_sending_order));
+        progressDialog.setMessage(activity.getString(R.string.msg_sending_order));
         if (!progressDialog.isShowing()) {
             progressDialog.show();
         }
@@ -191,55 +191,55 @@ public class OrderController {
         int userId = UserLogin.getInstance().getUserID(context);
         // getOrderToPost copies service, phone, obs, coupon and items. The fields that depend on
         // the service kind are filled in below.
-        OrderToPost OrderToPost = OrderController.OrderToPost.getOrderToPost(order, mTable, mRestaurant, userId, qrcode);
+        OrderToPost orderToPost = OrderController.OrderToPost.getOrderToPost(order, mTable, mRestaurant, userId, qrcode);
 
         /* se para delivery... colocar os dados do usuario */
         if ("delivery".equalsIgnoreCase(order.getService())) {
 
             if (order.getDeliveryAddress() != null) {
-                OrderToPost.delivery_address = order.getDeliveryAddress();
+                orderToPost.delivery_address = order.getDeliveryAddress();
             }
 
             if (order.getPayment() != null && !order.getPayment().equalsIgnoreCase("")) {
-                OrderToPost.payment = order.getPayment();
+                orderToPost.payment = order.getPayment();
             }
 
             if (order.getExchange() != null && !order.getExchange().equalsIgnoreCase("")) {
-                OrderToPost.exchange = order.getExchange();
+                orderToPost.exchange = order.getExchange();
             }
 
             // taxa_entrega is a primitive double. It is always serialized and is 0.0 for every
             // order that is not a delivery order.
-            OrderToPost.taxa_entrega = order.getTaxaEntrega();
+            orderToPost.taxa_entrega = order.getTaxaEntrega();
 
         }
 
         if ("take-out".equalsIgnoreCase(order.getService())) {
 
             if (order.getPayment() != null && !order.getPayment().equalsIgnoreCase("")) {
-                OrderToPost.payment = order.getPayment();
+                orderToPost.payment = order.getPayment();
             }
 
             if (order.getExchange() != null && !order.getExchange().equalsIgnoreCase("")) {
-                OrderToPost.exchange = order.getExchange();
+                orderToPost.exchange = order.getExchange();
             }
 
         }
 
         // This and the country code apply to every service kind, table orders included.
         if (order.getTotalExchange() != null && !order.getTotalExchange().equalsIgnoreCase("")) {
-            OrderToPost.setTotal_exchange(order.getTotalExchange());
+            orderToPost.setTotal_exchange(order.getTotalExchange());
         }
 
         if (order.getCountry_code() != null && !order.getCountry_code().equalsIgnoreCase("")) {
-            OrderToPost.setCountry_code(order.getCountry_code());
+            orderToPost.setCountry_code(order.getCountry_code());
         }
 
         /* Transforma o pedido em um objeto JSON */
         Gson gson = new Gson();
         // Gson uses the public field names of OrderToPost as JSON keys. Renaming a field changes
         // the request body.
-        String json = gson.toJson(OrderToPost);
+        String json = gson.toJson(orderToPost);
 
         JSONObject jsonOrder = null;
         try {
@@ -368,7 +368,7 @@ public class OrderController {
         UserLogin.getInstance().getHttpServer().postHttpJsonLaravelWithStatusCode(context, networkResult, url, jsonOrder, true);
 
         // Google analytics - Other Hits
-        ((OnionMenu) Context.getApplication()).getTracker(OnionMenu.TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder()
+        ((OnionMenu) activity.getApplication()).getTracker(OnionMenu.TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder()
                 .setCategory("Pedido")
                 .setLabel("Restaurante: "+UserLogin.getInstance().getRestaurant(context).getName())
                 .setAction("Pedido enviado")
@@ -378,13 +378,13 @@ public class OrderController {
 
     /**
      * Envia um chamado de garcom para o restaurante
-     * @param Context           Activity chamadora
+     * @param activity          Activity chamadora
      * @param table             Numero da mesa
      * @param restaurantId      Id do restaurant
      * @param qrcode            Dados do QR code
      */
-    public static void ChamarGarcom(Activity Context, String table, int restaurantId, String qrcode) {
-        context = Context;
+    public static void ChamarGarcom(Activity activity, String table, int restaurantId, String qrcode) {
+        context = activity;
         mTable = table;
         mRestaurant = restaurantId;
 
@@ -423,7 +423,7 @@ public class OrderController {
         UserLogin.getInstance().getHttpServer().postHttpLaravelWithStatusCode(context, networkResult, url, params, true);
 
         // Google analytics - Other Hits
-        ((OnionMenu) Context.getApplication()).getTracker(OnionMenu.TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder()
+        ((OnionMenu) activity.getApplication()).getTracker(OnionMenu.TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder()
                 .setCategory("Chamar Garçom")
                 .setLabel("Restaurante: "+UserLogin.getInstance().getRestaurant(context).getName())
                 .setAction("Chamado enviado")
@@ -433,13 +433,13 @@ public class OrderController {
 
     /**
      * Envia um chamado de fechar conta para o restaurante
-     * @param Context           Activity chamadora
+     * @param activity          Activity chamadora
      * @param table             Numero da mesa
      * @param restaurantId      Id do restaurant
      * @param qrcode            Dados do QR code
      */
-    public static void FecharConta(Activity Context, String table, int restaurantId, String qrcode) {
-        context = Context;
+    public static void FecharConta(Activity activity, String table, int restaurantId, String qrcode) {
+        context = activity;
         mTable = table;
         mRestaurant = restaurantId;
 
@@ -479,7 +479,7 @@ public class OrderController {
         UserLogin.getInstance().getHttpServer().postHttpLaravelWithStatusCode(context, networkResult, url, params, true);
 
         // Google analytics - Other Hits
-        ((OnionMenu) Context.getApplication()).getTracker(OnionMenu.TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder()
+        ((OnionMenu) activity.getApplication()).getTracker(OnionMenu.TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder()
                 .setCategory("Fechar conta")
                 .setLabel("Restaurante: "+UserLogin.getInstance().getRestaurant(context).getName())
                 .setAction("Chamado enviado")
@@ -489,13 +489,13 @@ public class OrderController {
 
     /**
      * Obtem a conta aberta do usuario com seus itens
-     * @param Context           Activity chamadora
+     * @param activity          Activity chamadora
      * @param restaurantId      Id do restaurante
      * @param loginId           Id do usuario
      */
 
-    public static void getConta(Activity Context, String restaurantId, String loginId) {
-        context = Context;
+    public static void getConta(Activity activity, String restaurantId, String loginId) {
+        context = activity;
 
         //mostra o dialog
         final ProgressDialog progressDialog = new ProgressDialog(context);
@@ -507,10 +507,10 @@ public class OrderController {
 
         // The ids are put into the path as given and are not URL-encoded. The service filter is
         // appended only when a current service kind is set.
-        String Url = OnionUtil.BASE_LARAVEL_URL + "restaurant/" + restaurantId + "/login/" + loginId + "/contaabertacomitens";
+        String url = OnionUtil.BASE_LARAVEL_URL + "restaurant/" + restaurantId + "/login/" + loginId + "/contaabertacomitens";
 
         if (UserLogin.getInstance().getCurrentServiceKind() != null){
-            Url += "?service=" + UserLogin.getInstance().getCurrentServiceKind();
+            url += "?service=" + UserLogin.getInstance().getCurrentServiceKind();
         }
 
         /* interface de reposta do servidor */
@@ -531,7 +531,7 @@ public class OrderController {
             }
         };
 
-        UserLogin.getInstance().getHttpServer().getHttpLaravelWithStatusCode(context, networkResult, Url, null, true);
+        UserLogin.getInstance().getHttpServer().getHttpLaravelWithStatusCode(context, networkResult, url, null, true);
     }
 
 
@@ -637,10 +637,10 @@ public class OrderController {
             @Override
             public void onShow(final DialogInterface dialogInterface) {
 
-                Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 // The dialog closes only after a valid number. On an invalid number a toast is
                 // shown and the dialog stays open.
-                b.setOnClickListener(new View.OnClickListener() {
+                positiveButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -699,19 +699,19 @@ public class OrderController {
      * the required "msg". A parse failure, including a missing "msg", is only logged.
      */
     private static void ProcessaResult(String response, String message){
-        JSONObject jsonOrder;
+        JSONObject jsonResponse;
         try {
-            jsonOrder = new JSONObject(response);
-            if (jsonOrder.getInt("code") == 0) {
+            jsonResponse = new JSONObject(response);
+            if (jsonResponse.getInt("code") == 0) {
                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             } else {
                 String title = "";
-                if (jsonOrder.has("title")) {
-                    title = jsonOrder.getString("title");
+                if (jsonResponse.has("title")) {
+                    title = jsonResponse.getString("title");
                 }
                 new AlertDialog.Builder(context)
                         .setTitle(title)
-                        .setMessage(jsonOrder.getString("msg"))
+                        .setMessage(jsonResponse.getString("msg"))
                         .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.cancel();
@@ -750,36 +750,36 @@ public class OrderController {
         public String qrcode_data;
 
         public static OrderToPost getOrderToPost (Order order, String table, int restaurantId, int userId, String qrcode) {
-            OrderToPost OrderToPost = new OrderToPost();
-            OrderToPost.userId = userId;
-            OrderToPost.restaurantId = restaurantId;
-            OrderToPost.table = table;
-            OrderToPost.listItemPedido = new ArrayList<>();
-            OrderToPost.qrcode_data = qrcode;
+            OrderToPost orderToPost = new OrderToPost();
+            orderToPost.userId = userId;
+            orderToPost.restaurantId = restaurantId;
+            orderToPost.table = table;
+            orderToPost.listItemPedido = new ArrayList<>();
+            orderToPost.qrcode_data = qrcode;
 
-            OrderToPost.service = order.getService();
+            orderToPost.service = order.getService();
             if (order.getPhone() != null) {
-                OrderToPost.phone = order.getPhone();
+                orderToPost.phone = order.getPhone();
             }
 
             if (order.getObs() != null) {
-                OrderToPost.obs = order.getObs();
+                orderToPost.obs = order.getObs();
             }
 
             if (order.getCupom() != null) {
                 // All three coupon fields come from the same coupon. With no coupon, cupom_id and
                 // cupom_code stay null.
-                OrderToPost.cupom_id = order.getCupom().getCoupon_id();
-                OrderToPost.cupom_desconto = order.getCupom().getDiscount();
-                OrderToPost.cupom_code = order.getCupom().getCoupon_code();
+                orderToPost.cupom_id = order.getCupom().getCoupon_id();
+                orderToPost.cupom_desconto = order.getCupom().getDiscount();
+                orderToPost.cupom_code = order.getCupom().getCoupon_code();
             }
 
             /* Pega todos os itens da ordem */
             for (OrderItem item : order.getListOrderItem()) {
-                OrderToPost.listItemPedido.add(OrderItemToPost.getOrderItemToPost(item));
+                orderToPost.listItemPedido.add(OrderItemToPost.getOrderItemToPost(item));
             }
 
-            return OrderToPost;
+            return orderToPost;
         }
 
 
@@ -814,9 +814,9 @@ public class OrderController {
 
 
         public static OrderItemToPost getOrderItemToPost (OrderItem item) {
-            OrderItemToPost OrderItemToPost = new OrderItemToPost();
-            OrderItemToPost.item_id = item.getItem().getId();
-            OrderItemToPost.opcao_id = null;
+            OrderItemToPost orderItemToPost = new OrderItemToPost();
+            orderItemToPost.item_id = item.getItem().getId();
+            orderItemToPost.opcao_id = null;
 
 
             int qtdeMarcado = 0;
@@ -825,23 +825,23 @@ public class OrderController {
                 qtdeMarcado = item.getComplements().size();
             }
 
-            OrderItemToPost.quantidade = item.getQtde();
-            OrderItemToPost.observacao = item.getObservation();
+            orderItemToPost.quantidade = item.getQtde();
+            orderItemToPost.observacao = item.getObservation();
             // total carries the item's subtotal as computed by OrderItem.
-            OrderItemToPost.total = item.getSubtotal();
-            OrderItemToPost.complements_order = new ArrayList<>();
+            orderItemToPost.total = item.getSubtotal();
+            orderItemToPost.complements_order = new ArrayList<>();
 
             // Only checked complements are sent. An item with none, or with no complement list,
             // gets an empty complements_order array.
             if (item.getComplements() != null) {
                 for (Complement complement : item.getComplements()) {
                     if (complement.isChecked()) {
-                        OrderItemToPost.complements_order.add(ComplementToPost.getComplementToPost(complement));
+                        orderItemToPost.complements_order.add(ComplementToPost.getComplementToPost(complement));
                     }
                 }
             }
 
-            return OrderItemToPost;
+            return orderItemToPost;
         }
 
     }
@@ -853,10 +853,10 @@ public class OrderController {
         public long quantity;
 
         public static ComplementToPost getComplementToPost (Complement complement) {
-            ComplementToPost ComplementToPost = new ComplementToPost();
-            ComplementToPost.complement_id = complement.getId();
-            ComplementToPost.quantity = complement.getQuantity();
-            return ComplementToPost;
+            ComplementToPost complementToPost = new ComplementToPost();
+            complementToPost.complement_id = complement.getId();
+            complementToPost.quantity = complement.getQuantity();
+            return complementToPost;
 
         }
 
