@@ -61,8 +61,8 @@ public class ConfirmationDialog extends Dialog {
         if (listenerNegative != null) noButton.setOnClickListener(listenerNegative);
     }
 
-    public void setMessage(String mMessage) {
-        this.mMessage = mMessage;
+    public void setMessage(String message) {
+        this.mMessage = message;
     }
 
     public void setPositiveOnClickListener(View.OnClickListener listener) {

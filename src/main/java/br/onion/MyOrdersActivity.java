@@ -38,7 +38,7 @@ import java.util.Map;
 public class MyOrdersActivity extends AppCompatActivity {
 
     private static final int RATING = 1;
-    NavigationDrawer nd;
+    NavigationDrawer navigationDrawer;
 
     /**
      * One order as GET user/{id}/orders lists it; rating_params is present while it awaits its
@@ -59,17 +59,17 @@ public class MyOrdersActivity extends AppCompatActivity {
         FlurryUtils.myOrders();
         setContentView(R.layout.activity_my_orders);
 
-        nd = new NavigationDrawer(this, R.id.drawer_layout);
+        navigationDrawer = new NavigationDrawer(this, R.id.drawer_layout);
 
         if (getIntent().getBooleanExtra("click_notification", false)) {
             String title = getIntent().getStringExtra("title");
             String body = getIntent().getStringExtra("body");
             FlurryUtils.clickNotification(title, body, getIntent().getStringExtra("id"));
 
-            AlertDialog builder = new AlertDialog.Builder(this).setNeutralButton("Ok", null).create();
-            builder.setTitle(title);
-            builder.setMessage(body);
-            builder.show();
+            AlertDialog dialog = new AlertDialog.Builder(this).setNeutralButton("Ok", null).create();
+            dialog.setTitle(title);
+            dialog.setMessage(body);
+            dialog.show();
         }
 
         loadOrders();
@@ -80,7 +80,7 @@ public class MyOrdersActivity extends AppCompatActivity {
         final TextView txtNenhumPedido = (TextView) findViewById(R.id.txtNenhumPedido);
         String urlWeb = OnionUtil.BASE_LARAVEL_URL + "user/" + UserLogin.getInstance().getUserID(this) + "/orders";
 
-        INetworkResult ir = new INetworkResult() {
+        INetworkResult callback = new INetworkResult() {
             @Override
             public void notifySuccess(String response) {
                 Type listType = new TypeToken<ArrayList<Pedido>>() {}.getType();
@@ -121,7 +121,7 @@ public class MyOrdersActivity extends AppCompatActivity {
                 Toast.makeText(MyOrdersActivity.this, R.string.unexpected_error_message, Toast.LENGTH_LONG).show();
             }
         };
-        UserLogin.getInstance().getHttpServer().getHttpLaravelWithStatusCode(getApplicationContext(), ir, urlWeb, null);
+        UserLogin.getInstance().getHttpServer().getHttpLaravelWithStatusCode(getApplicationContext(), callback, urlWeb, null);
     }
 
     @Override
@@ -137,11 +137,11 @@ public class MyOrdersActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        nd.getMDrawerToggle().syncState();
+        navigationDrawer.getMDrawerToggle().syncState();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return nd.getMDrawerToggle().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+        return navigationDrawer.getMDrawerToggle().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 }

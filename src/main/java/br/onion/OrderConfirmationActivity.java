@@ -188,8 +188,8 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 			}
 		});
 
-		Button bt = (Button) findViewById(R.id.buttonEnviarPedido);
-		bt.setOnClickListener(new View.OnClickListener() {
+		Button buttonEnviarPedido = (Button) findViewById(R.id.buttonEnviarPedido);
+		buttonEnviarPedido.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!isEverythingOK()) {
@@ -341,7 +341,7 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 	 * and sets which rows are visible for the given service.
 	 */
 	private void configuraLayout(String serviceKind) {
-		Order pendigOrder = UserLogin.getInstance().getPendingOrder();
+		Order pendingOrder = UserLogin.getInstance().getPendingOrder();
 		layoutTempo = (LinearLayout) findViewById(R.id.tempoLayout);
 		layoutEnderecoEntrega = (LinearLayout) findViewById(R.id.enderecoEntregaLayout);
 		editarEnderecoEntrega = (TextView) findViewById(R.id.editarEnderecoEntrega);
@@ -378,9 +378,9 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 		restaurantAddressTV.setText(restaurant.getEndereco());
 		restaurantNameTV.setText(restaurant.getName());
 
-		subtotalTV.setText(OnionUtil.convertPriceToString(pendigOrder.getTotal(), restaurant.getCurrency().getPrefix()));
+		subtotalTV.setText(OnionUtil.convertPriceToString(pendingOrder.getTotal(), restaurant.getCurrency().getPrefix()));
 
-		float pedidoTotal = (float) pendigOrder.getTotal();
+		float pedidoTotal = (float) pendingOrder.getTotal();
 
 		cupomTextView.setText("");
 		valorDescontoTextView.setVisibility(View.GONE);
@@ -404,8 +404,8 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 
 		// Total = subtotal + fee - discount, e.g. 50 + 7.5 - 10 = 47.5. The take-out branch below
 		// replaces it without the fee, e.g. 50 - 10 = 40.
-		totalTV.setText(OnionUtil.convertPriceToString(pendigOrder.getTotal() + taxaEntrega - descontoCupom, restaurant.getCurrency().getPrefix()));
-		totalStatic = (pendigOrder.getTotal() + taxaEntrega - descontoCupom);
+		totalTV.setText(OnionUtil.convertPriceToString(pendingOrder.getTotal() + taxaEntrega - descontoCupom, restaurant.getCurrency().getPrefix()));
+		totalStatic = (pendingOrder.getTotal() + taxaEntrega - descontoCupom);
 		if (address != null) {
 			if (address.getComplemento() != null && address.getComplemento().length() > 0) {
 				enderecoEntregaTV.setText(address.getLogradouro() + ", " + address.getNumero() + " - " + address.getComplemento());
@@ -430,8 +430,8 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 			subtotalTV.setVisibility(View.GONE);
 			subtotalLabel.setVisibility(View.GONE);
 
-			totalTV.setText(OnionUtil.convertPriceToString(pendigOrder.getTotal() - descontoCupom, restaurant.getCurrency().getPrefix()));
-			totalStatic = ((pendigOrder.getTotal() - descontoCupom));
+			totalTV.setText(OnionUtil.convertPriceToString(pendingOrder.getTotal() - descontoCupom, restaurant.getCurrency().getPrefix()));
+			totalStatic = ((pendingOrder.getTotal() - descontoCupom));
 
 			resumeEntrega.setVisibility(View.GONE);
 			resumeSubTotal.setVisibility(View.GONE);
@@ -449,8 +449,8 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 			subtotalTV.setVisibility(View.VISIBLE);
 			subtotalLabel.setVisibility(View.VISIBLE);
 
-			totalTV.setText(OnionUtil.convertPriceToString(pendigOrder.getTotal() + taxaEntrega - descontoCupom, restaurant.getCurrency().getPrefix()));
-			totalStatic = ((pendigOrder.getTotal() + taxaEntrega - descontoCupom));
+			totalTV.setText(OnionUtil.convertPriceToString(pendingOrder.getTotal() + taxaEntrega - descontoCupom, restaurant.getCurrency().getPrefix()));
+			totalStatic = ((pendingOrder.getTotal() + taxaEntrega - descontoCupom));
 
 			resumeEntrega.setVisibility(View.VISIBLE);
 			resumeSubTotal.setVisibility(View.VISIBLE);
@@ -476,9 +476,9 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 	private void obterComentario() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.msg_insert_comment);
-		View inflate = getLayoutInflater().inflate(R.layout.dialog_inserir_comentario, null);
-		builder.setView(inflate);
-		final EditText input = (EditText) inflate.findViewById(R.id.editComentario);
+		View dialogView = getLayoutInflater().inflate(R.layout.dialog_inserir_comentario, null);
+		builder.setView(dialogView);
+		final EditText input = (EditText) dialogView.findViewById(R.id.editComentario);
 		input.setText(comentarioTV.getText());
 		builder.setPositiveButton(R.string.insert, new DialogInterface.OnClickListener() {
 			@Override
@@ -704,9 +704,9 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 			cupom = null;
 			String json = data.getStringExtra(Intent.EXTRA_TEXT);
 			if (json != null && !json.equalsIgnoreCase("")) {
-				Cupom c = new Gson().fromJson(json, Cupom.class);
-				if (c != null) {
-					cupom = c;
+				Cupom novoCupom = new Gson().fromJson(json, Cupom.class);
+				if (novoCupom != null) {
+					cupom = novoCupom;
 					UserLogin.getInstance().getPendingOrder().setCupom(cupom);
 				}
 			} else {
@@ -860,7 +860,7 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 		dialogServiceKind.setView(dialoglayout);
 		dialogServiceKind.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode,
+			public boolean onKey(DialogInterface dialog, int keyCode,
 								 KeyEvent event) {
 				// Returning false leaves key handling to the dialog, so back still dismisses it.
 				return false;

@@ -101,23 +101,23 @@ public class OrderItemFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_order_item, container, false);
+        View view = inflater.inflate(R.layout.fragment_order_item, container, false);
 
-        viewItemsSuggestion = v.findViewById(R.id.viewItemsSuggestion);
+        viewItemsSuggestion = view.findViewById(R.id.viewItemsSuggestion);
 
         //Pega o botão confirmar pedido
-        Button button = (Button) v.findViewById(R.id.buttonConfirmarPedido);
+        Button button = (Button) view.findViewById(R.id.buttonConfirmarPedido);
         button.setText(R.string.btnProximo);
 
         this.orderActual = OrderController.getPendingOrder();
 
-        recyclerViewCarousel = (RecyclerView) v.findViewById(R.id.rv_carousel);
+        recyclerViewCarousel = (RecyclerView) view.findViewById(R.id.rv_carousel);
         // One layout manager is kept and reattached to the same RecyclerView each time the adapter
         // is replaced.
         linearLayoutManager = new LinearLayoutManager(this.getContext(), LinearLayoutManager.HORIZONTAL, false);
 
         //Esconde o aviso "sem pedidos" quando há itens no pedido
-        LinearLayout without_items = (LinearLayout) v.findViewById(R.id.without_items);
+        LinearLayout without_items = (LinearLayout) view.findViewById(R.id.without_items);
         // INVISIBLE hides the notice but keeps its space in the layout.
         if (this.orderActual.getListOrderItem().size() > 0) {
             without_items.setVisibility(View.INVISIBLE);
@@ -171,15 +171,15 @@ public class OrderItemFragment extends Fragment {
             }
         });
 
-        ListView list = (ListView) v.findViewById(R.id.list_order_item);
+        ListView list = (ListView) view.findViewById(R.id.list_order_item);
         // getView always inflates object_order_item_new, so the layout id passed here is not used
         // for rows.
         list.setAdapter(new OrderItemAdapter(getActivity(), R.layout.object_order_item, this.orderActual.getListOrderItem()));
 
-        TextView orderTotal = (TextView) v.findViewById(R.id.order_total);
+        TextView orderTotal = (TextView) view.findViewById(R.id.order_total);
         orderTotal.setText(OnionUtil.convertPriceToString(this.orderActual.getTotal(), price_prefix));
 
-        return v;
+        return view;
     }
 
     /**
@@ -261,7 +261,7 @@ public class OrderItemFragment extends Fragment {
         // ".../json/recomendacao/restaurant/restaurant_12".
         String requestURL = OnionUtil.BASE_URL_S3 + "json/recomendacao/restaurant/restaurant_" + restaurantID;
 
-        INetworkResult slot = new INetworkResult() {
+        INetworkResult callback = new INetworkResult() {
 
             @Override
             public void notifySuccess(final String response) {
@@ -280,23 +280,23 @@ public class OrderItemFragment extends Fragment {
                         // The response must be a JSON object keyed by item id text, each key
                         // mapping to a list of suggestion objects. For example, key "42" holds the
                         // suggestions for item 42.
-                        LinkedTreeMap<String, ArrayList<LinkedTreeMap>> arrayListRecomendationItem = new Gson().fromJson(response, LinkedTreeMap.class);
+                        LinkedTreeMap<String, ArrayList<LinkedTreeMap>> suggestionsByItemId = new Gson().fromJson(response, LinkedTreeMap.class);
 
-                        ArrayList<LinkedTreeMap> x;
+                        ArrayList<LinkedTreeMap> suggestionsForItem;
                         for (Long itemID : listOrderItemsIds) {
                             // Ordered items with no entry in the response contribute no
                             // suggestions.
-                            x = arrayListRecomendationItem.get(itemID.toString());
+                            suggestionsForItem = suggestionsByItemId.get(itemID.toString());
 
-                            Log.d("OnionMenu", "Lista de itens sugeridos :" + x + " com base no item: " + itemID);
+                            Log.d("OnionMenu", "Lista de itens sugeridos :" + suggestionsForItem + " com base no item: " + itemID);
 
-                            if (x != null) {
-                                for (LinkedTreeMap ob : x) {
+                            if (suggestionsForItem != null) {
+                                for (LinkedTreeMap suggestionMap : suggestionsForItem) {
                                     // Each entry arrives as a generic map and is reparsed from its
                                     // toString form, which depends on Gson reading in lenient
                                     // mode. Any entry that fails to parse throws, and the catch
                                     // below drops the rest of the response.
-                                    ItemSuggestion objectItemRecomendation = new Gson().fromJson(ob.toString(), ItemSuggestion.class);
+                                    ItemSuggestion objectItemRecomendation = new Gson().fromJson(suggestionMap.toString(), ItemSuggestion.class);
 
                                     //Se a categoria não estiver contida em nenhuma das categorias dos itens do pedido atual, então eu recomendo o item
                                     if (!listCategoriesIds.contains(objectItemRecomendation.getCategoryId())) {
@@ -338,7 +338,7 @@ public class OrderItemFragment extends Fragment {
         };
 
         //Método que entra em contato com o HTTPServer para fazer uma requisição e pegar as recomendações do restaurante
-        UserLogin.getInstance().getHttpServer().getHttpLaravelWithStatusCode(getActivity(), slot, requestURL, null);
+        UserLogin.getInstance().getHttpServer().getHttpLaravelWithStatusCode(getActivity(), callback, requestURL, null);
     }
 
     /**
@@ -399,16 +399,16 @@ public class OrderItemFragment extends Fragment {
                     String[] values = baseValues[1].split("&");
 
                     for (String pairValue : values) {
-                        String[] key = pairValue.split("=");
+                        String[] keyValue = pairValue.split("=");
 
                         // A pair with no '=' or with an empty value fails the length check and
                         // leaves the sentinel in place.
-                        if (key[0].equals("restaurant") && key.length > 1) {
-                            restaurantId = key[1];
+                        if (keyValue[0].equals("restaurant") && keyValue.length > 1) {
+                            restaurantId = keyValue[1];
                         }
 
-                        if (key[0].equals("table") && key.length > 1) {
-                            tableId = key[1];
+                        if (keyValue[0].equals("table") && keyValue.length > 1) {
+                            tableId = keyValue[1];
                         }
                     }
                 }

@@ -121,51 +121,51 @@ public class SelecionarFormaPgtoActivity extends AppCompatActivity {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            View v = convertView;
+            View rowView = convertView;
 
-            if (v == null) {
-                LayoutInflater vi;
-                vi = LayoutInflater.from(getContext());
-                v = vi.inflate(R.layout.object_forma_pgto, null);
+            if (rowView == null) {
+                LayoutInflater inflater;
+                inflater = LayoutInflater.from(getContext());
+                rowView = inflater.inflate(R.layout.object_forma_pgto, null);
             }
-            final FormaPgto p = getItem(position);
-            if (p != null) {
-                TextView tt1 = (TextView) v.findViewById(R.id.formaPgtoTextView);
-                final RadioButton checkbox = (RadioButton) v.findViewById(R.id.checkboxFormaPgto);
+            final FormaPgto formaPgto = getItem(position);
+            if (formaPgto != null) {
+                TextView nameTextView = (TextView) rowView.findViewById(R.id.formaPgtoTextView);
+                final RadioButton radioButton = (RadioButton) rowView.findViewById(R.id.checkboxFormaPgto);
 
-                if (tt1 != null) {
-                    tt1.setText(p.getName());
+                if (nameTextView != null) {
+                    nameTextView.setText(formaPgto.getName());
                 }
 
-                if(checkbox!=null) {
+                if(radioButton!=null) {
                     // Rows are recycled, so the checked state and both click handlers must be set
                     // again on every bind. Otherwise a reused row would keep another position's
                     // state.
-                    checkbox.setChecked(selectedPos == position);
+                    radioButton.setChecked(selectedPos == position);
 
                     // Here we'll handle if user click on RadioButton
-                    checkbox.setOnClickListener(new View.OnClickListener()
+                    radioButton.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
                         public void onClick(View view)
                         {
-                            onClickFormaPgto(position, p);
+                            onClickFormaPgto(position, formaPgto);
                         }
                     });
 
                     //Here we'll handle if the user click anywhere inside the view.
-                    v.setOnClickListener(new View.OnClickListener()
+                    rowView.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
                         public void onClick(View view)
                         {
-                            onClickFormaPgto(position, p);
+                            onClickFormaPgto(position, formaPgto);
                         }
                     });
                 }
             }
 
-            return v;
+            return rowView;
         }
 
         private void onClickFormaPgto(int pos, FormaPgto formaPgto)
@@ -308,14 +308,14 @@ public class SelecionarFormaPgtoActivity extends AppCompatActivity {
             // The buttons were given null listeners on the builder. Their real handlers are set in
             // onShow so that OK can keep the dialog open when the amount is too low. A builder
             // listener always dismisses the dialog.
-            final AlertDialog mAlertDialog = builder.create();
-            mAlertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            final AlertDialog alertDialog = builder.create();
+            alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(final DialogInterface dialog) {
 
-                    Button cancelButton = mAlertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                    Button loginButton = mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    loginButton.setOnClickListener(new View.OnClickListener() {
+                    Button cancelButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    Button okButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
 
@@ -360,7 +360,7 @@ public class SelecionarFormaPgtoActivity extends AppCompatActivity {
                 }
             });
 
-            mAlertDialog.show();
+            alertDialog.show();
 
         }
     }

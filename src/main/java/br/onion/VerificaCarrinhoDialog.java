@@ -48,7 +48,7 @@ public class VerificaCarrinhoDialog extends Dialog {
 
         Button btnContinuar = (Button) findViewById(R.id.btn_continuar_comprando);
         Button btnFinalizar = (Button) findViewById(R.id.btn_finalizar_pedido);
-        final CheckBox ckbMostrarAjuda = (CheckBox) findViewById(R.id.ckb_nao_mostrar_ajuda);
+        final CheckBox ckbNaoMostrarAjuda = (CheckBox) findViewById(R.id.ckb_nao_mostrar_ajuda);
 
         btnContinuar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -56,7 +56,7 @@ public class VerificaCarrinhoDialog extends Dialog {
                 dismiss();
                 // A checked box turns mostrarAjuda off. An unchecked box leaves it unchanged and
                 // never turns it back on.
-                if (ckbMostrarAjuda.isChecked()) {
+                if (ckbNaoMostrarAjuda.isChecked()) {
                     UserLogin.getInstance().setMostrarAjuda(false, mContext);
                 }
             }
@@ -66,7 +66,7 @@ public class VerificaCarrinhoDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (ckbMostrarAjuda.isChecked()) {
+                if (ckbNaoMostrarAjuda.isChecked()) {
                     UserLogin.getInstance().setMostrarAjuda(false, mContext);
                 }
                 // OrderActivity is opened only when the stored restaurant allows orders. It is
