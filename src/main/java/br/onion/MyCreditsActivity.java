@@ -58,7 +58,7 @@ public class MyCreditsActivity  extends AppCompatActivity {
     private RelativeLayout btnWhatsapp, btnMessenger, btnShare;
     private Space dummySpace;
 
-    NavigationDrawer nd;
+    NavigationDrawer navigationDrawer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -195,9 +195,9 @@ public class MyCreditsActivity  extends AppCompatActivity {
                 }
             });
 
-            // The drawer exists only outside the cart mode, so nd stays null when origem is
-            // "TELA_CARRINHO".
-            nd = new NavigationDrawer(this, R.id.drawer_layout);
+            // The drawer exists only outside the cart mode, so navigationDrawer stays null when
+            // origem is "TELA_CARRINHO".
+            navigationDrawer = new NavigationDrawer(this, R.id.drawer_layout);
         }
 
         INetworkResult callback = new INetworkResult() {
@@ -207,12 +207,12 @@ public class MyCreditsActivity  extends AppCompatActivity {
                     Gson gson = new Gson();
                     // Gson returns null for an empty body, which is handled the same as an empty
                     // list below.
-                    ListCupom lc = gson.fromJson(response, ListCupom.class);
+                    ListCupom listCupom = gson.fromJson(response, ListCupom.class);
 
-                    if (lc != null && lc.getList() != null && lc.getList().size() > 0) {
+                    if (listCupom != null && listCupom.getList() != null && listCupom.getList().size() > 0) {
                         rootRL.setVisibility(View.VISIBLE);
                         txtNenhumCredito.setVisibility(View.GONE);
-                        mAdapter = new CreditosAdapter(lc.getList(), origem, MyCreditsActivity.this);
+                        mAdapter = new CreditosAdapter(listCupom.getList(), origem, MyCreditsActivity.this);
                         listaCreditos.setAdapter(mAdapter);
 
                     } else {
@@ -250,11 +250,12 @@ public class MyCreditsActivity  extends AppCompatActivity {
                             boolean whatsappInstalled = appInstalledOrNot("com.whatsapp");
                             boolean messengerInstalled = appInstalledOrNot("com.facebook.orca");
 
-                            // i counts the installed messaging apps: both installed gives 2 and
-                            // shows both buttons; only one gives 1 and shows just that one; none
-                            // gives 0 and leaves only the generic share button, relabelled.
-                            int i = (whatsappInstalled) ? 1 : 0;
-                            i = (messengerInstalled) ? (i+1) : i;
+                            // installedApps counts the installed messaging apps: both installed
+                            // gives 2 and shows both buttons; only one gives 1 and shows just that
+                            // one; none gives 0 and leaves only the generic share button,
+                            // relabelled.
+                            int installedApps = (whatsappInstalled) ? 1 : 0;
+                            installedApps = (messengerInstalled) ? (installedApps+1) : installedApps;
 
                             // INVISIBLE rather than GONE keeps the space btnGeneric takes, so
                             // views laid out relative to it do not move.
@@ -262,10 +263,10 @@ public class MyCreditsActivity  extends AppCompatActivity {
                             btnShare.setVisibility(View.VISIBLE);
                             dummySpace.setVisibility(View.VISIBLE);
 
-                            if(i == 2) {
+                            if(installedApps == 2) {
                                 btnWhatsapp.setVisibility(View.VISIBLE);
                                 btnMessenger.setVisibility(View.VISIBLE);
-                            } else if (i == 1) {
+                            } else if (installedApps == 1) {
                                 if(whatsappInstalled) {
                                     btnWhatsapp.setVisibility(View.VISIBLE);
                                     btnMessenger.setVisibility(View.GONE);
@@ -375,11 +376,11 @@ public class MyCreditsActivity  extends AppCompatActivity {
      * True only when the package manager knows the package; any other lookup result counts as not
      * installed.
      */
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -467,8 +468,8 @@ public class MyCreditsActivity  extends AppCompatActivity {
         if(!cupom.equalsIgnoreCase("")) {
             // Normalised before sending, so " abc10 " is queried as "ABC10"; Uri.encode keeps
             // characters such as "&" from breaking the query string.
-            String codeTeste = cupom.trim().toUpperCase();
-            String urlWebservice = OnionUtil.URL_LARAVEL_CONSULTA_CUPOM + "?restaurant=" + restaurantID + "&code=" + Uri.encode(codeTeste) + "&user_id=" + UserLogin.getInstance().getUserID(this);
+            String codigoCupom = cupom.trim().toUpperCase();
+            String urlWebservice = OnionUtil.URL_LARAVEL_CONSULTA_CUPOM + "?restaurant=" + restaurantID + "&code=" + Uri.encode(codigoCupom) + "&user_id=" + UserLogin.getInstance().getUserID(this);
 
             INetworkResult callback = new INetworkResult() {
 
@@ -480,10 +481,10 @@ public class MyCreditsActivity  extends AppCompatActivity {
                         Gson gson = new Gson();
                         // Any parse failure lands in the catch below and is reported as an invalid
                         // coupon.
-                        Cupom c = gson.fromJson(response, Cupom.class);
+                        Cupom cupomEncontrado = gson.fromJson(response, Cupom.class);
 
-                        if (c != null) {
-                            retornaCarrinho(c);
+                        if (cupomEncontrado != null) {
+                            retornaCarrinho(cupomEncontrado);
                         } else {
                             Toast.makeText(MyCreditsActivity.this, "Cupom inválido.", Toast.LENGTH_LONG).show();
                         }
@@ -548,9 +549,9 @@ public class MyCreditsActivity  extends AppCompatActivity {
      * Ends the screen with RESULT_OK, so the caller receives the coupon only through
      * onActivityResult.
      */
-    public void retornaCarrinho(Cupom c) {
+    public void retornaCarrinho(Cupom cupom) {
         Gson gson = new Gson();
-        String json = gson.toJson(c);
+        String json = gson.toJson(cupom);
 
         Intent i = new Intent();
         i.putExtra(Intent.EXTRA_TEXT, json);
@@ -561,17 +562,17 @@ public class MyCreditsActivity  extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // nd is only created outside the cart mode, and this sync runs only for the "default"
-        // origin.
+        // navigationDrawer is only created outside the cart mode, and this sync runs only for the
+        // "default" origin.
         if (origem.equalsIgnoreCase("default")) {
-            nd.getMDrawerToggle().syncState();
+            navigationDrawer.getMDrawerToggle().syncState();
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Activate the navigation drawer toggle
-        if (nd != null && nd.getMDrawerToggle().onOptionsItemSelected(item)) {
+        if (navigationDrawer != null && navigationDrawer.getMDrawerToggle().onOptionsItemSelected(item)) {
             return true;
         }
         // Every menu item is reported as handled, whether or not the drawer toggle used it.

@@ -146,45 +146,45 @@ public class RatingActivity extends AppCompatActivity {
                     if (userComment.equalsIgnoreCase(""))
                         userComment = "is_empty";
 
-                    RestaurantUserRating rurTmp = new RestaurantUserRating();
+                    RestaurantUserRating userRating = new RestaurantUserRating();
 
                     // Each id given must be a decimal integer string; a missing one stays 0.
                     // Without restaurant_id the address below names no restaurant, so the
                     // server's error ends the screen through notifyError.
                     if (pedido_id != null)
-                        rurTmp.setPedido_id(Integer.valueOf(pedido_id));
+                        userRating.setPedido_id(Integer.valueOf(pedido_id));
                     if (restaurant_id != null)
-                        rurTmp.setRestaurant_id(Integer.valueOf(restaurant_id));
+                        userRating.setRestaurant_id(Integer.valueOf(restaurant_id));
                     // The user id is read from the login singleton at submit time, not when the
                     // screen opens.
-                    rurTmp.setUser_id(UserLogin.getInstance().getUserID(RatingActivity.this));
+                    userRating.setUser_id(UserLogin.getInstance().getUserID(RatingActivity.this));
                     // The checkbox state is sent as is. The comment text is sent whether or not it
                     // is marked private.
-                    rurTmp.setPrivate_comment(checkPrivateComment.isChecked());
-                    rurTmp.setUser_comment(userComment);
+                    userRating.setPrivate_comment(checkPrivateComment.isChecked());
+                    userRating.setUser_comment(userComment);
                     // The same first rating bar is sent under one of two keys. If rating_params
                     // maps "delivery_time" to any non-null value, it is sent as "delivery_time";
                     // otherwise, also without rating_params, it is sent as "takeout_time". The
                     // other three ratings always use fixed keys.
                     if (rating_params != null && rating_params.get("delivery_time") != null)
-                        rurTmp.addNewRating("delivery_time", ratingDeliveryTime.getRating());
+                        userRating.addNewRating("delivery_time", ratingDeliveryTime.getRating());
                     else
-                        rurTmp.addNewRating("takeout_time", ratingDeliveryTime.getRating());
+                        userRating.addNewRating("takeout_time", ratingDeliveryTime.getRating());
                     // Each rating is sent as the float the RatingBar reports, so half steps pass
                     // through if the bar allows them.
-                    rurTmp.addNewRating("packing", ratingPacking.getRating());
-                    rurTmp.addNewRating("food", ratingFood.getRating());
-                    rurTmp.addNewRating("price_benefits", ratingPriceBenefits.getRating());
+                    userRating.addNewRating("packing", ratingPacking.getRating());
+                    userRating.addNewRating("food", ratingFood.getRating());
+                    userRating.addNewRating("price_benefits", ratingPriceBenefits.getRating());
                     // The NPS value is the last cell tapped, from 0 to 10, or -1 if none was
                     // tapped.
-                    rurTmp.setNps(npsNotaFinal);
+                    userRating.setNps(npsNotaFinal);
                     // The NPS comment is sent as typed, including an empty string. It gets no
                     // "is_empty" marker, unlike the user comment.
-                    rurTmp.setNps_comment(editNetPromoterScore.getText().toString());
+                    userRating.setNps_comment(editNetPromoterScore.getText().toString());
 
                     // Both callbacks finish this activity. On success the result depends on the
                     // NPS score; on error the result is RESULT_CANCELED.
-                    INetworkResult inrLocal = new INetworkResult() {
+                    INetworkResult callback = new INetworkResult() {
                         @Override
                         public void notifySuccess(String requestResult) {
                             // The progress dialog is dismissed first in every callback because
@@ -212,9 +212,9 @@ public class RatingActivity extends AppCompatActivity {
                                                 // ORIGEM "default" and finishes without calling
                                                 // setResult. By Android rules the caller then
                                                 // receives RESULT_CANCELED, not RESULT_OK.
-                                                Intent mIntent = new Intent(RatingActivity.this, MyCreditsActivity.class);
-                                                mIntent.putExtra("ORIGEM", "default");
-                                                startActivity(mIntent);
+                                                Intent myCreditsIntent = new Intent(RatingActivity.this, MyCreditsActivity.class);
+                                                myCreditsIntent.putExtra("ORIGEM", "default");
+                                                startActivity(myCreditsIntent);
                                                 RatingActivity.this.finish();
                                             }
                                         });
@@ -242,7 +242,7 @@ public class RatingActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void notifyError(VolleyError requestResult) {
+                        public void notifyError(VolleyError error) {
                             progressDialog.dismiss();
                             Toast.makeText(RatingActivity.this, R.string.msg_oops_problem_try_later, Toast.LENGTH_SHORT).show();
                             Intent returnIntent = new Intent();
@@ -254,20 +254,20 @@ public class RatingActivity extends AppCompatActivity {
                     };
                     // The rating is serialized with Gson and then re-parsed into a JSONObject,
                     // because the post call takes a JSONObject, not a string or model. If parsing
-                    // throws, the exception is only printed and jsJsonRur is still null when
+                    // throws, the exception is only printed and jsonRating is still null when
                     // passed on.
-                    String jsonRur = new Gson().toJson(rurTmp);
-                    JSONObject jsJsonRur = null;
+                    String ratingJson = new Gson().toJson(userRating);
+                    JSONObject jsonRating = null;
                     try {
-                        jsJsonRur = new JSONObject(jsonRur);
+                        jsonRating = new JSONObject(ratingJson);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // The endpoint path is "restaurant/{restaurant_id}/rating" under the base URL.
                     // For example, restaurant_id "42" gives BASE_LARAVEL_URL +
                     // "restaurant/42/rating".
-                    String addressStr = OnionUtil.BASE_LARAVEL_URL + "restaurant/" + restaurant_id + "/rating";
-                    UserLogin.getInstance().getHttpServer().postHttpJsonLaravelWithStatusCode(RatingActivity.this, inrLocal, addressStr, jsJsonRur, true);
+                    String url = OnionUtil.BASE_LARAVEL_URL + "restaurant/" + restaurant_id + "/rating";
+                    UserLogin.getInstance().getHttpServer().postHttpJsonLaravelWithStatusCode(RatingActivity.this, callback, url, jsonRating, true);
                 }
             }
         });

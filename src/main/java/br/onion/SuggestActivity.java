@@ -30,7 +30,7 @@ public class SuggestActivity extends AppCompatActivity {
     EditText cidadeEstabelecimento;
     EditText comentario;
 
-    NavigationDrawer nd;
+    NavigationDrawer navigationDrawer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +38,7 @@ public class SuggestActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_suggest);
 
-        nd = new NavigationDrawer(this, R.id.drawer_layout);
+        navigationDrawer = new NavigationDrawer(this, R.id.drawer_layout);
 
         nomeEstabelecimento = (EditText) findViewById(R.id.nomeEstabelecimento);
         cidadeEstabelecimento = (EditText) findViewById(R.id.cidadeEstabelecimento);
@@ -81,7 +81,7 @@ public class SuggestActivity extends AppCompatActivity {
 
         String url = OnionUtil.URL_LARAVEL_SUGESTAO;
         // The user id goes to the server as a decimal string under "user_id".
-        String id = Integer.toString(UserLogin.getInstance().getUserID(this));
+        String userId = Integer.toString(UserLogin.getInstance().getUserID(this));
 
         Map<String, String> params = new HashMap<>();
         // The texts are sent as typed, untrimmed. Trimming above only decides whether they count
@@ -89,7 +89,7 @@ public class SuggestActivity extends AppCompatActivity {
         params.put("name_establishment", nomeEstabelecimento.getText().toString());
         params.put("city_establishment", cidadeEstabelecimento.getText().toString());
         params.put("comment", comentario.getText().toString());
-        params.put("user_id", id);
+        params.put("user_id", userId);
 
         INetworkResult networkResult = new INetworkResult() {
             @Override
@@ -148,13 +148,13 @@ public class SuggestActivity extends AppCompatActivity {
 
         // Runs after the activity state is restored, so the drawer toggle icon matches the
         // drawer's open or closed state.
-        nd.getMDrawerToggle().syncState();
+        navigationDrawer.getMDrawerToggle().syncState();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle gets the item first. Every item is reported as handled either way.
-        if (nd.getMDrawerToggle().onOptionsItemSelected(item)) {
+        if (navigationDrawer.getMDrawerToggle().onOptionsItemSelected(item)) {
             return true;
         }
         return true;
