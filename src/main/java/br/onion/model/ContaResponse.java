@@ -51,8 +51,8 @@ public class ContaResponse{
 	 * Depends on the format noted on modified_at and reorders year-month-day into day/month/year.
 	 */
 	public String getData(){
-		String[] hora = this.modified_at.split(" ");
-		String[] data = hora[0].split("-");
+		String[] dataHora = this.modified_at.split(" ");
+		String[] data = dataHora[0].split("-");
 		return "Data: "+data[2]+"/"+data[1]+"/"+data[0];
 	}
 	
@@ -60,9 +60,9 @@ public class ContaResponse{
 	 * Keeps hours and minutes only; the seconds are dropped.
 	 */
 	public String getHorario(){
-		String[] hora = this.modified_at.split(" ");
-		String[] hora2 = hora[1].split(":");
-		return "Horário: "+hora2[0]+":"+hora2[1]+" hrs";
+		String[] dataHora = this.modified_at.split(" ");
+		String[] hora = dataHora[1].split(":");
+		return "Horário: "+hora[0]+":"+hora[1]+" hrs";
 	}	
 	
 	public ArrayList<ContaItemResponse> getListItems(){

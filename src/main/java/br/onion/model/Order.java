@@ -19,8 +19,8 @@ public class Order implements Serializable {
 		return userId;
 	}
 
-	public void setUserId(long id) {
-		this.userId = id;
+	public void setUserId(long userId) {
+		this.userId = userId;
 	};
 
 	private long restaurantId;
