@@ -179,10 +179,8 @@ public class MyCreditsActivity  extends AppCompatActivity {
         	}
 
         	if (!"examplemenu".equals("examplemenu")) {
-               	String a = getResources().getString(R.string.texto_indicacao1);
-               	String b = getResources().getString(R.string.texto_indicacao2);
-               	txtDescriptionBox1.setText(a);
-               	txtDescriptionBox2.setText(b);
+               	txtDescriptionBox1.setText(getResources().getString(R.string.texto_indicacao1));
+               	txtDescriptionBox2.setText(getResources().getString(R.string.texto_indicacao2));
             }
 
             txtDescriptionBox2.setVisibility(View.VISIBLE);

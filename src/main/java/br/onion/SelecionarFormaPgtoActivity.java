@@ -124,9 +124,7 @@ public class SelecionarFormaPgtoActivity extends AppCompatActivity {
             View rowView = convertView;
 
             if (rowView == null) {
-                LayoutInflater inflater;
-                inflater = LayoutInflater.from(getContext());
-                rowView = inflater.inflate(R.layout.object_forma_pgto, null);
+                rowView = LayoutInflater.from(getContext()).inflate(R.layout.object_forma_pgto, null);
             }
             final FormaPgto formaPgto = getItem(position);
             if (formaPgto != null) {
@@ -192,8 +190,7 @@ public class SelecionarFormaPgtoActivity extends AppCompatActivity {
             //Recupera o modo em que a Activity deve funcionar
             if(mode!=null && mode.equalsIgnoreCase("retornar_forma_pgto")) {
                 Intent returnIntent = new Intent();
-                String myJson = new Gson().toJson(formaPgto);
-                returnIntent.putExtra(Intent.EXTRA_TEXT, myJson);
+                returnIntent.putExtra(Intent.EXTRA_TEXT, new Gson().toJson(formaPgto));
                 setResult(RESULT_OK, returnIntent);
                 finish();
             }
@@ -217,8 +214,7 @@ public class SelecionarFormaPgtoActivity extends AppCompatActivity {
 
             builder.setTitle(R.string.how_much_change);
 
-            LayoutInflater layoutInflaterAndroid = getLayoutInflater();
-            final View view = layoutInflaterAndroid.inflate(R.layout.dialog_inserir_troco, null);
+            final View view = getLayoutInflater().inflate(R.layout.dialog_inserir_troco, null);
 
             builder.setView(view);
 

@@ -819,12 +819,6 @@ public class OrderController {
             orderItemToPost.opcao_id = null;
 
 
-            int qtdeMarcado = 0;
-            if (item.getComplements() != null)
-            {
-                qtdeMarcado = item.getComplements().size();
-            }
-
             orderItemToPost.quantidade = item.getQtde();
             orderItemToPost.observacao = item.getObservation();
             // total carries the item's subtotal as computed by OrderItem.

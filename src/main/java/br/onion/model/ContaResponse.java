@@ -17,22 +17,19 @@ public class ContaResponse{
 	 * throws here.
 	 */
 	public String getGarcom(String currency) {
-		Double valor = Double.valueOf(garcom);
-		return OnionUtil.convertPriceToString(valor, currency);
+		return OnionUtil.convertPriceToString(Double.valueOf(garcom), currency);
 	}
 	public void setGarcom(String garcom) {
 		this.garcom = garcom;
 	}
 	public String getSubtotal(String currency) {
-		Double valor = Double.valueOf(subtotal);
-		return OnionUtil.convertPriceToString(valor, currency);
+		return OnionUtil.convertPriceToString(Double.valueOf(subtotal), currency);
 	}
 	public void setSubtotal(String subtotal) {
 		this.subtotal = subtotal;
 	}
 	public String getTotal(String currency) {
-		Double valor = Double.valueOf(total);
-		return OnionUtil.convertPriceToString(valor, currency);
+		return OnionUtil.convertPriceToString(Double.valueOf(total), currency);
 	}
 	public void setTotal(String total) {
 		this.total = total;

@@ -75,8 +75,7 @@ public class OrderItem  implements Serializable {
     }
 
     public String getSubtotalStr(String simbolo) {
-        double subtotal = getSubtotal();
-        return OnionUtil.convertPriceToString(subtotal, simbolo);
+        return OnionUtil.convertPriceToString(getSubtotal(), simbolo);
     }
 
     /**

@@ -134,8 +134,7 @@ public class RestaurantUserRating implements Serializable {
         if (ratings == null) {
             ratings = new ArrayList<>();
         }
-        Rating rating = new Rating(name, Double.valueOf(value));
-        ratings.add(rating);
+        ratings.add(new Rating(name, Double.valueOf(value)));
     }
 
     public int getNps() {
