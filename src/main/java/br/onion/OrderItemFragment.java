@@ -388,7 +388,7 @@ public class OrderItemFragment extends Fragment {
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 // On RESULT_OK, data and its text extra are assumed to be present.
-                String contents = data.getStringExtra("android.intent.extra.TEXT");
+                String contents = data.getStringExtra(Intent.EXTRA_TEXT);
                 Log.e("READ QRCODE", "" + contents);
 
                 // Only the text after the first '?' is read. For example,
