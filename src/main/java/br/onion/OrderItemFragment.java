@@ -250,7 +250,7 @@ public class OrderItemFragment extends Fragment {
                     }
                 }
             }
-            // Every menu item is gathered so that addItemListSugestion can map suggestion ids back
+            // Every menu item is gathered so that addItemListSuggestion can map suggestion ids back
             // to Item objects.
             this.allItemsCardapio.addAll(itens);
         }
@@ -318,7 +318,7 @@ public class OrderItemFragment extends Fragment {
 
                         // Ranking runs only after every ordered item's suggestions have been
                         // merged.
-                        addItemListSugestion(itemSuggestions);
+                        addItemListSuggestion(itemSuggestions);
 
                         Log.d("OnionMenu", "Itens sugeridos para usuário: " + String.valueOf(itemSuggestions));
 
@@ -346,7 +346,7 @@ public class OrderItemFragment extends Fragment {
      *
      * @param list lista de sugestões
      */
-    private void addItemListSugestion(List<ItemSuggestion> list) {
+    private void addItemListSuggestion(List<ItemSuggestion> list) {
         Log.d("OnionMenu", "lista de sugestões: " + list);
 
         //Ordeno a lista por frequência mais alta para baixa

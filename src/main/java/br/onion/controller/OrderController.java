@@ -57,7 +57,7 @@ public class OrderController {
      */
     private static Context context;
     private static String mTable;
-    private static int mRestaurant;
+    private static int mRestaurantId;
     private static OrderItemFragment mOrderItemFragment;
     private static String mQrcode;
     /**
@@ -154,7 +154,7 @@ public class OrderController {
         // askForPhone reuses it to resubmit.
         context = activity;
         mTable = table;
-        mRestaurant = restaurantId;
+        mRestaurantId = restaurantId;
         mOrderItemFragment = fragment;
         mQrcode = qrcode;
         // The setters below act on the object held by UserLogin, so phone, obs and ids stay on the
@@ -191,7 +191,7 @@ public class OrderController {
         int userId = UserLogin.getInstance().getUserID(context);
         // getOrderToPost copies service, phone, obs, coupon and items. The fields that depend on
         // the service kind are filled in below.
-        OrderToPost orderToPost = OrderController.OrderToPost.getOrderToPost(order, mTable, mRestaurant, userId, qrcode);
+        OrderToPost orderToPost = OrderController.OrderToPost.getOrderToPost(order, mTable, mRestaurantId, userId, qrcode);
 
         /* se para delivery... colocar os dados do usuario */
         if ("delivery".equalsIgnoreCase(order.getService())) {
@@ -255,7 +255,7 @@ public class OrderController {
 
         // These are set only on the local order. The payload already got restaurantId and userId
         // from getOrderToPost.
-        order.setRestaurantId(mRestaurant);
+        order.setRestaurantId(mRestaurantId);
         order.setUserId(userId);
 
 
@@ -386,7 +386,7 @@ public class OrderController {
     public static void ChamarGarcom(Activity activity, String table, int restaurantId, String qrcode) {
         context = activity;
         mTable = table;
-        mRestaurant = restaurantId;
+        mRestaurantId = restaurantId;
 
         //mostra o dialog
         final ProgressDialog progressDialog = new ProgressDialog(context);
@@ -441,7 +441,7 @@ public class OrderController {
     public static void FecharConta(Activity activity, String table, int restaurantId, String qrcode) {
         context = activity;
         mTable = table;
-        mRestaurant = restaurantId;
+        mRestaurantId = restaurantId;
 
         //mostra o dialog
         final ProgressDialog progressDialog = new ProgressDialog(context);

@@ -14,15 +14,15 @@ public class OrderItemController {
 
     /**
      * Adiciona um item ao pedido pendente
-     * @param newOrder      Item a ser adicionado
+     * @param orderItem     Item a ser adicionado
      * @param context       Context
      */
-    public static void addToOrder (OrderItem newOrder, Context context) {
-        UserLogin.getInstance().addToOrder(newOrder, context);
+    public static void addToOrder (OrderItem orderItem, Context context) {
+        UserLogin.getInstance().addToOrder(orderItem, context);
     }
 
-    public static void editOrder (OrderItem currentOrder, int position) {
-        UserLogin.getInstance().editOrder(currentOrder, position);
+    public static void editOrder (OrderItem orderItem, int position) {
+        UserLogin.getInstance().editOrder(orderItem, position);
     }
 
 }
