@@ -19,8 +19,8 @@ public class Order implements Serializable {
 		return userId;
 	}
 
-	public void setUserId(long id) {
-		this.userId = id;
+	public void setUserId(long userId) {
+		this.userId = userId;
 	};
 
 	private long restaurantId;
@@ -152,7 +152,7 @@ public class Order implements Serializable {
 		return service;
 	}
 
-	public Address getDeliveryAddres() {
+	public Address getDeliveryAddress() {
 		return delivery_address;
 	}
 
