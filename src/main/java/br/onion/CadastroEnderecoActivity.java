@@ -770,7 +770,7 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
 
                             UserLogin.getInstance().setUserAddresses(addresses, CadastroEnderecoActivity.this);
 
-                            UserLogin.getInstance().removeIncompletAddress(CadastroEnderecoActivity.this);
+                            UserLogin.getInstance().removeIncompleteAddress(CadastroEnderecoActivity.this);
 
                             UserLogin.getInstance().setDefaultAddress("" + userAddress.getId(), CadastroEnderecoActivity.this);
 

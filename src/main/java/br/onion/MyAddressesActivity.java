@@ -385,7 +385,7 @@ public class MyAddressesActivity extends AppCompatActivity {
                 // updated right away without waiting for its answer.
                 setAddressAsDefault(address.getId());
                 UserLogin.getInstance().setDefaultAddress(address.getId(), MyAddressesActivity.this);
-                UserLogin.getInstance().removeIncompletAddress(MyAddressesActivity.this);
+                UserLogin.getInstance().removeIncompleteAddress(MyAddressesActivity.this);
                 // The previous default loses its flag locally, so only one row stays highlighted
                 // after notifyDataSetChanged. This is skipped while no default row has been
                 // rendered yet.

@@ -139,7 +139,7 @@ public class MyAddressesActivityTest extends AppTestSupport {
         assertFalse(login.getUserAddress(app).get(1).isDefault());
         assertEquals("11", login.getDefaultUserAddress(app).getId());
 
-        login.setIncompletAddress(dourados, app);
+        login.setIncompleteAddress(dourados, app);
         assertEquals("13", login.getDefaultUserAddress(app).getId());
         login.setDefaultAddress("12", app);
         assertEquals("12", login.getDefaultUserAddress(app).getId());

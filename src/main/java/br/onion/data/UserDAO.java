@@ -44,7 +44,7 @@ public class UserDAO {
     /**
      * Returns null when no row has this id.
      */
-    public User serchUserById(int id) {
+    public User searchUserById(int id) {
         User user = null;
         Cursor cursor = database.query(SQLiteHelper.DATABASE_TABLE_USER, COLUMNS, SQLiteHelper.KEY_ID + " = ?",
                 new String[]{String.valueOf(id)}, null, null, null);

@@ -909,7 +909,7 @@ public class UserLogin {
 	public Address getDefaultUserAddress(Context context) {
 		
 		List<Address> addresses = getUserAddress(context);
-		Address address = getIncompletAddress(context);
+		Address address = getIncompleteAddress(context);
 		
 		if (address == null && addresses != null){
 			
@@ -965,16 +965,16 @@ public class UserLogin {
 		setUserAddresses(addressList, context);
 		// The incomplete address would otherwise override the chosen default in
 		// getDefaultUserAddress.
-		removeIncompletAddress(context);
+		removeIncompleteAddress(context);
 	}
 	
-	public void setIncompletAddress(Address incompletAddress, Context context) {	
+	public void setIncompleteAddress(Address incompleteAddress, Context context) {	
 		SharedPreferences.Editor editor = context.getSharedPreferences("PersistentFile", Context.MODE_PRIVATE).edit();
-		editor.putString("INCOMPLET_ADDRESS", new Gson().toJson(incompletAddress));
+		editor.putString("INCOMPLET_ADDRESS", new Gson().toJson(incompleteAddress));
 		editor.commit();
 	}
 	
-	public Address getIncompletAddress(Context context) {	
+	public Address getIncompleteAddress(Context context) {	
 		
 		SharedPreferences preferences = context.getSharedPreferences("PersistentFile", Context.MODE_PRIVATE);	
 		String response = preferences.getString("INCOMPLET_ADDRESS", "");
@@ -993,7 +993,7 @@ public class UserLogin {
 		return retrievedAddress;
 	}
 	
-	public void removeIncompletAddress(Context context){		
+	public void removeIncompleteAddress(Context context){		
 		SharedPreferences.Editor editor = context.getSharedPreferences("PersistentFile", Context.MODE_PRIVATE).edit();
 		editor.remove("INCOMPLET_ADDRESS");		
 		editor.commit();

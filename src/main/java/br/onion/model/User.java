@@ -108,7 +108,7 @@ public class User {
     Crashlytics.setUserName(user.getName());
     UserDAO dataSource = new UserDAO(c);
     dataSource.open();
-    if (dataSource.serchUserById(user.getId()) != null) {
+    if (dataSource.searchUserById(user.getId()) != null) {
       dataSource.updateUser(user);
     } else {
       dataSource.createUser(user);
@@ -124,7 +124,7 @@ public class User {
     UserDAO dataSource = new UserDAO(c);
 
     dataSource.open();
-    instance = dataSource.serchUserById(UserLogin.getInstance().getUserID(c));
+    instance = dataSource.searchUserById(UserLogin.getInstance().getUserID(c));
     dataSource.close();
     if (UserLogin.getInstance().getUserID(c) > 0 && (instance == null || instance.getEmail() == null)) {
       INetworkResult result = new INetworkResult() {
