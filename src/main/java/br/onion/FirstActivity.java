@@ -321,7 +321,7 @@ public class FirstActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
 
         // Syncs the drawer toggle icon after onCreate has applied any restored state.
-        nd.getMDrawerToggle().syncState();
+        nd.getDrawerToggle().syncState();
     }
 
     @Override
@@ -333,7 +333,7 @@ public class FirstActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Activate the navigation drawer toggle
-        if (nd.getMDrawerToggle().onOptionsItemSelected(item)) {
+        if (nd.getDrawerToggle().onOptionsItemSelected(item)) {
             return true;
         }
 

@@ -182,13 +182,13 @@ public class MyAddressesActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // The toggle is synced here, after any state restore, so the drawer icon matches whether
         // the drawer is open.
-        nd.getMDrawerToggle().syncState();
+        nd.getDrawerToggle().syncState();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle handles the home button first.
-        if (nd.getMDrawerToggle().onOptionsItemSelected(item)) {
+        if (nd.getDrawerToggle().onOptionsItemSelected(item)) {
             return true;
         }
         final int menuId = item.getItemId();

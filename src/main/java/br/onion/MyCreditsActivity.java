@@ -564,14 +564,14 @@ public class MyCreditsActivity  extends AppCompatActivity {
         // nd is only created outside the cart mode, and this sync runs only for the "default"
         // origin.
         if (origem.equalsIgnoreCase("default")) {
-            nd.getMDrawerToggle().syncState();
+            nd.getDrawerToggle().syncState();
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Activate the navigation drawer toggle
-        if (nd != null && nd.getMDrawerToggle().onOptionsItemSelected(item)) {
+        if (nd != null && nd.getDrawerToggle().onOptionsItemSelected(item)) {
             return true;
         }
         // Every menu item is reported as handled, whether or not the drawer toggle used it.

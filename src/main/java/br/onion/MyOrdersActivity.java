@@ -137,11 +137,11 @@ public class MyOrdersActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        nd.getMDrawerToggle().syncState();
+        nd.getDrawerToggle().syncState();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return nd.getMDrawerToggle().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+        return nd.getDrawerToggle().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 }

@@ -185,13 +185,13 @@ public class SettingsActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // Syncing in onPostCreate keeps the drawer toggle icon in step with the drawer after the
         // activity is restored.
-        nd.getMDrawerToggle().syncState();
+        nd.getDrawerToggle().syncState();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item is reported as handled, whether or not the drawer toggle used it.
-        if (nd.getMDrawerToggle().onOptionsItemSelected(item))
+        if (nd.getDrawerToggle().onOptionsItemSelected(item))
             return true;
         return true;
     }

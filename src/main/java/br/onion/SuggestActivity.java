@@ -148,13 +148,13 @@ public class SuggestActivity extends AppCompatActivity {
 
         // Runs after the activity state is restored, so the drawer toggle icon matches the
         // drawer's open or closed state.
-        nd.getMDrawerToggle().syncState();
+        nd.getDrawerToggle().syncState();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle gets the item first. Every item is reported as handled either way.
-        if (nd.getMDrawerToggle().onOptionsItemSelected(item)) {
+        if (nd.getDrawerToggle().onOptionsItemSelected(item)) {
             return true;
         }
         return true;

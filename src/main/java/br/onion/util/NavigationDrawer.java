@@ -140,7 +140,7 @@ public class NavigationDrawer {
     /**
      * Returns the toggle created in the constructor. It is non-null once construction completes.
      */
-    public ActionBarDrawerToggle getMDrawerToggle() {
+    public ActionBarDrawerToggle getDrawerToggle() {
         return mDrawerToggle;
     }
 
