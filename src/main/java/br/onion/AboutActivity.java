@@ -23,14 +23,14 @@ public class AboutActivity extends Activity {
 
         TextView year = (TextView) findViewById(R.id.appYear);
 
-        String onion = "© 2014 " + getString(R.string.app_onion);
-        int actualYear = Calendar.getInstance().get(Calendar.YEAR);
+        String copyright = "© 2014 " + getString(R.string.app_onion);
+        int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 
         // In 2014 this shows "© 2014 <name>"; any other year shows a range, e.g. 2016 gives "©
         // 2014 - 2016 <name>".
-        if (actualYear != 2014)
-            onion = "© 2014 - " + String.valueOf(actualYear) + " " + getString(R.string.app_onion);
+        if (currentYear != 2014)
+            copyright = "© 2014 - " + String.valueOf(currentYear) + " " + getString(R.string.app_onion);
 
-        year.setText(onion);
+        year.setText(copyright);
     }
 }

@@ -163,10 +163,10 @@ public class BeginActivity extends FragmentActivity {
                 if(alertDialogCadastro != null)
                     alertDialogCadastro.show();
                 else{
-                    Tracker t = ((OnionMenu)getApplication()).getTracker(
+                    Tracker tracker = ((OnionMenu)getApplication()).getTracker(
                             OnionMenu.TrackerName.APP_TRACKER);
-                    t.setScreenName("Register");
-                    t.send(new HitBuilders.AppViewBuilder().build());
+                    tracker.setScreenName("Register");
+                    tracker.send(new HitBuilders.AppViewBuilder().build());
                     Intent tela= new Intent();
                     tela.setClass(BeginActivity.this, CadastroManualActivity.class);
                     startActivityForResult(tela, RESULT_CADASTRO);
@@ -377,11 +377,11 @@ public class BeginActivity extends FragmentActivity {
                                             if (status.equals("400")) {
                                                 if (errorMessage != null) {
                                                     Map<String, ArrayList<String>> map = new Gson().fromJson(errorMessage, HashMap.class);
-                                                    Set<Map.Entry<String, ArrayList<String>>> setAux = map.entrySet();
+                                                    Set<Map.Entry<String, ArrayList<String>>> entries = map.entrySet();
                                                     String errosGeral = "";
-                                                    for (Map.Entry entrySet : setAux) {
-                                                        for (int i = 0; i < ((ArrayList<String>) entrySet.getValue()).size(); i++) {
-                                                            switch (((ArrayList<String>) entrySet.getValue()).get(i)) {
+                                                    for (Map.Entry entry : entries) {
+                                                        for (int i = 0; i < ((ArrayList<String>) entry.getValue()).size(); i++) {
+                                                            switch (((ArrayList<String>) entry.getValue()).get(i)) {
                                                                 case "facebook_id_not_exists":
                                                                     Intent cadastro = new Intent(context, CadastroFacebookActivity.class);
                                                                     cadastro.putExtra("facebook_id", facebook_id);
@@ -439,9 +439,9 @@ public class BeginActivity extends FragmentActivity {
                                 http.getHttpLaravelWithStatusCode(getApplicationContext(), listener, url, params);
                             }
                         });
-                Bundle bun = new Bundle();
-                bun.putString("fields", "name,email");
-                request.setParameters(bun);
+                Bundle parameters = new Bundle();
+                parameters.putString("fields", "name,email");
+                request.setParameters(parameters);
                 request.executeAsync();
                 //FINISH CONNECTION FACEBOOK
 

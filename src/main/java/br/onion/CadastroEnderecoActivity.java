@@ -191,9 +191,9 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
         spCountry.setAdapter(spinnerAdapterCountry);
         this.spCountry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-                if (i == spinnerAdapterCountry.getPosition(getString(R.string.country_name_brazil))) {
+                if (position == spinnerAdapterCountry.getPosition(getString(R.string.country_name_brazil))) {
                     smoothViewSwap(rlAddressRegister, rlCEPRegister);
                     rlIDontKnowMyCEP.setVisibility(View.VISIBLE);
                     rlRegisterAddressByCEP.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
                     etNeighborhood.setHint(getString(R.string.neighborhood) + " " + getString(R.string.optional_hint));
                 }
 
-                selectedCountry = (String) spinnerAdapterCountry.getItem(i);
+                selectedCountry = (String) spinnerAdapterCountry.getItem(position);
             }
 
             @Override
@@ -240,12 +240,12 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
         this.spStateBR.setAdapter(spinnerAdapterStatesBR);
         this.spStateBR.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, final int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, final int position, long id) {
 
 
                 // State positions match city lists because statesBR was built in the same order as
-                // brJSON.getEstados(). Position i in the spinner is therefore entry i in the JSON.
-                citiesBR = brJSON.getEstados().get(i).getCidades();
+                // brJSON.getEstados(). The spinner position is therefore the index in the JSON.
+                citiesBR = brJSON.getEstados().get(position).getCidades();
 
                 final ArrayAdapter<String> spinnerAdapterCitiesBR = new ArrayAdapter<String>(CadastroEnderecoActivity.this, android.R.layout.simple_spinner_item, citiesBR);
                 spinnerAdapterCitiesBR.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -256,8 +256,8 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
                 // selectedCity is then updated from the city list of the current state.
                 spCityBR.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int j, long l) {
-                        selectedCity = (String) spinnerAdapterCitiesBR.getItem(j);
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                        selectedCity = (String) spinnerAdapterCitiesBR.getItem(position);
                     }
 
                     @Override
@@ -266,7 +266,7 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
                     }
                 });
 
-                selectedState = (String) spinnerAdapterStatesBR.getItem(i);
+                selectedState = (String) spinnerAdapterStatesBR.getItem(position);
             }
 
             @Override
@@ -278,8 +278,8 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
         this.spCityPY.setAdapter(spinnerAdapterCitiesPY);
         this.spCityPY.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                selectedCity = (String) spinnerAdapterCitiesPY.getItem(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                selectedCity = (String) spinnerAdapterCitiesPY.getItem(position);
             }
 
             @Override
@@ -424,25 +424,25 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
                     // null parse result or a network error both show the "CEP not found" dialog.
                     String url = "http://api.postmon.com.br/v1/cep/" + cepText;
 
-                    final ProgressDialog pd = new ProgressDialog(CadastroEnderecoActivity.this);
-                    pd.setIndeterminate(true);
+                    final ProgressDialog progressDialog = new ProgressDialog(CadastroEnderecoActivity.this);
+                    progressDialog.setIndeterminate(true);
                     // The progress dialog cannot be cancelled. Only the callbacks dismiss it,
                     // directly or through confirmAddressOnMap.
-                    pd.setCancelable(false);
-                    pd.setMessage(getString(R.string.searching_for_address_might_take_a_while));
+                    progressDialog.setCancelable(false);
+                    progressDialog.setMessage(getString(R.string.searching_for_address_might_take_a_while));
 
-                    if (!pd.isShowing()) {
-                        pd.show();
+                    if (!progressDialog.isShowing()) {
+                        progressDialog.show();
                     }
 
                     INetworkResult request = new INetworkResult() {
                         @Override
-                        public void notifySuccess(String s) {
-                            address = (new Gson()).fromJson(s, Address.class);
+                        public void notifySuccess(String response) {
+                            address = (new Gson()).fromJson(response, Address.class);
 
                             if (address == null) {
-                                if (pd.isShowing()) {
-                                    pd.dismiss();
+                                if (progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
                                 }
 
                                 new AlertDialog.Builder(CadastroEnderecoActivity.this)
@@ -464,14 +464,14 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
 
                                 INetworkResult request = new INetworkResult() {
                                     @Override
-                                    public void notifySuccess(String s) {
+                                    public void notifySuccess(String response) {
                                         // CONFIRMA ENDEREÃ‡O MAPA
-                                        confirmAddressOnMap(pd, s, 0, 0);
+                                        confirmAddressOnMap(progressDialog, response, 0, 0);
                                     }
 
                                     @Override
                                     public void notifyError(VolleyError volleyError) {
-                                        confirmAddressOnMapGeneric(pd);
+                                        confirmAddressOnMapGeneric(progressDialog);
                                     }
                                 };
 
@@ -482,8 +482,8 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
 
                         @Override
                         public void notifyError(VolleyError volleyError) {
-                            if (pd.isShowing()) {
-                                pd.dismiss();
+                            if (progressDialog.isShowing()) {
+                                progressDialog.dismiss();
                             }
 
                             new AlertDialog.Builder(CadastroEnderecoActivity.this)
@@ -519,11 +519,11 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
 
                     final INetworkResult request = new INetworkResult() {
                         @Override
-                        public void notifySuccess(String s) {
+                        public void notifySuccess(String response) {
 
                             dialog.dismiss();
 
-                            final JsonObject res = (new JsonParser()).parse(s).getAsJsonObject();
+                            final JsonObject res = (new JsonParser()).parse(response).getAsJsonObject();
 
                             String status = res.get("status").getAsString();
 
@@ -541,8 +541,8 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
 
                                     final List<String> options = new ArrayList<>();
 
-                                    for (JsonElement r : res.getAsJsonArray("results")) {
-                                        options.add(r.getAsJsonObject().get("formatted_address").getAsString());
+                                    for (JsonElement result : res.getAsJsonArray("results")) {
+                                        options.add(result.getAsJsonObject().get("formatted_address").getAsString());
                                     }
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(CadastroEnderecoActivity.this);
@@ -585,14 +585,14 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
                         }
                     };
 
-                    String q = "";
+                    String query = "";
 
                     // The Brazil query has the form "street, number, city - state, country". The
                     // Paraguay query leaves out the number and state: "street, city, country".
                     if (selectedCountry.equals(getString(R.string.country_name_brazil))) {
-                        q = etAddressSearch.getText().toString() + ", " + etNumberSearch.getText() + ", " + selectedCity + " - " + selectedState + ", " + selectedCountry;
+                        query = etAddressSearch.getText().toString() + ", " + etNumberSearch.getText() + ", " + selectedCity + " - " + selectedState + ", " + selectedCountry;
                     } else {
-                        q = etAddressSearch.getText().toString() + ", " + selectedCity + ", " + selectedCountry;
+                        query = etAddressSearch.getText().toString() + ", " + selectedCity + ", " + selectedCountry;
                     }
 
                     String finalUrl = "";
@@ -602,7 +602,7 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
                     if (selectedCountry.equals(getString(R.string.country_name_paraguay))
                             && selectedCity.equals("Pedro Juan Caballero")) {
                         try {
-                            finalUrl = new URI("https", "maps.googleapis.com", "/maps/api/geocode/json", "address=" + q + "&key=YOUR_GOOGLE_MAPS_API_KEY", null).toASCIIString();
+                            finalUrl = new URI("https", "maps.googleapis.com", "/maps/api/geocode/json", "address=" + query + "&key=YOUR_GOOGLE_MAPS_API_KEY", null).toASCIIString();
                         } catch (URISyntaxException e) {
                             e.printStackTrace();
                         }
@@ -613,7 +613,7 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
                                     "https",
                                     "maps.googleapis.com",
                                     "/maps/api/geocode/json",
-                                    "address=" + q + "&components=country:"
+                                    "address=" + query + "&components=country:"
                                             + (selectedCountry.equals(getString(R.string.country_name_brazil)) ? "BR" : "PY")
                                             + "&key=YOUR_GOOGLE_MAPS_API_KEY",
                                     null).toASCIIString();
@@ -744,12 +744,12 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
 
                     INetworkResult request = new INetworkResult() {
                         @Override
-                        public void notifySuccess(String s) {
+                        public void notifySuccess(String response) {
                             dialog.dismiss();
 
                             Address userAddress = null;
                             try{
-                                userAddress = (new Gson()).fromJson(s, Address.class);
+                                userAddress = (new Gson()).fromJson(response, Address.class);
                             } catch(Exception e){
 
                             }
@@ -778,15 +778,15 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
                             // Otherwise the saved address is returned as JSON in EXTRA_TEXT and
                             // the activity finishes.
                             if(busca) {
-                                Intent it = new Intent(CadastroEnderecoActivity.this, FirstActivity.class);
+                                Intent intent = new Intent(CadastroEnderecoActivity.this, FirstActivity.class);
 
-                                startActivity(it);
+                                startActivity(intent);
                             } else {
-                                Intent it = new Intent();
+                                Intent intent = new Intent();
 
-                                it.putExtra(Intent.EXTRA_TEXT, (new Gson()).toJson(userAddress));
+                                intent.putExtra(Intent.EXTRA_TEXT, (new Gson()).toJson(userAddress));
 
-                                setResult(Activity.RESULT_OK, it);
+                                setResult(Activity.RESULT_OK, intent);
 
                                 finish();
                             }
@@ -1041,9 +1041,9 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
      * usable, the typed number is kept and the map confirmation opens on those coordinates.
      */
     private void fillAddressFromJsonObject(JsonObject result) {
-        AddressComponent[] addrComponent = (new Gson()).fromJson(result.getAsJsonArray("address_components"), AddressComponent[].class);
+        AddressComponent[] addressComponents = (new Gson()).fromJson(result.getAsJsonArray("address_components"), AddressComponent[].class);
         Geometry geometry = (new Gson()).fromJson(result.getAsJsonObject("geometry"), Geometry.class);
-        address = getAddressFromAddressComponents(addrComponent);
+        address = getAddressFromAddressComponents(addressComponents);
 
         if(address == null) {
             // NAO ACHOU ENDERECO

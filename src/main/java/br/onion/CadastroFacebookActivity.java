@@ -121,14 +121,14 @@ public class CadastroFacebookActivity extends AppCompatActivity {
             }
         }
 
-        Intent it = getIntent();
+        Intent intent = getIntent();
 
         // getStringExtra returns null for a missing extra, and a null name or email leaves its
         // field empty.
-        String name = it.getStringExtra("name");
-        String email = it.getStringExtra("email");
-        String facebook_id = it.getStringExtra("facebook_id");
-        String access_token = it.getStringExtra("access_token");
+        String name = intent.getStringExtra("name");
+        String email = intent.getStringExtra("email");
+        String facebook_id = intent.getStringExtra("facebook_id");
+        String access_token = intent.getStringExtra("access_token");
 
         editTextNome.setText(name);
         editTextEmail.setText(email);

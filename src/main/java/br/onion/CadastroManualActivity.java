@@ -160,7 +160,7 @@ public class CadastroManualActivity extends FragmentActivity {
                     progressDialog.show();
                 // Only this encoded value goes into the request; the typed password is never put
                 // in the map.
-                String encode = OnionUtil.encode(editTextPass1.getText().toString(), this);
+                String encodedPassword = OnionUtil.encode(editTextPass1.getText().toString(), this);
 
                 INetworkResult resultCadastro = new INetworkResult() {
 
@@ -271,7 +271,7 @@ public class CadastroManualActivity extends FragmentActivity {
                 map.put("name", name);
                 map.put("email", email);
                 map.put("phone", phoneSave);
-                map.put("password", encode);
+                map.put("password", encodedPassword);
                 // The language is always sent as "pt", whatever the device locale.
                 map.put("lang_code", "pt");
                 map.put("country_code", countryCode);

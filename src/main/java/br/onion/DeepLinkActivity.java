@@ -37,15 +37,15 @@ public class DeepLinkActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		// This is created before deep() runs, because deep() and its callbacks show and dismiss
-		// it.
+		// This is created before handleDeepLink() runs, because handleDeepLink() and its callbacks
+		// show and dismiss it.
 		progressDialog = new ProgressDialog(this);
 		Uri data = getIntent().getData();
-		// Both onCreate and onResume call deep(), so a fresh launch reaches this check twice.
+		// Both onCreate and onResume call handleDeepLink(), so a fresh launch reaches this check twice.
 		// isExecuting is set just before the first request starts, so the second call sees true
 		// and does not send a duplicate request.
 		if (isExecuting == false)
-			deep(data);
+			handleDeepLink(data);
 
 	}
 
@@ -55,12 +55,12 @@ public class DeepLinkActivity extends AppCompatActivity {
 		super.onResume();
 		Uri data = getIntent().getData();
 		if (isExecuting == false)
-			deep(data);
+			handleDeepLink(data);
 
 	}
 
 
-	private void deep(Uri data) {
+	private void handleDeepLink(Uri data) {
 
 		if (data != null) {
 

@@ -135,8 +135,8 @@ public class LoginActivity extends FragmentActivity {
                             }
                             if (errorCode.equals("400") && bodyReturn != null) {
 
-                                Gson errorMsgs = new Gson();
-                                HashMap messages = errorMsgs.fromJson(bodyReturn, HashMap.class);
+                                Gson gson = new Gson();
+                                HashMap messages = gson.fromJson(bodyReturn, HashMap.class);
                                 String strMsgs = "";
                                 for (Map.Entry<String, ArrayList<String>> entry : ((Map<String, ArrayList<String>>) messages).entrySet()) {
                                     for (int j = 0; j < entry.getValue().size(); j++) {

@@ -44,7 +44,7 @@ import java.util.Map;
 public class MyAddressesActivity extends AppCompatActivity {
     Button btnAddAddress;
     Button btnRemoveAddress;
-    NavigationDrawer nd;
+    NavigationDrawer navigationDrawer;
     private final int RESULT_CADASTRO = 1;
     private static final int ADD_MODE = 1;
     private static final int REMOVE_MODE = 2;
@@ -64,7 +64,7 @@ public class MyAddressesActivity extends AppCompatActivity {
         FlurryUtils.myAddress();
         setContentView(R.layout.activity_my_addresses);
 
-        nd = new NavigationDrawer(this, R.id.drawer_layout);
+        navigationDrawer = new NavigationDrawer(this, R.id.drawer_layout);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null){
@@ -90,7 +90,7 @@ public class MyAddressesActivity extends AppCompatActivity {
                 String user_id = Integer.toString(UserLogin.getInstance().getUserID(MyAddressesActivity.this));
                 String urlWeb = OnionUtil.BASE_LARAVEL_URL + "user/" + user_id + "/addresses";
 
-                INetworkResult ir = new INetworkResult(){
+                INetworkResult networkResult = new INetworkResult(){
                     @Override
                     public void notifySuccess(String response) {
                         loadAddressList();
@@ -110,7 +110,7 @@ public class MyAddressesActivity extends AppCompatActivity {
                     parametros.put("address_"+i, address.getId());
                     i++;
                 }
-                if(!parametros.isEmpty()) UserLogin.getInstance().getHttpServer().postHttpLaravelWithStatusCode(MyAddressesActivity.this.getApplicationContext(), ir, urlWeb, parametros, false);
+                if(!parametros.isEmpty()) UserLogin.getInstance().getHttpServer().postHttpLaravelWithStatusCode(MyAddressesActivity.this.getApplicationContext(), networkResult, urlWeb, parametros, false);
                 // Removal mode ends at once, before the server answers, and whether or not a
                 // request was sent. The parameters were already copied out of listAddressToRemove,
                 // so clearing it here does not affect the request.
@@ -141,7 +141,7 @@ public class MyAddressesActivity extends AppCompatActivity {
         String user_id = Integer.toString(UserLogin.getInstance().getUserID(this));
         String urlWeb = OnionUtil.BASE_LARAVEL_URL + "user/" + user_id + "/address";
 
-        INetworkResult ir = new INetworkResult(){
+        INetworkResult networkResult = new INetworkResult(){
             @Override
             public void notifySuccess(String response) {
                 ArrayList<Address> lista = new ArrayList<Address>();
@@ -156,8 +156,8 @@ public class MyAddressesActivity extends AppCompatActivity {
                 if (lista.size() == 0){
                     semEnderecosLL.setVisibility(View.VISIBLE);
                 }
-                ListAdapterMyAddresses listViewAdpaterProdutos = new ListAdapterMyAddresses(MyAddressesActivity.this,R.layout.object_my_addresses ,lista);
-                enderecoListView.setAdapter(listViewAdpaterProdutos);
+                ListAdapterMyAddresses addressesAdapter = new ListAdapterMyAddresses(MyAddressesActivity.this,R.layout.object_my_addresses ,lista);
+                enderecoListView.setAdapter(addressesAdapter);
                 // This returns without a tap only when a new address was registered while this
                 // activity was open and the server now lists exactly one. For example, a user with
                 // no addresses registers one and it goes straight back to the caller.
@@ -174,7 +174,7 @@ public class MyAddressesActivity extends AppCompatActivity {
                 Toast.makeText(MyAddressesActivity.this, R.string.unexpected_error_message, Toast.LENGTH_LONG).show();
             }
         };
-        UserLogin.getInstance().getHttpServer().getHttpLaravelWithStatusCode(getApplicationContext(), ir, urlWeb, null);
+        UserLogin.getInstance().getHttpServer().getHttpLaravelWithStatusCode(getApplicationContext(), networkResult, urlWeb, null);
     }
 
     @Override
@@ -182,13 +182,13 @@ public class MyAddressesActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // The toggle is synced here, after any state restore, so the drawer icon matches whether
         // the drawer is open.
-        nd.getDrawerToggle().syncState();
+        navigationDrawer.getDrawerToggle().syncState();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle handles the home button first.
-        if (nd.getDrawerToggle().onOptionsItemSelected(item)) {
+        if (navigationDrawer.getDrawerToggle().onOptionsItemSelected(item)) {
             return true;
         }
         final int menuId = item.getItemId();
@@ -429,7 +429,7 @@ public class MyAddressesActivity extends AppCompatActivity {
     }
 
     private void setAddressAsDefault(String address_id){
-        INetworkResult ir = new INetworkResult(){
+        INetworkResult networkResult = new INetworkResult(){
             @Override
             public void notifySuccess(String response) {
                 Toast.makeText(MyAddressesActivity.this, R.string.msg_successful_address_selected, Toast.LENGTH_SHORT).show();
@@ -441,7 +441,7 @@ public class MyAddressesActivity extends AppCompatActivity {
         };
         String user_id = Integer.toString(UserLogin.getInstance().getUserID(this));
         String url = OnionUtil.BASE_LARAVEL_URL + "user/" + user_id + "/address/" + address_id + "/is_default";
-        UserLogin.getInstance().getHttpServer().postHttpLaravelWithStatusCode(this, ir, url, null);
+        UserLogin.getInstance().getHttpServer().postHttpLaravelWithStatusCode(this, networkResult, url, null);
     }
 
     // This is the callback that the CAB uses to interface with the ActionMode:

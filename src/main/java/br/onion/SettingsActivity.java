@@ -28,7 +28,7 @@ import java.util.Map;
 
 public class SettingsActivity extends AppCompatActivity {
 
-    NavigationDrawer nd;
+    NavigationDrawer navigationDrawer;
     TextView nameTextView;
     TextView emailTextView;
     TextView phoneTextView;
@@ -50,7 +50,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_settings);
 
-        nd = new NavigationDrawer(this, R.id.drawer_layout);
+        navigationDrawer = new NavigationDrawer(this, R.id.drawer_layout);
 
         nameTextView = (TextView) findViewById(R.id.user_info_name);
         emailTextView = (TextView) findViewById(R.id.user_info_email);
@@ -185,13 +185,13 @@ public class SettingsActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // Syncing in onPostCreate keeps the drawer toggle icon in step with the drawer after the
         // activity is restored.
-        nd.getDrawerToggle().syncState();
+        navigationDrawer.getDrawerToggle().syncState();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item is reported as handled, whether or not the drawer toggle used it.
-        if (nd.getDrawerToggle().onOptionsItemSelected(item))
+        if (navigationDrawer.getDrawerToggle().onOptionsItemSelected(item))
             return true;
         return true;
     }

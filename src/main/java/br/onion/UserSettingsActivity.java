@@ -201,8 +201,8 @@ public class UserSettingsActivity extends PreferenceActivity {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
 
-                        Intent i = new Intent(context, ChangePasswordActivity.class);
-                        startActivity(i);
+                        Intent intent = new Intent(context, ChangePasswordActivity.class);
+                        startActivity(intent);
 
                         return true;
                     }

@@ -400,11 +400,11 @@ public class UserLogin {
 	/**
 	 * Also overwrites "userId". Logout passes -1 here.
 	 */
-	public static void saveLoginState(Context context, boolean isNormalLogged, int useriId){
+	public static void saveLoginState(Context context, boolean isNormalLogged, int userId){
         SharedPreferences.Editor editor = context.getSharedPreferences("PersistentFile", Context.MODE_PRIVATE).edit();
         editor.putBoolean("isNormalLogged", isNormalLogged);
         editor.putBoolean("isLogged", UserLogin.getInstance().isLogged(context));
-        editor.putInt("userId", useriId);
+        editor.putInt("userId", userId);
         editor.commit();
     }
 	
@@ -467,21 +467,21 @@ public class UserLogin {
 		return checkinString;
 	}
 	
-	public void CheckinPost(Context context, String atuation, String dados) {
+	public void CheckinPost(Context context, String action, String dados) {
 
         // Null values are sent as empty strings.
         if (dados == null) {
             dados = "";
         }
-        if (atuation == null) {
-            atuation = "";
+        if (action == null) {
+            action = "";
         }
 
 		String url = OnionUtil.BASE_LARAVEL_URL + "logging";
 		Log.e("HTTPServer2", "logging " + url);
 
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("action", atuation);
+		map.put("action", action);
 		map.put("detail", dados);
 
 		INetworkResult listener = new INetworkResult() {
@@ -802,8 +802,8 @@ public class UserLogin {
 			String pendingOrders;
 			pendingOrders = preferences.getString("pendingOrder", "");
 			if (!pendingOrders.equals("")){
-				Type listType = new TypeToken<HashMap<String, Order>>(){}.getType();
-				UserLogin.getInstance().setListPendingOrders(new Gson().fromJson(pendingOrders, listType));
+				Type ordersType = new TypeToken<HashMap<String, Order>>(){}.getType();
+				UserLogin.getInstance().setListPendingOrders(new Gson().fromJson(pendingOrders, ordersType));
 			}
 
 		} catch (JsonSyntaxException e) {
@@ -981,10 +981,10 @@ public class UserLogin {
 		Address retrievedAddress = null;
 		
 		if( !response.equalsIgnoreCase("")  ){
-			Type listType = new TypeToken<Address>(){}.getType();
+			Type addressType = new TypeToken<Address>(){}.getType();
 
 	        try{
-	        	retrievedAddress = new Gson().fromJson(response, listType);
+	        	retrievedAddress = new Gson().fromJson(response, addressType);
 	        } catch(Exception e){
 	        	return null;
 	        }

@@ -101,12 +101,12 @@ public class User {
     this.user_code = user_code;
   }
 
-  public static void saveCurrentUser(User user, Context c) {
+  public static void saveCurrentUser(User user, Context context) {
     instance = user;
     Crashlytics.setUserIdentifier(user.getId()+"");
     Crashlytics.setUserEmail(user.getEmail());
     Crashlytics.setUserName(user.getName());
-    UserDAO dataSource = new UserDAO(c);
+    UserDAO dataSource = new UserDAO(context);
     dataSource.open();
     if (dataSource.searchUserById(user.getId()) != null) {
       dataSource.updateUser(user);
@@ -116,40 +116,40 @@ public class User {
     dataSource.close();
   }
 
-  public static User getInstance(final Context c) {
+  public static User getInstance(final Context context) {
     if (instance != null && instance.getEmail() != null) {
       return instance;
     }
 
-    UserDAO dataSource = new UserDAO(c);
+    UserDAO dataSource = new UserDAO(context);
 
     dataSource.open();
-    instance = dataSource.searchUserById(UserLogin.getInstance().getUserID(c));
+    instance = dataSource.searchUserById(UserLogin.getInstance().getUserID(context));
     dataSource.close();
-    if (UserLogin.getInstance().getUserID(c) > 0 && (instance == null || instance.getEmail() == null)) {
+    if (UserLogin.getInstance().getUserID(context) > 0 && (instance == null || instance.getEmail() == null)) {
       INetworkResult result = new INetworkResult() {
         public void notifySuccess(String requestResult) {
           Log.e("RESPONSE NETWORK", requestResult + "");
           try {
             instance = new Gson().fromJson(requestResult, User.class);
 
-            saveCurrentUser(instance,c);
+            saveCurrentUser(instance,context);
 
           } catch (Exception e){
-            Toast.makeText(c, "Ops, encontramos um problema :(", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Ops, encontramos um problema :(", Toast.LENGTH_SHORT).show();
           }
 
         }
 
         @Override
         public void notifyError(VolleyError error) {
-          Toast.makeText(c, "Ops, encontramos um problema :(", Toast.LENGTH_SHORT).show();
+          Toast.makeText(context, "Ops, encontramos um problema :(", Toast.LENGTH_SHORT).show();
         }
       };
 
-      String url = OnionUtil.BASE_LARAVEL_URL+"user?user_id="+UserLogin.getInstance().getUserID(c);
+      String url = OnionUtil.BASE_LARAVEL_URL+"user?user_id="+UserLogin.getInstance().getUserID(context);
 
-      UserLogin.getInstance().getHttpServer().getHttpLaravelWithStatusCode(c, result, url, null);
+      UserLogin.getInstance().getHttpServer().getHttpLaravelWithStatusCode(context, result, url, null);
     }
 
     return instance;

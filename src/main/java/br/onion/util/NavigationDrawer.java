@@ -54,19 +54,19 @@ public class NavigationDrawer {
     private void addDrawerItems(final AppCompatActivity activity) {
         // This seven-entry list is the default. The tenant checks below can replace it with a
         // shorter one.
-        String[] osArray = {activity.getResources().getString(R.string.navigation_restaurant), activity.getResources().getString(R.string.navigation_suggest_restaurant),activity.getResources().getString(R.string.navigation_my_orders), activity.getResources().getString(R.string.navigation_my_addresses), activity.getResources().getString(R.string.navigation_my_credits),activity.getResources().getString(R.string.navigation_settings), activity.getResources().getString(R.string.navigation_about)};
+        String[] menuItems = {activity.getResources().getString(R.string.navigation_restaurant), activity.getResources().getString(R.string.navigation_suggest_restaurant),activity.getResources().getString(R.string.navigation_my_orders), activity.getResources().getString(R.string.navigation_my_addresses), activity.getResources().getString(R.string.navigation_my_credits),activity.getResources().getString(R.string.navigation_settings), activity.getResources().getString(R.string.navigation_about)};
 
         if("onionmenu".equals("tenantAlpha") || "onionmenu".equals("tenantBravo") || "onionmenu".equals("tenantCharlie")  || "onionmenu".equals("tenantDelta") || "onionmenu".equals("tenantEcho")){
-           osArray = new String[] {activity.getResources().getString(R.string.navigation_restaurant),activity.getResources().getString(R.string.navigation_my_orders), activity.getResources().getString(R.string.navigation_my_addresses), activity.getResources().getString(R.string.navigation_settings), activity.getResources().getString(R.string.navigation_about)};
+           menuItems = new String[] {activity.getResources().getString(R.string.navigation_restaurant),activity.getResources().getString(R.string.navigation_my_orders), activity.getResources().getString(R.string.navigation_my_addresses), activity.getResources().getString(R.string.navigation_settings), activity.getResources().getString(R.string.navigation_about)};
         }
 
         if("onionmenu".equals("tenantFoxtrot") || "onionmenu".equals("tenantGolf")){
-            osArray = new String[] {activity.getResources().getString(R.string.navigation_restaurant), activity.getResources().getString(R.string.navigation_my_orders), activity.getResources().getString(R.string.navigation_my_addresses), activity.getResources().getString(R.string.navigation_my_credits),  activity.getResources().getString(R.string.navigation_settings), activity.getResources().getString(R.string.navigation_about)};
+            menuItems = new String[] {activity.getResources().getString(R.string.navigation_restaurant), activity.getResources().getString(R.string.navigation_my_orders), activity.getResources().getString(R.string.navigation_my_addresses), activity.getResources().getString(R.string.navigation_my_credits),  activity.getResources().getString(R.string.navigation_settings), activity.getResources().getString(R.string.navigation_about)};
         }
 
         // Each row shows its label string. Taps are matched on that same text, so every label
         // resource must be distinct.
-        mAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, osArray);
+        mAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, menuItems);
         mDrawerList.setAdapter(mAdapter);
 
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
