@@ -228,7 +228,7 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
                     etNeighborhood.setHint(getString(R.string.neighborhood) + " " + getString(R.string.optional_hint));
                 }
 
-                selectedCountry = (String) spinnerAdapterCountry.getItem(position);
+                selectedCountry = spinnerAdapterCountry.getItem(position);
             }
 
             @Override
@@ -257,7 +257,7 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
                 spCityBR.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                        selectedCity = (String) spinnerAdapterCitiesBR.getItem(position);
+                        selectedCity = spinnerAdapterCitiesBR.getItem(position);
                     }
 
                     @Override
@@ -266,7 +266,7 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
                     }
                 });
 
-                selectedState = (String) spinnerAdapterStatesBR.getItem(position);
+                selectedState = spinnerAdapterStatesBR.getItem(position);
             }
 
             @Override
@@ -279,7 +279,7 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
         this.spCityPY.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                selectedCity = (String) spinnerAdapterCitiesPY.getItem(position);
+                selectedCity = spinnerAdapterCitiesPY.getItem(position);
             }
 
             @Override

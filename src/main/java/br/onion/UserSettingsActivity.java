@@ -1,6 +1,5 @@
 package br.onion;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -48,7 +47,7 @@ public class UserSettingsActivity extends PreferenceActivity {
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    UserLogin.logout((Context) context);
+                    UserLogin.logout(context);
                     return true;
                 }
             });

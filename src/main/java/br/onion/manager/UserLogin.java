@@ -891,7 +891,7 @@ public class UserLogin {
 				Type listType = new TypeToken<ArrayList<Address>>(){}.getType();
 	
 		        try{
-		        	retrievedAddresses = (ArrayList<Address>) new Gson().fromJson(response, listType);
+		        	retrievedAddresses = new Gson().fromJson(response, listType);
 		        } catch(Exception e){
 		        	return null;
 		        }
