@@ -434,9 +434,7 @@ public class BeginActivity extends FragmentActivity {
                                         }
                                     }
                                 };
-                                UserLogin ul = UserLogin.getInstance();
-                                HttpServer http = ul.getHttpServer();
-                                http.getHttpLaravelWithStatusCode(getApplicationContext(), listener, url, params);
+                                UserLogin.getInstance().getHttpServer().getHttpLaravelWithStatusCode(getApplicationContext(), listener, url, params);
                             }
                         });
                 Bundle parameters = new Bundle();

@@ -171,8 +171,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             // The server is always asked to answer in Portuguese.
             params.put("lang_code", "pt");
 
-            String urlPart = "password_change.php";
-            String url = OnionUtil.BASE_URL + urlPart;
+            String url = OnionUtil.BASE_URL + "password_change.php";
 
             UserLogin.getInstance().getHttpServer()
                     .postHttpLaravelWithStatusCode(getApplicationContext(), result, url, params);

@@ -322,8 +322,7 @@ public class DeepLinkActivity extends AppCompatActivity {
 
 			dialogOpen = true;
 
-			Toast toast = Toast.makeText(getApplicationContext(), title + message, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(getApplicationContext(), title + message, Toast.LENGTH_LONG).show();
 
 
 			Intent intent = new Intent();

@@ -71,12 +71,7 @@ public class LoginActivity extends FragmentActivity {
                 }else if(OnionUtil.isNetworkAvailable(LoginActivity.this)){
                     String url = OnionUtil.BASE_LARAVEL_URL + "user/auth";
 
-                    String key = "?email=";
-                    String value = Uri.encode(email);
-                    String value2 = "&password=";
-                    String value3 = Uri.encode(password);
-
-                    url = url + key + value + value2 + value3;
+                    url = url + "?email=" + Uri.encode(email) + "&password=" + Uri.encode(password);
 
                     INetworkResult networkResult = new INetworkResult() {
                         @Override

@@ -191,8 +191,7 @@ public class MyAddressesActivity extends AppCompatActivity {
         if (navigationDrawer.getDrawerToggle().onOptionsItemSelected(item)) {
             return true;
         }
-        final int menuId = item.getItemId();
-        switch (menuId){
+        switch (item.getItemId()){
             case R.id.menu_remove:
                 switchMode();
                 break;

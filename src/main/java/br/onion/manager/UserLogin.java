@@ -837,8 +837,7 @@ public class UserLogin {
 			if(restaurantCardapioString == null){
 				SharedPreferences preferences = context.getSharedPreferences("PersistentFile", Context.MODE_PRIVATE);
 				
-				String response = preferences.getString("RestaurantDataJsonKey", "");
-				restaurantCardapioString = response;
+				restaurantCardapioString = preferences.getString("RestaurantDataJsonKey", "");
 			}
 		}
 
@@ -857,8 +856,7 @@ public class UserLogin {
 			if(restaurantURL == null){
 				SharedPreferences preferences = context.getSharedPreferences("PersistentFile", Context.MODE_PRIVATE);
 				
-				String response = preferences.getString("RestaurantUrlKey", "");
-				restaurantURL = response;
+				restaurantURL = preferences.getString("RestaurantUrlKey", "");
 			}
 		}
 		
@@ -1009,9 +1007,7 @@ public class UserLogin {
 		
 		SharedPreferences preferences = context.getSharedPreferences("PersistentFile", Context.MODE_PRIVATE);	
 		// Defaults to true, so help shows until it is turned off.
-		boolean precisaMostrar = preferences.getBoolean("mostrar_ajuda", true);
-		
-	return precisaMostrar;
+		return preferences.getBoolean("mostrar_ajuda", true);
 	
 	}
 	
