@@ -564,8 +564,6 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
                                     AlertDialog dialogAlert = builder.create();
 
                                     // PAINT THE DIVIDER
-                                    // 1. Get ListView from dialog
-                                    // 2. Set the color of a color drawable and set divider of list to that drawable
                                     dialogAlert.getListView().setDivider(new ColorDrawable(Color.GRAY));
                                     dialogAlert.getListView().setDividerHeight(2);
 
