@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import br.onion.BeginActivity;
+import br.onion.BuildConfig;
 import br.onion.CadastroEnderecoActivity;
 import br.onion.DeepLinkActivity;
 import br.onion.FirstActivity;
@@ -312,7 +313,7 @@ public class UserLogin {
 				intent = new Intent(activity, FirstActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				activity.finish();
-			} else if("onionmenu".equals("famosaPizza") || "onionmenu".equals("mixLanches") || "onionmenu".equals("guaraguas")){
+			} else if(BuildConfig.FLAVOR.equals("famosaPizza") || BuildConfig.FLAVOR.equals("mixLanches") || BuildConfig.FLAVOR.equals("guaraguas")){
                 intent = new Intent(activity, FirstActivity.class);
             } else {
 				intent = new Intent();

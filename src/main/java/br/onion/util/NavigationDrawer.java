@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import br.onion.AboutActivity;
+import br.onion.BuildConfig;
 import br.onion.FirstActivity;
 import br.onion.MyAddressesActivity;
 import br.onion.MyCreditsActivity;
@@ -56,11 +57,11 @@ public class NavigationDrawer {
         // shorter one.
         String[] menuItems = {activity.getResources().getString(R.string.navigation_restaurant), activity.getResources().getString(R.string.navigation_suggest_restaurant),activity.getResources().getString(R.string.navigation_my_orders), activity.getResources().getString(R.string.navigation_my_addresses), activity.getResources().getString(R.string.navigation_my_credits),activity.getResources().getString(R.string.navigation_settings), activity.getResources().getString(R.string.navigation_about)};
 
-        if("onionmenu".equals("tenantAlpha") || "onionmenu".equals("tenantBravo") || "onionmenu".equals("tenantCharlie")  || "onionmenu".equals("tenantDelta") || "onionmenu".equals("tenantEcho")){
+        if(BuildConfig.FLAVOR.equals("tenantAlpha") || BuildConfig.FLAVOR.equals("tenantBravo") || BuildConfig.FLAVOR.equals("tenantCharlie")  || BuildConfig.FLAVOR.equals("tenantDelta") || BuildConfig.FLAVOR.equals("tenantEcho")){
            menuItems = new String[] {activity.getResources().getString(R.string.navigation_restaurant),activity.getResources().getString(R.string.navigation_my_orders), activity.getResources().getString(R.string.navigation_my_addresses), activity.getResources().getString(R.string.navigation_settings), activity.getResources().getString(R.string.navigation_about)};
         }
 
-        if("onionmenu".equals("tenantFoxtrot") || "onionmenu".equals("tenantGolf")){
+        if(BuildConfig.FLAVOR.equals("tenantFoxtrot") || BuildConfig.FLAVOR.equals("tenantGolf")){
             menuItems = new String[] {activity.getResources().getString(R.string.navigation_restaurant), activity.getResources().getString(R.string.navigation_my_orders), activity.getResources().getString(R.string.navigation_my_addresses), activity.getResources().getString(R.string.navigation_my_credits),  activity.getResources().getString(R.string.navigation_settings), activity.getResources().getString(R.string.navigation_about)};
         }
 
