@@ -71,12 +71,7 @@ public class LoginActivity extends FragmentActivity {
                 }else if(OnionUtil.isNetworkAvailable(LoginActivity.this)){
                     String url = OnionUtil.BASE_LARAVEL_URL + "user/auth";
 
-                    String key = "?email=";
-                    String value = Uri.encode(email);
-                    String value2 = "&password=";
-                    String value3 = Uri.encode(password);
-
-                    url = url + key + value + value2 + value3;
+                    url = url + "?email=" + Uri.encode(email) + "&password=" + Uri.encode(password);
 
                     INetworkResult networkResult = new INetworkResult() {
                         @Override
@@ -135,8 +130,8 @@ public class LoginActivity extends FragmentActivity {
                             }
                             if (errorCode.equals("400") && bodyReturn != null) {
 
-                                Gson errorMsgs = new Gson();
-                                HashMap messages = errorMsgs.fromJson(bodyReturn, HashMap.class);
+                                Gson gson = new Gson();
+                                HashMap messages = gson.fromJson(bodyReturn, HashMap.class);
                                 String strMsgs = "";
                                 for (Map.Entry<String, ArrayList<String>> entry : ((Map<String, ArrayList<String>>) messages).entrySet()) {
                                     for (int j = 0; j < entry.getValue().size(); j++) {

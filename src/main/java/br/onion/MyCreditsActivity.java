@@ -563,14 +563,14 @@ public class MyCreditsActivity  extends AppCompatActivity {
         // navigationDrawer is only created outside the cart mode, and this sync runs only for the
         // "default" origin.
         if (origem.equalsIgnoreCase("default")) {
-            navigationDrawer.getMDrawerToggle().syncState();
+            navigationDrawer.getDrawerToggle().syncState();
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Activate the navigation drawer toggle
-        if (navigationDrawer != null && navigationDrawer.getMDrawerToggle().onOptionsItemSelected(item)) {
+        if (navigationDrawer != null && navigationDrawer.getDrawerToggle().onOptionsItemSelected(item)) {
             return true;
         }
         // Every menu item is reported as handled, whether or not the drawer toggle used it.

@@ -137,11 +137,11 @@ public class MyOrdersActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        navigationDrawer.getMDrawerToggle().syncState();
+        navigationDrawer.getDrawerToggle().syncState();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return navigationDrawer.getMDrawerToggle().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+        return navigationDrawer.getDrawerToggle().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 }

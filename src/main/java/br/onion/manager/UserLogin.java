@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import br.onion.BeginActivity;
+import br.onion.BuildConfig;
 import br.onion.CadastroEnderecoActivity;
 import br.onion.DeepLinkActivity;
 import br.onion.FirstActivity;
@@ -312,7 +313,7 @@ public class UserLogin {
 				intent = new Intent(activity, FirstActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				activity.finish();
-			} else if("onionmenu".equals("famosaPizza") || "onionmenu".equals("mixLanches") || "onionmenu".equals("guaraguas")){
+			} else if(BuildConfig.FLAVOR.equals("famosaPizza") || BuildConfig.FLAVOR.equals("mixLanches") || BuildConfig.FLAVOR.equals("guaraguas")){
                 intent = new Intent(activity, FirstActivity.class);
             } else {
 				intent = new Intent();
@@ -400,11 +401,11 @@ public class UserLogin {
 	/**
 	 * Also overwrites "userId". Logout passes -1 here.
 	 */
-	public static void saveLoginState(Context context, boolean isNormalLogged, int useriId){
+	public static void saveLoginState(Context context, boolean isNormalLogged, int userId){
         SharedPreferences.Editor editor = context.getSharedPreferences("PersistentFile", Context.MODE_PRIVATE).edit();
         editor.putBoolean("isNormalLogged", isNormalLogged);
         editor.putBoolean("isLogged", UserLogin.getInstance().isLogged(context));
-        editor.putInt("userId", useriId);
+        editor.putInt("userId", userId);
         editor.commit();
     }
 	
@@ -467,21 +468,21 @@ public class UserLogin {
 		return checkinString;
 	}
 	
-	public void CheckinPost(Context context, String atuation, String dados) {
+	public void CheckinPost(Context context, String action, String dados) {
 
         // Null values are sent as empty strings.
         if (dados == null) {
             dados = "";
         }
-        if (atuation == null) {
-            atuation = "";
+        if (action == null) {
+            action = "";
         }
 
 		String url = OnionUtil.BASE_LARAVEL_URL + "logging";
 		Log.e("HTTPServer2", "logging " + url);
 
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("action", atuation);
+		map.put("action", action);
 		map.put("detail", dados);
 
 		INetworkResult listener = new INetworkResult() {
@@ -802,8 +803,8 @@ public class UserLogin {
 			String pendingOrders;
 			pendingOrders = preferences.getString("pendingOrder", "");
 			if (!pendingOrders.equals("")){
-				Type listType = new TypeToken<HashMap<String, Order>>(){}.getType();
-				UserLogin.getInstance().setListPendingOrders(new Gson().fromJson(pendingOrders, listType));
+				Type ordersType = new TypeToken<HashMap<String, Order>>(){}.getType();
+				UserLogin.getInstance().setListPendingOrders(new Gson().fromJson(pendingOrders, ordersType));
 			}
 
 		} catch (JsonSyntaxException e) {
@@ -837,8 +838,7 @@ public class UserLogin {
 			if(restaurantCardapioString == null){
 				SharedPreferences preferences = context.getSharedPreferences("PersistentFile", Context.MODE_PRIVATE);
 				
-				String response = preferences.getString("RestaurantDataJsonKey", "");
-				restaurantCardapioString = response;
+				restaurantCardapioString = preferences.getString("RestaurantDataJsonKey", "");
 			}
 		}
 
@@ -857,8 +857,7 @@ public class UserLogin {
 			if(restaurantURL == null){
 				SharedPreferences preferences = context.getSharedPreferences("PersistentFile", Context.MODE_PRIVATE);
 				
-				String response = preferences.getString("RestaurantUrlKey", "");
-				restaurantURL = response;
+				restaurantURL = preferences.getString("RestaurantUrlKey", "");
 			}
 		}
 		
@@ -891,7 +890,7 @@ public class UserLogin {
 				Type listType = new TypeToken<ArrayList<Address>>(){}.getType();
 	
 		        try{
-		        	retrievedAddresses = (ArrayList<Address>) new Gson().fromJson(response, listType);
+		        	retrievedAddresses = new Gson().fromJson(response, listType);
 		        } catch(Exception e){
 		        	return null;
 		        }
@@ -909,7 +908,7 @@ public class UserLogin {
 	public Address getDefaultUserAddress(Context context) {
 		
 		List<Address> addresses = getUserAddress(context);
-		Address address = getIncompletAddress(context);
+		Address address = getIncompleteAddress(context);
 		
 		if (address == null && addresses != null){
 			
@@ -965,26 +964,26 @@ public class UserLogin {
 		setUserAddresses(addressList, context);
 		// The incomplete address would otherwise override the chosen default in
 		// getDefaultUserAddress.
-		removeIncompletAddress(context);
+		removeIncompleteAddress(context);
 	}
 	
-	public void setIncompletAddress(Address incompletAddress, Context context) {	
+	public void setIncompleteAddress(Address incompleteAddress, Context context) {	
 		SharedPreferences.Editor editor = context.getSharedPreferences("PersistentFile", Context.MODE_PRIVATE).edit();
-		editor.putString("INCOMPLET_ADDRESS", new Gson().toJson(incompletAddress));
+		editor.putString("INCOMPLET_ADDRESS", new Gson().toJson(incompleteAddress));
 		editor.commit();
 	}
 	
-	public Address getIncompletAddress(Context context) {	
+	public Address getIncompleteAddress(Context context) {	
 		
 		SharedPreferences preferences = context.getSharedPreferences("PersistentFile", Context.MODE_PRIVATE);	
 		String response = preferences.getString("INCOMPLET_ADDRESS", "");
 		Address retrievedAddress = null;
 		
 		if( !response.equalsIgnoreCase("")  ){
-			Type listType = new TypeToken<Address>(){}.getType();
+			Type addressType = new TypeToken<Address>(){}.getType();
 
 	        try{
-	        	retrievedAddress = new Gson().fromJson(response, listType);
+	        	retrievedAddress = new Gson().fromJson(response, addressType);
 	        } catch(Exception e){
 	        	return null;
 	        }
@@ -993,7 +992,7 @@ public class UserLogin {
 		return retrievedAddress;
 	}
 	
-	public void removeIncompletAddress(Context context){		
+	public void removeIncompleteAddress(Context context){		
 		SharedPreferences.Editor editor = context.getSharedPreferences("PersistentFile", Context.MODE_PRIVATE).edit();
 		editor.remove("INCOMPLET_ADDRESS");		
 		editor.commit();
@@ -1009,9 +1008,7 @@ public class UserLogin {
 		
 		SharedPreferences preferences = context.getSharedPreferences("PersistentFile", Context.MODE_PRIVATE);	
 		// Defaults to true, so help shows until it is turned off.
-		boolean precisaMostrar = preferences.getBoolean("mostrar_ajuda", true);
-		
-	return precisaMostrar;
+		return preferences.getBoolean("mostrar_ajuda", true);
 	
 	}
 	
