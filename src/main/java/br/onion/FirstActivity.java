@@ -41,7 +41,7 @@ import java.util.Locale;
  */
 public class FirstActivity extends AppCompatActivity {
 
-    NavigationDrawer nd;
+    NavigationDrawer navigationDrawer;
 
     /** ABAS **/
     public static final int QUANTIDADE_ABAS = 2;                //TOTAL DE ABAS DO APP
@@ -53,7 +53,7 @@ public class FirstActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_first);
-        nd = new NavigationDrawer(this, R.id.drawer_layout);
+        navigationDrawer = new NavigationDrawer(this, R.id.drawer_layout);
         // Runs before configurandoTabs so the saved login state is back in place before the pager
         // builds its fragments.
         carregandoDados(savedInstanceState);
@@ -321,7 +321,7 @@ public class FirstActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
 
         // Syncs the drawer toggle icon after onCreate has applied any restored state.
-        nd.getDrawerToggle().syncState();
+        navigationDrawer.getDrawerToggle().syncState();
     }
 
     @Override
@@ -333,7 +333,7 @@ public class FirstActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Activate the navigation drawer toggle
-        if (nd.getDrawerToggle().onOptionsItemSelected(item)) {
+        if (navigationDrawer.getDrawerToggle().onOptionsItemSelected(item)) {
             return true;
         }
 
