@@ -126,7 +126,7 @@ public class ComplementAdapter extends ArrayAdapter<Opcao> {
                     complementText += complement.getName();
                 }
 
-                double price = OnionUtil.calculate_price(checkedComplements, opcao.getPricing(), opcao.getCompositionType());
+                double price = OnionUtil.calculatePrice(checkedComplements, opcao.getPricing(), opcao.getCompositionType());
 
 
                 if (checkBox != null) {

@@ -465,11 +465,11 @@ public class ProductsMenuJobsTest extends AppTestSupport {
         Item half = item(r, "Pizza meio a meio");
         Opcao flavours = half.getOpcoes().get(0);
         List<Complement> two = pick(flavours, 1, 1);
-        assertEquals(52.9, OnionUtil.calculate_price(two, "maior", "fracionado"), 0.001);
-        assertEquals(48.9, OnionUtil.calculate_price(two, "media", "inteiro"), 0.001);
-        assertEquals(48.9, OnionUtil.calculate_price(two, "fixo", "fracionado"), 0.001);
-        assertEquals(97.8, OnionUtil.calculate_price(two, "fixo", "inteiro"), 0.001);
-        assertEquals(0, OnionUtil.calculate_price(new ArrayList<Complement>(), "maior", "inteiro"), 0.001);
+        assertEquals(52.9, OnionUtil.calculatePrice(two, "maior", "fracionado"), 0.001);
+        assertEquals(48.9, OnionUtil.calculatePrice(two, "media", "inteiro"), 0.001);
+        assertEquals(48.9, OnionUtil.calculatePrice(two, "fixo", "fracionado"), 0.001);
+        assertEquals(97.8, OnionUtil.calculatePrice(two, "fixo", "inteiro"), 0.001);
+        assertEquals(0, OnionUtil.calculatePrice(new ArrayList<Complement>(), "maior", "inteiro"), 0.001);
         line.setItem(half);
         line.setQtde(1);
         line.setComplementList(two);

@@ -48,7 +48,7 @@ public class OrderItem  implements Serializable {
 
     /**
      * Per-unit price times qtde. Without complements this is item price times qtde, e.g. 12.50 × 3
-     * = 37.50. With complements, each option of the item adds OnionUtil.calculate_price over only
+     * = 37.50. With complements, each option of the item adds OnionUtil.calculatePrice over only
      * the selected complements that belong to that option.
      */
     public double getSubtotal() {
@@ -57,7 +57,7 @@ public class OrderItem  implements Serializable {
         if (complements != null && complements.size() > 0) {
             double price_total = getItem().getPrice();
             // Every option is priced, including ones with no selected complement, which pass an
-            // empty list to calculate_price.
+            // empty list to calculatePrice.
             for (Opcao opcao : item.getOpcoes()) {
                 List<Complement> complement_opcao = new ArrayList<>();
                 for (Complement complement : complements) {
@@ -65,7 +65,7 @@ public class OrderItem  implements Serializable {
                         complement_opcao.add(complement);
                     }
                 }
-                price_total += OnionUtil.calculate_price(complement_opcao, opcao.getPricing(), opcao.getCompositionType());
+                price_total += OnionUtil.calculatePrice(complement_opcao, opcao.getPricing(), opcao.getCompositionType());
             }
 
             return price_total * getQtde();

@@ -331,7 +331,7 @@ public class OnionUtil {
      * not "inteiro" (a fractional one, such as pizza flavours) divides the item among its
      * complements, so the sum is split by the number chosen (the average).
      */
-    public static double calculate_price(List<Complement> complements, String pricing, String compositionType) {
+    public static double calculatePrice(List<Complement> complements, String pricing, String compositionType) {
         double sum = 0;
         double max = 0;
         int units = 0;
