@@ -465,7 +465,7 @@ public class CadastroEnderecoActivity extends AppCompatActivity {
                                 INetworkResult request = new INetworkResult() {
                                     @Override
                                     public void notifySuccess(String response) {
-                                        // CONFIRMA ENDEREÃ‡O MAPA
+                                        // CONFIRMA ENDEREÇO MAPA
                                         confirmAddressOnMap(progressDialog, response, 0, 0);
                                     }
 
