@@ -189,21 +189,9 @@ public class AddItemActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
 
+                    // updatePrice() copies the quantity and the currently checked complements.
                     updatePrice();
                     orderItem.setObservation(obs.getText().toString());
-
-                    //Create list of complements from opcoes
-                    ArrayList<Complement> complementList = new ArrayList<Complement>();
-                    // Complements are collected from every option in order, so the list reflects
-                    // whatever is currently checked. An item without options has none.
-                    if (item.getOpcoes() != null) {
-                        for (Opcao opcao : item.getOpcoes()) {
-                            for (Complement complement : opcao.getCheckedComplements()) {
-                                complementList.add(complement);
-                            }
-                        }
-                    }
-                    orderItem.setComplementList(complementList);
 
                     if (orderItem.isReady()) {
                         String message = getString(R.string.add_order);
