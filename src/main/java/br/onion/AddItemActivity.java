@@ -312,7 +312,7 @@ public class AddItemActivity extends AppCompatActivity {
             String table = "invalid";
             // A cancelled scan does nothing.
             if (resultCode == Activity.RESULT_OK) {
-                String contents = intent.getStringExtra("android.intent.extra.TEXT");
+                String contents = intent.getStringExtra(Intent.EXTRA_TEXT);
                 // Only the text between the first and second "?" is read. Pairs without a value
                 // are skipped, and a repeated key keeps its last value.
                 String urlParts[] = contents.split("\\?");
@@ -353,7 +353,7 @@ public class AddItemActivity extends AppCompatActivity {
             String restaurant = "invalid";
             String table = "invalid";
             if (resultCode == Activity.RESULT_OK) {
-                String contents = intent.getStringExtra("android.intent.extra.TEXT");
+                String contents = intent.getStringExtra(Intent.EXTRA_TEXT);
                 String urlParts[] = contents.split("\\?");
 
                 if (urlParts.length > 1) {

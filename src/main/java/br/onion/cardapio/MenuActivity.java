@@ -375,7 +375,7 @@ public class MenuActivity extends AppCompatActivity {
 
 				// Tratamento da url para conseguir o
 				// id da mesa e o id do restaurante.
-				String contents = intent.getStringExtra("android.intent.extra.TEXT");
+				String contents = intent.getStringExtra(Intent.EXTRA_TEXT);
 				Log.e("READ QRCODE", "" + contents);
 				// Splits on "?", then "&", then "=". E.g. "x?restaurant=12&table=5" gives
 				// restaurant "12" and table "5". Text after a second "?" is ignored, and a
@@ -432,7 +432,7 @@ public class MenuActivity extends AppCompatActivity {
                 String restaurant = "invalid";
                 String table = "invalid";
 
-                String contents = intent.getStringExtra("android.intent.extra.TEXT");
+                String contents = intent.getStringExtra(Intent.EXTRA_TEXT);
                 Log.e("READ QRCODE", "" + contents);
                 String urlParts[] = contents.split("\\?");
 
